@@ -977,7 +977,7 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
                     viewPagerPromo.adapter = sliderAdapter
 
                     // Hubungkan Dots
-                    dotsIndicator.attachTo(viewPagerPromo)
+                    dotsIndicator.setViewPager2(viewPagerPromo)
 
                     // Panggil fungsi Auto Slide
                     setupAutoSlider(list.size)
