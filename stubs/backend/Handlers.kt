@@ -164,7 +164,7 @@ class Handlers(val store: Store) {
             "id_lokasi_rajaongkir" to m.id_lokasi_rajaongkir, "label_lokasi_rajaongkir" to m.label_lokasi_rajaongkir,
             "jumlah_inbox" to m.inbox.count { Store.str(it.get("read")) != "1" }.toString()
         )
-        for ((k, v) in own.entrySet()) o.add(k, v)
+        for ((k, v) in own.entrySet()) o.add(k, withBase(v, c.base))
         return Reply.json(o)
     }
 
