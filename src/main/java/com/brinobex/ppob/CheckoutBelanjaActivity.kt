@@ -323,9 +323,9 @@ class CheckoutBelanjaActivity : AppCompatActivity(), ShipmentGroupAdapter.CartIn
                     discount = itemJson.getInt("discount"),
                     laba = itemJson.getInt("laba"),
                     markup = itemJson.getInt("markup"),
-                    img1 = itemJson.getString("img1"),
-                    jenis_produk = itemJson.optString("jenis_produk", "fisik"),
-                    file_virtual = fileVirtual // Gunakan variabel yang sudah di-parse
+                    image = itemJson.getString("img1"),
+                    jenisProduk = itemJson.optString("jenis_produk", "fisik"),
+                    fileVirtual = fileVirtual // Gunakan variabel yang sudah di-parse
                 )
                 cartItems.add(cartItem)
             }
@@ -355,10 +355,10 @@ class CheckoutBelanjaActivity : AppCompatActivity(), ShipmentGroupAdapter.CartIn
             // Gabungkan semuanya menjadi objek ShipmentGroup
             val shipmentGroup = ShipmentGroup(
                 locationDetails = locationDetails,
-                itemsToShip = cartItems,
-                totalWeightInGrams = totalWeight,
+                items = cartItems,
+                totalWeight = totalWeight,
 
-                availableShippingOptions = shippingDetails
+                shippingDetails = shippingDetails
             )
             shipmentGroups.add(shipmentGroup)
         }

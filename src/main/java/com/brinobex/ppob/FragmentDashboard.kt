@@ -149,16 +149,16 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
     // Flash Sale
     private lateinit var rvFlashSale: RecyclerView
     private lateinit var cardFlashSale: CardView
-    private var tvJam: TextView? = null
-    private var tvMenit: TextView? = null
-    private var tvDetik: TextView? = null
+    var tvJam: TextView? = null
+    var tvMenit: TextView? = null
+    var tvDetik: TextView? = null
 
     private var countDownTimer: android.os.CountDownTimer? = null // Variabel timer khusus Flash Sale
     private var sholatTimer: android.os.CountDownTimer? = null // Variabel timer Sholat
 
     private var concatAdapter: androidx.recyclerview.widget.ConcatAdapter? = null
 
-    private var tvCountdownSholat: TextView? = null
+    var tvCountdownSholat: TextView? = null
 
     private var securityDialog: AlertDialog? = null
 
@@ -355,7 +355,7 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
             setupQuickMenuListeners(headerView, fContext)
 
             // Tutup pencarian
-            val searchView = (activity as MainActivity).getSearchView()
+            val searchView = (activity as MainActivity).searchView
             searchView!!.closeSearch()
         }
 
@@ -403,7 +403,7 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
     // ====================================================================
     // LOGIKA 1: CEK IZIN GPS & AMBIL KOORDINAT
     // ====================================================================
-    private fun cekIzinDanAmbilLokasi() {
+    fun cekIzinDanAmbilLokasi() {
         if (!isAdded || context == null) return
 
         if (androidx.core.app.ActivityCompat.checkSelfPermission(
@@ -593,7 +593,7 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
         rvFlashSale.adapter = flashSaleAdapter
     }
 
-    private fun loadFlashSaleData() {
+    fun loadFlashSaleData() {
         val url = Constants.GET_DATA_FLASH_SALE
 
         val request = com.android.volley.toolbox.JsonObjectRequest(
@@ -624,21 +624,21 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
 
                                 val item = FlashSaleModel(
                                     id = obj.getString("id"),
-                                    buyer_sku_code = obj.getString("product_sku"),
-                                    product_name = obj.getString("product_name"),
-                                    flash_price = obj.getDouble("flash_price"),
-                                    original_price = obj.getDouble("original_price"),
+                                    productSku = obj.getString("product_sku"),
+                                    productName = obj.getString("product_name"),
+                                    flashPrice = obj.getDouble("flash_price"),
+                                    originalPrice = obj.getDouble("original_price"),
                                     quota = obj.getInt("quota"),
                                     sold = obj.getInt("sold"),
-                                    sold_percent = obj.getInt("sold_percent"),
-                                    end_time = obj.getString("end_time"),
-                                    icon_url = obj.getString("icon_url"),
-                                    target_group = obj.getString("target_group"),
-                                    target_category = obj.getString("target_category"),
-                                    target_brand = obj.getString("target_brand"),
-                                    target_type = obj.getString("target_type"),
-                                    product_id = obj.getInt("product_id"),
-                                    normal_price = obj.getDouble("normal_price")
+                                    soldPercent = obj.getInt("sold_percent"),
+                                    endTime = obj.getString("end_time"),
+                                    iconUrl = obj.getString("icon_url"),
+                                    targetGroup = obj.getString("target_group"),
+                                    targetCategory = obj.getString("target_category"),
+                                    targetBrand = obj.getString("target_brand"),
+                                    targetType = obj.getString("target_type"),
+                                    productId = obj.getInt("product_id"),
+                                    normalPrice = obj.getDouble("normal_price")
                                 )
                                 flashSaleList.add(item)
                             }
@@ -1248,7 +1248,7 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
                             startActivity(startMain)
                             return
                         }
-                        (activity as MainActivity).getSearchView()!!.closeSearch()
+                        (activity as MainActivity).searchView!!.closeSearch()
                         Toast.makeText(context, "Klik sekali lagi untuk keluar.", Toast.LENGTH_SHORT).show()
                         doubleBackToExitPressedOnce = true
                         Handler(Looper.getMainLooper()).postDelayed({ doubleBackToExitPressedOnce = false }, 1500)

@@ -46,7 +46,7 @@ class MainInbox : AppCompatActivity() , SwipeRefreshLayout.OnRefreshListener{
     private lateinit var recyclerView: RecyclerView
     private lateinit var lyt_progress: LinearLayout
     private lateinit var parent_view: View
-    private lateinit var homeListModelClassArrayList: ArrayList<Inbox?>
+    private lateinit var homeListModelClassArrayList: ArrayList<Inbox>
     private lateinit var mAdapter: AdapterListInbox
     val TAG = ""
     val LOADING_DURATION = 10000

@@ -40,7 +40,7 @@ class MyConfigActivity : AppCompatActivity() {
 
     private var recyclerView: RecyclerView? = null
     private var bAdapter: MyConfigAdapter? = null
-    private var listDataConfig: ArrayList<MyConfigModel?>? = null
+    private var listDataConfig: ArrayList<MyConfigModel>? = null
     private var mRequestQueue: RequestQueue? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
