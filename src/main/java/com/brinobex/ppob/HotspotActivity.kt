@@ -93,6 +93,7 @@ class HotspotActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_hotspot)
+        mWebView = findViewById(R.id.webViewStatusHotspot)
 
         initpDialog()
         dapatBonus()
