@@ -170,13 +170,13 @@ class TigaLevelActivity : AppCompatActivity() {
                                 val paketObj = obj.getJSONObject("paket_membership")
 
                                 listDownline.add(DownlineModel(
-                                    id = obj.getString("id_member"),
-                                    nama = obj.getString("nama_lengkap"),
-                                    wa = obj.getString("no_whatsapp"),
+                                    idMember = obj.getString("id_member"),
+                                    namaLengkap = obj.getString("nama_lengkap"),
+                                    noWhatsapp = obj.getString("no_whatsapp"),
                                     foto = obj.getString("foto"),
-                                    isAktif = obj.getBoolean("status_aktif"),
-                                    paket = paketObj.getString("label"),
-                                    pangkat = obj.getString("pangkat_karir"),
+                                    statusAktif = obj.getBoolean("status_aktif"),
+                                    labelPaket = paketObj.getString("label"),
+                                    pangkatKarir = obj.getString("pangkat_karir"),
                                     tanggalGabung = obj.getString("tanggal_gabung")
                                 ))
                             }

@@ -77,7 +77,7 @@ class BinaryTreeActivity : AppCompatActivity(), BinaryTreeView.OnNodeClickListen
     }
 
     private fun initListeners() {
-        binaryTreeView.setListener(this)
+        binaryTreeView.listener = this
 
         val searchView = findViewById<androidx.appcompat.widget.SearchView>(R.id.searchView)
         searchView.setOnQueryTextListener(object : androidx.appcompat.widget.SearchView.OnQueryTextListener {
