@@ -298,8 +298,6 @@ class CheckOutTransfer : AppCompatActivity() {
                 "1",
                 null,null,null,null,null,
                 SharedPreferencesUtility(baseContext).getValueString("id_transaksi_inq"),
-                992,
-                null
             )
         ){ callbackLatestNews ->
             if (callbackLatestNews?.error == false) {

@@ -693,7 +693,7 @@ class FormOrderProdukPpobPasca : AppCompatActivity() {
         }
     }
 
-    private fun showDialogFullscreen(buyer_sku_code: String, product_name: String, brand: String, desc: String, name: String, admin: Double, rincianTagihanTanpaAdmin: Double, rincianTagihanDenganAdmin: Double , totalBayarAkhir: Double, fee: Double, laba: Double, nomortujuan: String) {
+    fun showDialogFullscreen(buyer_sku_code: String, product_name: String, brand: String, desc: String, name: String, admin: Double, rincianTagihanTanpaAdmin: Double, rincianTagihanDenganAdmin: Double , totalBayarAkhir: Double, fee: Double, laba: Double, nomortujuan: String) {
         val intent = Intent(baseContext, CheckOutPasca::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             .putExtra("kodeproduk", buyer_sku_code)

@@ -3,8 +3,8 @@ package com.brinobex.ppob.ppob
 import android.view.View
 
 /**
- * Holds the order values fixed when created; every click passes those same values, plus the
- * clicked view, to orderProduk.
+ * Holds the order values fixed when created; every click passes those same values to
+ * showDialogFullscreen.
  */
 class FormOrderProdukPpobPascaClickListener(
     private val pasca: FormOrderProdukPpobPasca,
@@ -23,9 +23,9 @@ class FormOrderProdukPpobPascaClickListener(
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        pasca.orderProduk(
+        pasca.showDialogFullscreen(
             code, name, type, provider, customerId, price, admin, fee, discount, total,
-            margin, note, view
+            margin, note
         )
     }
 }
