@@ -145,7 +145,7 @@ class ProdukAdapter(private var produkList: List<Produk>) :
 
             // no_image shows while the image loads and stays if loading fails.
             Glide.with(context)
-                .load(produk.gambarUtama)
+                .load(produk.getGambarUtama())
                 .placeholder(R.drawable.no_image)
                 .error(R.drawable.no_image)
                 .into(gambarProduk)

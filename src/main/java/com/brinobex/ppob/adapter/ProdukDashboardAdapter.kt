@@ -112,7 +112,7 @@ class ProdukDashboardAdapter(
 
             // no_image is shown during loading and when loading fails.
             Glide.with(itemView.context)
-                .load(produk.gambarUtama)
+                .load(produk.getGambarUtama())
                 .placeholder(R.drawable.no_image)
                 .error(R.drawable.no_image)
                 .into(ivProduk)

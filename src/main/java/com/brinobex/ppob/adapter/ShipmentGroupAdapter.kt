@@ -69,7 +69,7 @@ class ShipmentGroupAdapter(
                 tvShippingSelector.text = "Produk Digital (Tanpa Ongkir)"
                 tvShippingSelector.isEnabled = false
                 tvShippingSelector.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
-                val virtualShippingDetail = ShippingDetail(name = "Digital", service = "DIGITAL", price = "Instant", notes = "Produk Digital", cost = 0, forName = "-", logoUrl = "")
+                val virtualShippingDetail = ShippingDetail(name = "Digital", code = "-", service = "DIGITAL", description = "Produk Digital", cost = 0, etd = "Instant", logoUrl = "")
                 // A virtual group is only in the map once it has been bound, but its cost is 0, so
                 // the totals are the same either way.
                 selectedShippingOptions[group.locationDetails.ownerId] = virtualShippingDetail
@@ -94,8 +94,8 @@ class ShipmentGroupAdapter(
             // changes to its list do not reach shipmentGroups.
             val nestedAdapter = CheckoutBelanjaAdapter(
                 context = context,
-                cartItemList = group.items.toMutableList(), // Kirim salinan list
-                changeListener = this // ViewHolder ini bertindak sebagai listener jembatan
+                items = group.items.toMutableList(), // Kirim salinan list
+                listener = this // ViewHolder ini bertindak sebagai listener jembatan
             )
             rvCartItems.layoutManager = LinearLayoutManager(context)
             rvCartItems.adapter = nestedAdapter
@@ -227,7 +227,7 @@ class ShipmentGroupAdapter(
         shipmentGroups.forEach { group ->
             val shippingDetail = if (group.isVirtualGroup) {
                 // Sediakan detail pengiriman palsu untuk digital
-                ShippingDetail(name = "Digital", service = "DIGITAL", price = "Instant", notes = "Produk Digital", cost = 0, forName = "-", logoUrl = "")
+                ShippingDetail(name = "Digital", code = "-", service = "DIGITAL", description = "Produk Digital", cost = 0, etd = "Instant", logoUrl = "")
             } else {
                 // Ambil dari pilihan user untuk produk fisik
                 selectedShippingOptions[group.locationDetails.ownerId]
@@ -238,7 +238,7 @@ class ShipmentGroupAdapter(
                     FinalShipmentGroup(
                         locationDetails = group.locationDetails,
                         items = group.items,
-                        shippingDetail = shippingDetail
+                        selectedShipping = shippingDetail
                     )
                 )
             }

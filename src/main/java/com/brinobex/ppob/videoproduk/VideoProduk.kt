@@ -40,7 +40,7 @@ class VideoProduk : AppCompatActivity() {
 
         val layoutManager = GridLayoutManager(this, 2)
         adapter = ProductVideoAdapter(
-            onBuy = { _, _ -> },
+            onVideoPrepared = { _, _ -> },
             onAddToCart = { view, item -> animateAddToCart(view, item) }
         )
 
@@ -48,7 +48,7 @@ class VideoProduk : AppCompatActivity() {
             override fun getSpanSize(position: Int): Int {
                 // Both item types take one span, so every cell is half the width of the two-column
                 // grid.
-                return when (adapter.items[position]) {
+                return when (adapter.getItems()[position]) {
                     is ProductItem.VideoProduct -> 1
                     is ProductItem.ImageProduct -> 1
                 }
@@ -135,7 +135,7 @@ class VideoProduk : AppCompatActivity() {
 
     private fun startVideoAt(position: Int) {
         val vh = rv.findViewHolderForAdapterPosition(position) as? ProductVideoAdapter.VideoVH ?: return
-        val item = adapter.items[position] as ProductItem.VideoProduct
+        val item = adapter.getItems()[position] as ProductItem.VideoProduct
 
         // One player is created lazily and shared by all video cells.
         if (player == null) {
