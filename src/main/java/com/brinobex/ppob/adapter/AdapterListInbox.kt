@@ -69,7 +69,7 @@ class AdapterListInbox(private val ctx: Context, private val items: ArrayList<In
             if (onClickListener == null) return@setOnClickListener
             onClickListener!!.onItemClick(view, inbox, position)
         }
-        Tools.displayImageOriginal(ctx, holder.image, Constants.LINK_ICON_NOTIFIKASI + inbox.type.toLowerCase().replace(" ", "_").replace(":", "").replace("/", "") + ".png")
+        Tools.displayImageOriginal(ctx, holder.image, Constants.LINK_ICON_NOTIFIKASI + inbox.type.lowercase().replace(" ", "_").replace(":", "").replace("/", "") + ".png")
         holder.lyt_parent.setOnLongClickListener(object : View.OnLongClickListener {
             override fun onLongClick(v: View): Boolean {
                 if (onClickListener == null) return false

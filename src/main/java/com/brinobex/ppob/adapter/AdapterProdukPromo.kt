@@ -78,7 +78,7 @@ class AdapterProdukPromo(context: Context, private var itemspromo: List<ImagePro
             // and slashes dropped, e.g. "Axis: Data" becomes "axis_data.png".
             Tools.displayImageOriginal(
                 ctx, view.image,
-                Constants.LINK_LOGO_OPERATOR + (o.brand!!.toLowerCase())!!.replace(" ", "_").replace(":", "").replace("/", "") + ".png"
+                Constants.LINK_LOGO_OPERATOR + (o.brand!!.lowercase())!!.replace(" ", "_").replace(":", "").replace("/", "") + ".png"
             )
 
             view.lyt_parent.setOnClickListener {

@@ -91,7 +91,7 @@ class MyDataFavoriteAdapter(
         holder.keterangan.text = Html.fromHtml(dataFavorite.keterangan)
         holder.nomor.text = Html.fromHtml(dataFavorite.nomor)
         // The brand also names the logo file: "Foo Bar: A/B" becomes "foo_bar_ab.png", appended to
-        // the logo base link. Lowercasing uses the default locale.
+        // the logo base link. Lowercasing is locale-independent.
         holder.brand.text = Html.fromHtml(dataFavorite.brand)
 
         id = dataFavorite.id
@@ -100,7 +100,7 @@ class MyDataFavoriteAdapter(
         Tools.displayImageOriginal(
             context,
             holder.iconImage,
-            Constants.LINK_LOGO_OPERATOR +  dataFavorite.brand.toString().toLowerCase()
+            Constants.LINK_LOGO_OPERATOR +  dataFavorite.brand.toString().lowercase()
                 .replace(" ", "_")
                 .replace(":", "").replace("/","") + ".png"
         );
