@@ -11,5 +11,5 @@ interface DocumentExtractHandler  {
 
     fun onExtractionSuccess(image: Bitmap, visionText: Text)
 
-    fun onExtractionFailed(image: Bitmap, msg: String)
+    fun onExtractionFailed(image: Bitmap, msg: String?)
 }
