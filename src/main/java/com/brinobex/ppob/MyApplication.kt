@@ -1,12 +1,14 @@
 package com.brinobex.ppob
 
 import android.app.Application
+import com.brinobex.ppob.util.ProjectURls
 
 /**
- * Adds no startup work; onCreate only defers to Application.
+ * Its only startup work: ProjectURls gets the application context.
  */
 class MyApplication : Application() {
     override fun onCreate() {
         super.onCreate()
+        ProjectURls.init(this)
     }
 }

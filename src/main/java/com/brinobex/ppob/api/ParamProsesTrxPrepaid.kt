@@ -1,0 +1,29 @@
+package com.brinobex.ppob.api
+
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
+data class ParamProsesTrxPrepaid(
+        @Expose @SerializedName("accountId")
+        var accountId : String? = null,
+        @Expose @SerializedName("accesstoken")
+        var accesstoken : String? = null,
+        @Expose @SerializedName("username")
+        var username : String? = null,
+        @Expose @SerializedName("password")
+        var password : String? = null,
+        @Expose @SerializedName("clientId")
+        var clientId : String? = null,
+        @Expose @SerializedName("kodeproduk")
+        var kodeproduk : String? = null,
+        @Expose @SerializedName("nomortujuan")
+        var nomortujuan : String? = null,
+        @Expose @SerializedName("brand")
+        var brand : String? = null,
+        @Expose @SerializedName("reff_id")
+        var reff_id : String? = null,
+        @Expose @SerializedName("confirm_multi_trx")
+        var confirm_multi_trx : String? = "no"
+        ) {
+
+}
