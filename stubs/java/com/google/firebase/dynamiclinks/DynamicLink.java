@@ -6,6 +6,7 @@
 package com.google.firebase.dynamiclinks;
 
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -59,8 +60,12 @@ public final class DynamicLink {
             if (domainUriPrefix == null || domainUriPrefix.isEmpty()) {
                 return Tasks.forException(new IllegalArgumentException("FDL domain is missing. Set with setDomainUriPrefix()"));
             }
-            Uri.Builder builder = Uri.parse(domainUriPrefix).buildUpon()
-                    .appendQueryParameter("link", link.toString());
+            Uri prefix = Uri.parse(domainUriPrefix);
+            Uri.Builder builder = prefix.buildUpon();
+            if (TextUtils.isEmpty(prefix.getPath())) {
+                builder.path("/");
+            }
+            builder.appendQueryParameter("link", link.toString());
             if (androidParameters != null) {
                 builder.appendQueryParameter("apn", androidParameters.packageName);
                 if (androidParameters.minimumVersion != 0) {
