@@ -56,6 +56,7 @@ class BackendStub private constructor(val store: Store, port: Int) {
     /** The x-api-key the app sends: Keys.apiKey of the app when it is on the class path, else the data file's. */
     val apiKey: String
     private val routes: List<Route>
+    internal val trx: Transactions
 
     init {
         server.createContext("/") { ex -> handle(ex) }
@@ -64,6 +65,7 @@ class BackendStub private constructor(val store: Store, port: Int) {
         apiKey = System.getProperty("ppob.backend.apikey")
             ?: AppKeys.apiKey()
             ?: store.data.get("api_key")?.asString ?: ""
+        trx = Transactions(store, Handlers(store))
         routes = Routes.table(this)
         println("[backend] stand-in of the app's server on $url (${routes.size} routes)")
     }
@@ -79,6 +81,9 @@ class BackendStub private constructor(val store: Store, port: Int) {
 
     /** A member's state (balance, PIN, ...), by phone number. */
     fun member(phone: String): Member? = synchronized(store) { store.memberByUsername(phone) }
+
+    /** Books a waiting deposit top-up, as the admin does when the member's bank transfer arrives. */
+    fun confirmDeposit(refId: String): Boolean = synchronized(store) { trx.confirmDeposit(refId) }
 
     /** Moves the stand-in's clock on, so that tokens and codes expire as they would. */
     fun advanceClock(minutes: Long) = synchronized(store) { store.clockOffsetMillis += minutes * 60_000L }

@@ -322,6 +322,11 @@ class Handlers(val store: Store) {
             "total_downline" to n)))
     }
 
+    /** a seed list with the stand-in's own address filled in */
+    fun withBaseArr(name: String, c: Call): JsonElement = withBase(store.array(name), c.base)
+
+    fun base(c: Call, s: String): String = s.replace("{base}", c.base)
+
     companion object {
         /** The data file names the stand-in's own address as "{base}" (pictures it serves). */
         fun withBase(e: JsonElement, base: String): JsonElement = when {

@@ -33,7 +33,8 @@ class Route(
 
 object Routes {
     fun table(stub: BackendStub): List<Route> {
-        val h = Handlers(stub.store)
+        val x = stub.trx
+        val h = x.h
         val t = mutableListOf<Route>()
 
         /** a path the app builds as Constants.NAME = BACKEND_URL + Keys.getEndpoint("NAME") */
@@ -73,6 +74,41 @@ object Routes {
         named("METHOD_GET_DATA_BANNER", "api/v3/ppob/welcome_banner") { h.welcomeBanner(it) }
         fixed("RestApi.getBanners", "api/v3/ppob/list_banner_promosi") { h.bannerList(it) }
         named("API_AGEN_DASHBOARD", "api/v3/agen/dashboard") { h.agenDashboard(it) }
+
+        // ---- transactions: price lists, inquiries, PIN, payment, status (checkout and detail screens) ----
+        named("METHOD_GET_DATA_HARGA_PRODUK_PREPAID_DIGIFLAZZ", "api/v3/ppob/price_list", setOf("prepaid", "belanja", "pasca")) { x.priceList(it, "prepaid") }
+        named("METHOD_GET_DATA_HARGA_PRODUK_PASCA_DIGIFLAZZ", "api/v3/ppob/price_list_pasca") { x.priceList(it, "pasca") }
+        named("METHOD_GET_DATA_HARGA_PRODUK_LAINNYA", "api/v3/ppob/price_list_lainnya") { x.priceList(it, "belanja") }
+        named("METHOD_VERIFY_PIN", "api/v3/method/verify_pin") { x.verifyPin(it) }
+        named("ENDPOINT_DIGIFLAZZ_INQUIRY_PLN", "api/v3/ppob/inquiry_pln") { x.inquiryPln(it) }
+        named("METHOD_GET_CEK_DATA_TAGIHAN_PASCA", "api/v3/ppob/inquiry_pasca") { x.inquiryPasca(it) }
+        fixed("RestApi.prosesTrxPrepaidKeServer", "api/v3/ppob/proses_trx_prepaid_v2") { x.prepaid(it) }
+        fixed("RestApi.prosesTrxProdukLainnyaKeServer", "api/v3/ppob/proses_trx_produk_lainnya") { x.prepaid(it) }
+        fixed("RestApi.prosesTrxPascaKeServer", "api/v3/ppob/proses_trx_pasca") { x.pasca(it) }
+        named("METHOD_GET_CEK_TRX_PREPAID_DIGIFLAZZ", "api/v3/ppob/status_prepaid") { x.statusPrepaid(it) }
+        named("METHOD_GET_CEK_TRX_PRODUK_LAIN", "api/v3/ppob/status_produk_lain") { x.statusPrepaid(it) }
+        named("METHOD_GET_CEK_TRX_PASCA_DIGIFLAZZ", "api/v3/ppob/status_pasca") { x.statusPasca(it) }
+        named("METHOD_GET_CEK_NAMA_AKUN_BANK", "api/v3/ppob/cek_rekening") { x.checkBankAccount(it) }
+        fixed("RestApi.prosesTrxTransferKeServer", "api/v3/ppob/proses_transfer_bank") { x.transferBank(it) }
+        named("METHOD_GET_RECENT_TRANSFER_BANK", "api/v3/ppob/recent_transfer_bank") { x.recentTransfers(it) }
+        named("METHOD_GET_CEK_TRX_TRANSFER_BANK", "api/v3/ppob/status_transfer_bank") { x.statusTransferBank(it) }
+        named("METHOD_GET_DATA_PEMBAYARAN_BANK", "api/v3/deposit/metode") { x.depositMethods(it) }
+        named("METHOD_GET_CEK_NAMA_AKUN_BANK_ADMIN", "api/v3/deposit/rekening_admin") { x.depositAccount(it) }
+        fixed("RestApi.prosesTrxDepositKeServer", "api/v3/ppob/proses_deposit_v2") { x.deposit(it) }
+        named("METHOD_GET_CEK_TRX_DEPOSIT", "api/v3/deposit/status") { x.statusDeposit(it) }
+        named("METHOD_GET_CEK_NAMA_AKUN", "api/v3/deposit/cek_member") { x.checkMember(it) }
+        named("METHOD_GET_DATA_DOWNLINE", "api/v3/member/downline") { x.downlines(it) }
+        fixed("RestApi.prosesTrxTransferDepositKeServer", "api/v3/ppob/proses_transfer_deposit") { x.transferDeposit(it) }
+        named("METHOD_GET_CEK_TRX_TRANSFER_DEPOSIT", "api/v3/deposit/status_transfer") { x.statusTransferDeposit(it) }
+
+        // ---- histories: only the caller's own transactions ----
+        named("METHOD_GET_DATA_HISTORY_TRANSAKSI_PREPAID", "api/v3/history/prepaid") { x.history(it, setOf("prepaid", "lainnya")) }
+        named("METHOD_GET_DATA_HISTORY_TRANSAKSI_PASCA", "api/v3/history/pasca") { x.history(it, setOf("pasca")) }
+        named("METHOD_GET_DATA_HISTORY_TRANSAKSI_BANK", "api/v3/history/transfer_bank") { x.history(it, setOf("transfer_bank")) }
+        named("METHOD_GET_DATA_HISTORY_TRANSAKSI_DEPOSIT", "api/v3/history/deposit") { x.history(it, setOf("deposit")) }
+        named("METHOD_GET_DATA_HISTORY_TRANSAKSI_TRANSFER_DEPOSIT", "api/v3/history/transfer_deposit") { x.history(it, setOf("transfer_deposit")) }
+        named("METHOD_GET_DATA_HISTORY_TRANSAKSI_ALL", "api/v3/history/all") { x.history(it, null, errorAsBoolean = true) }
+        named("METHOD_GET_DATA_HISTORY_MUTASI_SALDO", "api/v3/history/mutasi_saldo") { x.mutasi(it) }
 
         // ---- outside services the app calls by a fixed address ----
         // FragmentDashboard: https://api.aladhan.com/v1/timings?latitude=..&longitude=..&method=20

@@ -71,6 +71,23 @@ class Trx {
     var extra: JsonObject = JsonObject()
 }
 
+/** One change of a member's balance (saldo), for the balance statement. */
+class Mutasi {
+    var member: String = ""
+    var id: Long = 0
+    var amount: Long = 0
+    var mutasi: String = "Debit"     // Debit or Kredit
+    var keterangan: String = ""
+    var ref_id: String = ""
+    var type: String = ""
+    var time: Long = 0
+    var saldo_awal: Long = 0
+    var saldo_akhir: Long = 0
+}
+
+/** A bill or bank-account inquiry the member made, to be paid by the following transaction. */
+class Inquiry(val id: String, val member: String, val kind: String, val data: JsonObject, val expiresAt: Long)
+
 class Session(val token: String, val memberId: String, val expiresAt: Long)
 
 class Code(val code: String, val purpose: String, val expiresAt: Long)
@@ -93,6 +110,10 @@ class Store(val data: JsonObject) {
     val members: MutableList<Member> = mutableListOf()
     val trx: MutableList<Trx> = mutableListOf()
     val joins: MutableList<PackageJoin> = mutableListOf()
+    val mutasi: MutableList<Mutasi> = mutableListOf()
+    val inquiries: MutableMap<String, Inquiry> = HashMap()
+    /** bills (postpaid) paid here: buyer_sku_code|customer_no|period */
+    val paidBills: MutableSet<String> = HashSet()
     val sessions: MutableMap<String, Session> = HashMap()
     /** one-time codes by the key they were sent to (phone number or e-mail address) */
     val codes: MutableMap<String, Code> = HashMap()
@@ -189,6 +210,29 @@ class Store(val data: JsonObject) {
         if (t.time == 0L) t.time = now()
         trx.add(t)
         return t
+    }
+
+    /** Takes [amount] from the member's balance and writes it to the statement. */
+    fun debit(m: Member, amount: Long, keterangan: String, refId: String, type: String) = move(m, -amount, keterangan, refId, type)
+
+    /** Adds [amount] to the member's balance and writes it to the statement. */
+    fun credit(m: Member, amount: Long, keterangan: String, refId: String, type: String) = move(m, amount, keterangan, refId, type)
+
+    private fun move(m: Member, delta: Long, keterangan: String, refId: String, type: String): Mutasi {
+        val x = Mutasi()
+        x.member = m.id
+        x.id = (mutasi.size + 1).toLong()
+        x.amount = Math.abs(delta)
+        x.mutasi = if (delta < 0) "Debit" else "Kredit"
+        x.keterangan = keterangan
+        x.ref_id = refId
+        x.type = type
+        x.time = now()
+        x.saldo_awal = m.saldo
+        m.saldo += delta
+        x.saldo_akhir = m.saldo
+        mutasi.add(x)
+        return x
     }
 
     fun historyOf(m: Member, types: Set<String>?, from: Long?, to: Long?): List<Trx> =
