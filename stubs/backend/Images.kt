@@ -31,3 +31,33 @@ object Images {
         return Reply(200, out.toByteArray(), "image/png")
     }
 }
+
+/**
+ * STAND-IN for the outside QR-image services the app asks by a fixed address
+ * (LinkReferralActivity: api.qrserver.com v1/create-qr-code/?size=WxH&data=..;
+ * TransferInstructionActivity: chart.googleapis.com chart?cht=qr&chs=WxH&chl=..):
+ * a real QR code of the data asked, drawn with ZXing.
+ */
+object QrImages {
+    fun qrserver(c: Call): Reply = qr(c.query["data"] ?: "", c.query["size"])
+
+    fun chart(c: Call): Reply {
+        if (c.query["cht"] != "qr") return Reply.json(jsonOf("error" to "true", "message" to "cht=qr saja yang didukung"), 400)
+        return qr(c.query["chl"] ?: "", c.query["chs"])
+    }
+
+    private fun qr(data: String, size: String?): Reply {
+        if (data.isEmpty()) return Reply.json(jsonOf("error" to "true", "message" to "data kosong"), 400)
+        val parts = (size ?: "200x200").lowercase().split("x")
+        val w = parts.getOrNull(0)?.toIntOrNull()?.coerceIn(50, 1000) ?: 200
+        val h = parts.getOrNull(1)?.toIntOrNull()?.coerceIn(50, 1000) ?: w
+        System.setProperty("java.awt.headless", "true")
+        val hints = mapOf(com.google.zxing.EncodeHintType.CHARACTER_SET to "UTF-8", com.google.zxing.EncodeHintType.MARGIN to 1)
+        val m = com.google.zxing.qrcode.QRCodeWriter().encode(data, com.google.zxing.BarcodeFormat.QR_CODE, w, h, hints)
+        val img = BufferedImage(m.width, m.height, BufferedImage.TYPE_INT_RGB)
+        for (y in 0 until m.height) for (x in 0 until m.width) img.setRGB(x, y, if (m.get(x, y)) 0x000000 else 0xFFFFFF)
+        val out = ByteArrayOutputStream()
+        ImageIO.write(img, "png", out)
+        return Reply(200, out.toByteArray(), "image/png")
+    }
+}

@@ -110,9 +110,24 @@ object Routes {
         named("METHOD_GET_DATA_HISTORY_TRANSAKSI_ALL", "api/v3/history/all") { x.history(it, null, errorAsBoolean = true) }
         named("METHOD_GET_DATA_HISTORY_MUTASI_SALDO", "api/v3/history/mutasi_saldo") { x.mutasi(it) }
 
+        // ---- hotspot (HotspotActivity, LoginHotspotActivity): BACKEND_URL + "rec_redeem" / "login_voucher" ----
+        val hs = Hotspot(stub.store)
+        named("METHOD_GET_DATA_PAKET_INTERNET", "api/v3/hotspot/paket") { hs.packages(it) }
+        fixed("BACKEND_URL + rec_redeem", "rec_redeem") { hs.buy(it) }
+        fixed("BACKEND_URL + login_voucher", "login_voucher") { hs.loginVoucher(it) }
+
         // ---- outside services the app calls by a fixed address ----
         // FragmentDashboard: https://api.aladhan.com/v1/timings?latitude=..&longitude=..&method=20
         fixed("prayer times (api.aladhan.com)", "v1/timings", prefix = true) { Prayer.timings(it) }
+
+        // LinkReferralActivity: https://api.qrserver.com/v1/create-qr-code/?size=WxH&data=..
+        fixed("QR image (api.qrserver.com)", "v1/create-qr-code", prefix = true) { QrImages.qrserver(it) }
+        // TransferInstructionActivity: https://chart.googleapis.com/chart?cht=qr&chs=300x300&chl=..
+        fixed("QR image (chart.googleapis.com)", "chart") { QrImages.chart(it) }
+
+        // HotspotActivity: the hotspot router's pages http://hotspot.example/login?user=..&password=.. and /status2.html
+        fixed("hotspot router login", "login") { hs.routerLogin(it) }
+        fixed("hotspot router status", "status2.html") { hs.routerStatus(it) }
 
         return t
     }

@@ -43,6 +43,7 @@ class Member {
     var id_lokasi_rajaongkir: String = ""
     var label_lokasi_rajaongkir: String = ""
     var token_fcm: String? = null
+    var hotspot_until: Long = 0
     var cart: MutableList<JsonObject> = mutableListOf()
     var inbox: MutableList<JsonObject> = mutableListOf()
 }
