@@ -162,7 +162,7 @@ class Handlers(val store: Store) {
             "package_id" to m.package_id, "nama_konter" to m.nama_konter, "referral_id" to m.referral_id,
             "bisasetinglabadownline" to m.bisasetinglabadownline,
             "id_lokasi_rajaongkir" to m.id_lokasi_rajaongkir, "label_lokasi_rajaongkir" to m.label_lokasi_rajaongkir,
-            "jumlah_inbox" to m.inbox.count { Store.str(it.get("read")) != "1" }.toString()
+            "jumlah_inbox" to m.inbox.count { Store.str(it.get("status")) == "0" }.toString()
         )
         for ((k, v) in own.entrySet()) o.add(k, withBase(v, c.base))
         return Reply.json(o)
@@ -174,6 +174,63 @@ class Handlers(val store: Store) {
             ?: return Reply.json(jsonOf("error" to "true", "message" to sessionExpired))
         val count = m.cart.sumOf { it.get("qty")?.asInt ?: 1 }
         return Reply.json(jsonOf("error" to "false", "jumlah_cart" to count.toString()))
+    }
+
+    /** MainInbox: {accesstoken} → error, data_inbox[] {id, judul, pesan, tanggal, status, type} of the caller */
+    fun inbox(c: Call): Reply {
+        val m = store.memberByToken(c.str("accesstoken"))
+            ?: return Reply.json(jsonOf("error" to "true", "message" to sessionExpired))
+        return Reply.json(jsonOf("error" to "false", "data_inbox" to withBase(JsonArray().also { a -> m.inbox.forEach { a.add(it) } }, c.base)))
+    }
+
+    private fun produk(id: String?): JsonObject? =
+        store.array("produk_belanja").map { it.asJsonObject }.firstOrNull { it.get("product_id").asString == id }
+
+    /**
+     * METHOD_HANDLE_CART (form fields user_id, product_id, action add / update_plus / update_mins /
+     * delete, token) → status "success" | "error", message. Stock is respected.
+     */
+    fun handleCart(c: Call): Reply {
+        fun refuse(msg: String) = Reply.json(jsonOf("status" to "error", "message" to msg))
+        val m = store.memberByToken(c.str("token") ?: c.str("accesstoken")) ?: return refuse(sessionExpired)
+        val id = c.str("product_id")
+        val p = produk(id) ?: return refuse("Produk tidak ditemukan.")
+        val stock = p.get("total_stock").asInt
+        val line = m.cart.firstOrNull { it.get("product_id").asString == id }
+        val qty = line?.get("qty")?.asInt ?: 0
+        when (c.str("action")) {
+            "add", "update_plus" -> {
+                if (qty + 1 > stock) return refuse("Stok ${p.get("product_name").asString} tidak mencukupi.")
+                if (line == null) m.cart.add(jsonOf("product_id" to id, "qty" to 1)) else line.addProperty("qty", qty + 1)
+            }
+            "update_mins" -> {
+                if (line == null) return refuse("Produk tidak ada di keranjang.")
+                if (qty <= 1) m.cart.remove(line) else line.addProperty("qty", qty - 1)
+            }
+            "delete" -> {
+                if (line == null) return refuse("Produk tidak ada di keranjang.")
+                m.cart.remove(line)
+            }
+            else -> return refuse("Aksi tidak dikenal.")
+        }
+        return Reply.json(jsonOf("status" to "success", "message" to "Keranjang diperbarui."))
+    }
+
+    /** RestApi.getDataCart (CartPayload{username = the member's account id}) → success, data[] CartItemRemote */
+    fun cartItems(c: Call): Reply {
+        val m = store.memberById(c.str("username")) ?: store.memberByToken(c.str("accesstoken"))
+            ?: return Reply.json(jsonOf("success" to false, "data" to JsonArray()))
+        val list = m.cart.mapNotNull { line ->
+            val p = produk(line.get("product_id").asString) ?: return@mapNotNull null
+            val price = p.get("price").asInt
+            val markup = p.get("markup")?.asInt ?: 0
+            jsonOf("product_id" to p.get("product_id").asString, "product_name" to p.get("product_name").asString,
+                "product_image" to withBase(p.getAsJsonArray("images")?.firstOrNull() ?: JsonPrimitive(""), c.base),
+                "price" to price, "price_plus_markup" to price + markup, "laba" to (p.get("laba")?.asInt ?: 0),
+                "markup" to markup, "qty" to line.get("qty").asInt, "discount" to (p.get("discount")?.asInt ?: 0),
+                "stock" to p.get("total_stock").asInt, "total_ongkir" to 0)
+        }
+        return Reply.json(jsonOf("success" to true, "data" to list))
     }
 
     /** FragmentDashboard / AgenFragment: {accountId} → success, data{ref_id, package_id, total_amount, bank_*} */

@@ -73,6 +73,9 @@ object Routes {
         named("METHOD_GET_DATA_PROMO", "api/v3/ppob/data_promo") { h.promos(it) }
         named("METHOD_GET_DATA_BANNER", "api/v3/ppob/welcome_banner") { h.welcomeBanner(it) }
         fixed("RestApi.getBanners", "api/v3/ppob/list_banner_promosi") { h.bannerList(it) }
+        named("METHOD_GET_DATA_INBOX", "api/v3/method/inbox") { h.inbox(it) }
+        named("METHOD_HANDLE_CART", "api/v3/cart/handle") { h.handleCart(it) }
+        fixed("RestApi.getDataCart", "api/v3/cart/get") { h.cartItems(it) }
         named("API_AGEN_DASHBOARD", "api/v3/agen/dashboard") { h.agenDashboard(it) }
 
         // ---- transactions: price lists, inquiries, PIN, payment, status (checkout and detail screens) ----
