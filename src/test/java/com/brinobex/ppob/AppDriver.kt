@@ -1,7 +1,9 @@
 package com.brinobex.ppob
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -29,8 +31,27 @@ object AppDriver {
     var current: Activity? = null
         private set
 
+    private var providersStarted = false
+
+    /**
+     * On a phone the system creates the manifest's content providers (Firebase's and androidx
+     * startup's initialisers) as the process starts; Robolectric creates them only on first use.
+     * They set up process-wide singletons, so this runs once per JVM, as once per process.
+     */
+    private fun startProviders() {
+        if (providersStarted) return
+        providersStarted = true
+        val app = RuntimeEnvironment.getApplication()
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
+        for (p in info.providers.orEmpty().sortedByDescending { it.initOrder }) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.setupContentProvider(Class.forName(p.name) as Class<ContentProvider>, p.authority)
+        }
+    }
+
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): Activity {
         backend
+        startProviders()
         val i = intent ?: Intent(RuntimeEnvironment.getApplication(), cls)
         current = Robolectric.buildActivity(cls, i).setup().get()
         return current!!

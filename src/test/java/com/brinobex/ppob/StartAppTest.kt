@@ -1,0 +1,29 @@
+package com.brinobex.ppob
+
+import com.brinobex.ppob.intros.IntroNormal
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.io.File
+
+/**
+ * The app's start, as the README's start command runs it: the launcher activity (SplashScreen)
+ * loads the menu from the backend stand-in and goes on to the intro (first run) or the login
+ * screen. Prints the screen it settles on and writes a PNG of it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class StartAppTest {
+    @Test
+    fun launcherGoesOnToIntroOrLogin() {
+        AppDriver.launch(SplashScreen::class.java)
+        val shown = AppDriver.until { (it is IntroNormal || it is LoginActivity) && !it.isFinishing }
+        AppDriver.settle(2)
+        val file = AppDriver.png(shown, File("target/screenshots/start.png"))
+        println("START: the app shows ${AppDriver.describe(shown)}")
+        println("START: picture of the screen: ${file.absolutePath}")
+        assertTrue(file.length() > 0)
+    }
+}
