@@ -101,7 +101,7 @@ class DetailTransaksiProdukLain : AppCompatActivity() {
         // The logo file name comes from the brand: it is lowercased, spaces become underscores,
         // and ':' and '/' are dropped. For example, "Token A/B: X" becomes "token_ab_x.png".
         Tools.displayImageOriginal(baseContext, logo,
-            Constants.LINK_LOGO_OPERATOR + intent.getStringExtra("brand").toString().toLowerCase().replace(" ","_").replace(":","").replace("/","") + ".png"
+            Constants.LINK_LOGO_OPERATOR + intent.getStringExtra("brand").toString().lowercase().replace(" ","_").replace(":","").replace("/","") + ".png"
         )
         txt = findViewById(R.id.txt)
         txt!!.text = intent.getStringExtra("titlebar").toString()
@@ -214,14 +214,14 @@ class DetailTransaksiProdukLain : AppCompatActivity() {
                         // The status check ignores letter case. Nothing in this block hides print
                         // or keterangan again, so once shown they stay visible for later
                         // responses.
-                        if(status_no_html.toString().toLowerCase().equals("sukses"))
+                        if(status_no_html.toString().lowercase().equals("sukses"))
                         {
                             findViewById<LinearLayout>(R.id.print).visibility = View.VISIBLE;
                             findViewById<LinearLayout>(R.id.keterangan).visibility = View.VISIBLE;
                         };
                         // komplen only appears for "pending". Any other status hides it, and
                         // pending also hides keterangan.
-                        if(status_no_html.toString().toLowerCase().equals("pending"))
+                        if(status_no_html.toString().lowercase().equals("pending"))
                         {
                             findViewById<LinearLayout>(R.id.keterangan).visibility = View.GONE;
                             findViewById<LinearLayout>(R.id.komplen).visibility = View.VISIBLE;
@@ -352,7 +352,7 @@ class DetailTransaksiProdukLain : AppCompatActivity() {
                 // starting intent, not from the server response.
                 try {
                     /* check status */
-                    if("sukses".toRegex().containsMatchIn(message.toLowerCase())){
+                    if("sukses".toRegex().containsMatchIn(message.lowercase())){
                         // The payload only has to contain "sukses" somewhere, in any letter case,
                         // for the success dialog to open. The data is reloaded either way.
                         showCustomDialog()
