@@ -64,7 +64,7 @@ class CheckOutPrepaid : AppCompatActivity() {
         val laba = intent.getDoubleExtra("laba", 0.0)
         val stok = intent.getStringExtra("stok").toString()
         val category = intent.getStringExtra("category").toString()
-        val groups = intent.getStringExtra("groups").toString()
+        val groups = intent.getStringExtra("category").toString()
         val brand = intent.getStringExtra("brand").toString()
         val desc = intent.getStringExtra("desc").toString()
         val nomortujuan = intent.getStringExtra("nomortujuan").toString()
