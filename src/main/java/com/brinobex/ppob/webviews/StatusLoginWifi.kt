@@ -70,8 +70,8 @@ class StatusLoginWifi: AppCompatActivity() {
         //konek to API
         val bContext = baseContext
         val sharedPreferenceUtility = SharedPreferencesUtility(bContext)
-        val username : String = sharedPreferenceUtility.getValueString("v_username")
-        val password : String = sharedPreferenceUtility.getValueString("v_password")
+        val username : String = sharedPreferenceUtility.getValueString("v_username") ?: ""
+        val password : String = sharedPreferenceUtility.getValueString("v_password") ?: ""
         val myurl = "http://hotspot.example/login?user=${Uri.encode(username)}&password=${Uri.encode(password)}"
         webView.loadUrl(myurl)
 

@@ -72,8 +72,8 @@ class StatusLogoutWifi: AppCompatActivity() {
         //konek to API
         val bContext = baseContext
         val sharedPreferenceUtility = SharedPreferencesUtility(bContext)
-        val username : String = sharedPreferenceUtility.getValueString("v_username")
-        val password : String = sharedPreferenceUtility.getValueString("v_password")
+        val username : String = sharedPreferenceUtility.getValueString("v_username") ?: ""
+        val password : String = sharedPreferenceUtility.getValueString("v_password") ?: ""
         val myurl = "http://hotspot.example/logout?user=${Uri.encode(username)}&password=${Uri.encode(password)}"
         webView.loadUrl(myurl)
         webView.webViewClient = WebViewClient()
