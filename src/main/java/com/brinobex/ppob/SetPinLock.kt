@@ -50,9 +50,8 @@ class SetPinLock : AppCompatActivity() {
         dialogLoader = DialogLoader(context)
         setContentView(R.layout.set_pin_lock)
 
-        // A missing "act" extra becomes the string "null", so it falls through to the default
-        // setup text.
-        if(intent.getStringExtra("act").toString() == "edit_pin"){
+        // A missing "act" extra falls through to the default setup text.
+        if(intent.getStringExtra("act") == "edit_pin"){
             findViewById<TextView>(R.id.desc).text = "Silahkan ketik 6 digit pin app baru Anda, pin hanya bisa berupa angka silahkan tentukan sekarang."
         }else{
             findViewById<TextView>(R.id.desc).text = "Untuk meningkatkan keamanan akun Anda, mohon untuk membuat 6 digit pin aplikasi sekarang juga."

@@ -237,7 +237,7 @@ import org.json.JSONObject
              var jsonObject = JSONObject()
              jsonObject.put("cmd", "prepaid")
              // A missing "useridy" extra is sent as the text "null".
-             jsonObject.put("accountId", getIntent().getStringExtra("useridy").toString())
+             jsonObject.put("accountId", getIntent().getStringExtra("useridy") ?: "null")
              val getRequest = JsonObjectRequest(
                  Request.Method.POST, GET_DATA_URL, jsonObject,
                  Response.Listener<JSONObject> { response ->

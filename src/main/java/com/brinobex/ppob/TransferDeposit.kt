@@ -94,15 +94,14 @@ class TransferDeposit : AppCompatActivity(), View.OnClickListener {
         transfer = findViewById(R.id.transfer)
         transfer!!.setOnClickListener(this)
         nomortujuan = findViewById(R.id.phone)
-        // getStringExtra returns null when the extra is absent, and Kotlin's null.toString() gives
-        // "null". That is why this compares against the string rather than against null.
-        if (intent.getStringExtra("phone").toString() != "null") {
+        // getStringExtra returns null when the extra is absent.
+        if (intent.getStringExtra("phone") != null) {
             nomortujuan!!.setText(intent.getStringExtra("phone").toString())
         } else {
             nomortujuan!!.setText("")
         }
         // When both extras are present, the scanner result overrides the "phone" extra.
-        if (intent.getStringExtra("scanner_result").toString() != "null") {
+        if (intent.getStringExtra("scanner_result") != null) {
             nomortujuan!!.setText(intent.getStringExtra("scanner_result").toString())
         }
         jumlah = findViewById(R.id.jumlah)
