@@ -1,5 +1,6 @@
 package com.brinobex.ppob
 
+import com.brinobex.ppob.config.Config
 import android.animation.ArgbEvaluator
 import android.app.Activity
 import android.app.DatePickerDialog
@@ -476,7 +477,7 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
     private fun getJadwalSholat(lat: Double, lon: Double) {
         if (!isAdded || context == null) return
 
-        val url = "https://api.aladhan.com/v1/timings?latitude=$lat&longitude=$lon&method=20"
+        val url = "${Config.PRAYER_TIMES_URL}v1/timings?latitude=$lat&longitude=$lon&method=20"
 
         val request = com.android.volley.toolbox.JsonObjectRequest(
             com.android.volley.Request.Method.GET, url, null,

@@ -330,7 +330,7 @@ class HotspotActivity : AppCompatActivity() {
 
         //cek login wifi
         mWebView.addJavascriptInterface(WebAppInterface(this), "Android")
-        mWebView.loadUrl("http://hotspot.example/login?user=" + Uri.encode(SharedPreferencesUtility(baseContext).getValueString("v_username")) + "&password=" + Uri.encode(SharedPreferencesUtility(baseContext).getValueString("v_password")))
+        mWebView.loadUrl("${Config.HOTSPOT_URL}login?user=" + Uri.encode(SharedPreferencesUtility(baseContext).getValueString("v_username")) + "&password=" + Uri.encode(SharedPreferencesUtility(baseContext).getValueString("v_password")))
         mWebView.webViewClient = WebViewClient()
         mWebView.settings.javaScriptEnabled = true
         mWebView.webViewClient = object : WebViewClient() {
@@ -345,7 +345,7 @@ class HotspotActivity : AppCompatActivity() {
         cekLoginWifi()
 
         mWebView.addJavascriptInterface(WebAppInterface(this), "Android")
-        mWebView.loadUrl("http://hotspot.example/status2.html")
+        mWebView.loadUrl("${Config.HOTSPOT_URL}status2.html")
         mWebView.webViewClient = WebViewClient()
         mWebView.settings.javaScriptEnabled = true
         mWebView.webViewClient = object : WebViewClient() {

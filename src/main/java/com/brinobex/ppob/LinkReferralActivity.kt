@@ -1,5 +1,6 @@
 package com.brinobex.ppob
 
+import com.brinobex.ppob.config.Config
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -69,7 +70,7 @@ class LinkReferralActivity : AppCompatActivity() {
         // Uri.encode is needed because the link itself contains "?", "&" and "=". Unencoded,
         // "&referrer=..." would be read as a separate parameter of the QR service, and the QR code
         // would point at the store page without the referral code.
-        val qrUrl = "https://api.qrserver.com/v1/create-qr-code/?size=${qrWidth}x${qrHeight}&data=${Uri.encode(linkReferralFinal)}"
+        val qrUrl = "${Config.QR_SERVER_URL}v1/create-qr-code/?size=${qrWidth}x${qrHeight}&data=${Uri.encode(linkReferralFinal)}"
 
         // Tampilkan pakai Glide
         Glide.with(this)

@@ -1,5 +1,6 @@
 package com.brinobex.ppob
 
+import com.brinobex.ppob.config.Config
 import android.app.ProgressDialog
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -129,7 +130,7 @@ class TransferInstructionActivity : AppCompatActivity() {
             // chart URL, which renders it as a 300x300 QR code.
             if (data.startsWith("http")) Glide.with(this).load(data).into(imgQrCode)
             else {
-                val qrUrl = "https://chart.googleapis.com/chart?cht=qr&chs=300x300&chl=$data"
+                val qrUrl = "${Config.QR_CHART_URL}chart?cht=qr&chs=300x300&chl=$data"
                 Glide.with(this).load(qrUrl).into(imgQrCode)
             }
         } else {
@@ -156,7 +157,7 @@ class TransferInstructionActivity : AppCompatActivity() {
             val message = "Silakan scan QRIS berikut untuk pembayaran sebesar Rp ${tvTotalTransfer.text}:\n"
             // Builds the same link as setupDisplayMode, so the shared QR matches the one on
             // screen. Both must change together.
-            val qrLink = if (bankNumberData.startsWith("http")) bankNumberData else "https://chart.googleapis.com/chart?cht=qr&chs=300x300&chl=$bankNumberData"
+            val qrLink = if (bankNumberData.startsWith("http")) bankNumberData else "${Config.QR_CHART_URL}chart?cht=qr&chs=300x300&chl=$bankNumberData"
             shareIntent.putExtra(Intent.EXTRA_TEXT, message + qrLink)
             startActivity(Intent.createChooser(shareIntent, "Bagikan via"))
         }

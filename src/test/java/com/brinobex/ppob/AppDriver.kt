@@ -25,7 +25,11 @@ import java.util.concurrent.TimeUnit
 object AppDriver {
     /** The backend stand-in, started once per JVM; the app reaches it through Config's setting. */
     val backend: BackendStub by lazy {
-        BackendStub.start(0).also { System.setProperty("ppob.backend.url", it.url) }
+        BackendStub.start(0).also { stub ->
+            for (name in listOf("backend", "prayer", "qrserver", "qrchart", "hotspot")) {
+                System.setProperty("ppob.$name.url", stub.url)
+            }
+        }
     }
 
     var current: Activity? = null

@@ -5,7 +5,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.io.File
 
 /**
@@ -14,7 +13,6 @@ import java.io.File
  * screen. Prints the screen it settles on and writes a PNG of it.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class StartAppTest {
     @Test
     fun launcherGoesOnToIntroOrLogin() {

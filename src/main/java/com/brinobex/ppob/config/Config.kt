@@ -18,4 +18,19 @@ object Config {
 
     val PREFIX_IP: String
         get() = System.getProperty("ppob.prefix.ip") ?: DEFAULT_PREFIX_IP
+
+    /**
+     * Outside services that the screens call: prayer times (FragmentDashboard), QR pictures
+     * (LinkReferralActivity, TransferInstructionActivity) and the hotspot router's pages. Each is a
+     * setting (system property `ppob.<name>.url`) with the service's own address as default.
+     */
+    val PRAYER_TIMES_URL: String get() = setting("prayer", "https://api.aladhan.com/")
+    val QR_SERVER_URL: String get() = setting("qrserver", "https://api.qrserver.com/")
+    val QR_CHART_URL: String get() = setting("qrchart", "https://chart.googleapis.com/")
+    val HOTSPOT_URL: String get() = setting("hotspot", "http://hotspot.example/")
+
+    private fun setting(name: String, default: String): String {
+        val url = System.getProperty("ppob.$name.url") ?: default
+        return if (url.endsWith("/")) url else "$url/"
+    }
 }

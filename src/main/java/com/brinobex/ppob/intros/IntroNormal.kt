@@ -21,6 +21,7 @@ import com.google.android.material.tabs.TabLayout
 import com.brinobex.ppob.LoginActivity
 import com.brinobex.ppob.R
 import com.brinobex.ppob.api.Constants
+import com.brinobex.ppob.util.Keys
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -149,7 +150,7 @@ class IntroNormal : AppCompatActivity() {
             }) {
             override fun getHeaders(): MutableMap<String, String> {
                 val headers = HashMap<String, String>()
-                headers["x-api-key"] = "YOUR_API_KEY"
+                headers["x-api-key"] = Keys.apiKey
                 return headers
             }
         }

@@ -1,5 +1,6 @@
 package com.brinobex.ppob.webviews
 
+import com.brinobex.ppob.config.Config
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -74,7 +75,7 @@ class StatusLogoutWifi: AppCompatActivity() {
         val sharedPreferenceUtility = SharedPreferencesUtility(bContext)
         val username : String = sharedPreferenceUtility.getValueString("v_username") ?: ""
         val password : String = sharedPreferenceUtility.getValueString("v_password") ?: ""
-        val myurl = "http://hotspot.example/logout?user=${Uri.encode(username)}&password=${Uri.encode(password)}"
+        val myurl = "${Config.HOTSPOT_URL}logout?user=${Uri.encode(username)}&password=${Uri.encode(password)}"
         webView.loadUrl(myurl)
         webView.webViewClient = WebViewClient()
         val webSettings : WebSettings = webView.getSettings()
