@@ -1,0 +1,129 @@
+package com.brinobex.ppob
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.text.NumberFormat
+import java.util.Locale
+
+/**
+ * The logged-in member's state, as OtpActivity saves it after a login, with a token that the
+ * backend stand-in issued; and a way to follow the app that also lets it hand intents to other
+ * apps (browser, settings, share sheet), which AppDriver cannot follow.
+ */
+internal object Member {
+    val app: Context get() = RuntimeEnvironment.getApplication()
+    fun prefs() = SharedPreferencesUtility(app)
+
+    /** Logs the member in as OtpActivity leaves it (after LoginActivity saved the password); returns the token. */
+    fun login(phone: String = "081234567890"): String {
+        val backend = AppDriver.backend
+        val m = backend.member(phone)!!
+        val token = synchronized(backend.store) { backend.store.issueToken(m) }
+        val p = prefs()
+        p.save("password", m.password)
+        p.save("user_id_y", m.id)
+        p.save("accesstoken", token)
+        p.save("accountid", m.id)
+        p.save("username", m.username)
+        p.save("fullname", m.fullname)
+        p.save("referral_id", m.referral_id)
+        p.save("masteradmin", m.masteradmin)
+        app.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit().putBoolean("isFirstRun", false).commit()
+        return token
+    }
+
+    /** The intents the app handed to other apps (no component of this app). */
+    val outside = ArrayList<Intent>()
+
+    fun step() {
+        val sh = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val next = sh.peekNextStartedActivity() ?: break
+            if (next.component?.packageName == app.packageName) break
+            outside.add(sh.nextStartedActivity)
+        }
+        AppDriver.step()
+    }
+
+    fun until(seconds: Int = 20, done: (Activity) -> Boolean): Activity {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            step()
+            if (done(AppDriver.current!!)) return AppDriver.current!!
+        }
+        throw AssertionError("not reached in ${seconds}s; the app shows ${AppDriver.describe(AppDriver.current!!)}")
+    }
+
+    fun <T : Activity> until(cls: Class<T>, seconds: Int = 20): T =
+        cls.cast(until(seconds) { cls.isInstance(it) && !it.isFinishing })
+
+    /** The app's start with a logged-in member: SplashScreen loads the menu and opens MainActivity. */
+    fun openDashboard(): MainActivity {
+        AppDriver.launch(SplashScreen::class.java)
+        return until(MainActivity::class.java)
+    }
+
+    fun rupiah(n: Long): String = "Rp" + NumberFormat.getInstance(Locale("id", "ID")).format(n)
+
+    fun visible(a: Activity, id: Int): View? = a.window.decorView.findViewById<View>(id)?.takeIf { it.isShown }
+
+    /** Clicks the nearest clickable view around the visible text [text] (a list row, a menu cell). */
+    fun clickText(a: Activity, text: String) {
+        val v = findText(a.window.decorView, text) ?: throw AssertionError("no \"$text\" on ${AppDriver.describe(a)}")
+        var x: View? = v
+        while (x != null && !x.hasOnClickListeners()) x = x.parent as? View
+        (x ?: throw AssertionError("\"$text\" is not clickable")).performClick()
+    }
+
+    fun findText(root: View, text: String): View? {
+        if (root.visibility != View.VISIBLE) return null
+        if (root is TextView && root.text?.toString()?.trim() == text) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) findText(root.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    /** Lays a list out in full height, so every row is bound (a screen shows them by scrolling). */
+    fun layoutAll(rv: RecyclerView) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST))
+        rv.layout(0, 0, rv.measuredWidth, rv.measuredHeight)
+    }
+}
+
+/**
+ * The dashboard (MainActivity with FragmentDashboard) of a logged-in member and the screens that
+ * hang off it: the feature menu, banners, flash sale, shop products, the recent history.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DashboardJobsTest {
+
+    @Test
+    fun dashboardShowsOwnBalanceBonusPointsAndTodaysTransactions() {
+        Member.login()
+        val main = Member.openDashboard()
+        val budi = AppDriver.backend.member("081234567890")!!
+        // the balance stays hidden until the eye is tapped
+        Member.until { Member.prefs().getValueString("level_user") == "masteragen" }
+        assertEquals("Rp•••••••", main.findViewById<TextView>(R.id.saldoutama).text.toString())
+        main.findViewById<View>(R.id.buka_tutup).performClick()
+        assertEquals(Member.rupiah(budi.saldo), main.findViewById<TextView>(R.id.saldoutama).text.toString())
+        assertEquals(Member.rupiah(budi.bonus), main.findViewById<TextView>(R.id.saldobonus).text.toString())
+        assertEquals("${budi.poin} Poin", main.findViewById<TextView>(R.id.poin).text.toString())
+        assertEquals("Budi Santoso", main.findViewById<TextView>(R.id.fullname).text.toString())
+        // today's transactions of the member (and only his) are listed under the header
+        Member.until { AppDriver.texts(it).contains("Telkomsel 10.000") }
+        val shown = AppDriver.texts(main)
+        assertTrue(shown.toString(), "XL 10.000" !in shown)
+    }
+}
