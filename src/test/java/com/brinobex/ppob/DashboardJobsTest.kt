@@ -87,6 +87,12 @@ internal object Member {
         (x ?: throw AssertionError("\"$text\" is not clickable")).performClick()
     }
 
+    fun findEditText(root: View): android.widget.EditText? {
+        if (root is android.widget.EditText) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) findEditText(root.getChildAt(i))?.let { return it }
+        return null
+    }
+
     fun findText(root: View, text: String): View? {
         if (root.visibility != View.VISIBLE) return null
         if (root is TextView && root.text?.toString()?.trim() == text) return root
@@ -125,5 +131,54 @@ class DashboardJobsTest {
         Member.until { AppDriver.texts(it).contains("Telkomsel 10.000") }
         val shown = AppDriver.texts(main)
         assertTrue(shown.toString(), "XL 10.000" !in shown)
+    }
+
+    @Test
+    fun featureMenuLainnyaOpensAllFeaturesAndAFeatureOpensItsForm() {
+        Member.login()
+        Member.openDashboard()
+        // the dashboard shows the main features only, then "Lainnya"
+        val dash = Member.until { AppDriver.texts(it).contains("Lainnya") }
+        val shown = AppDriver.texts(dash)
+        assertTrue(shown.toString(), shown.containsAll(listOf("Pulsa", "Token PLN", "BPJS")))
+        assertTrue(shown.toString(), "PDAM" !in shown)
+        Member.clickText(dash, "Lainnya")
+        val semua = Member.until(SemuaFiturActivity::class.java)
+        Member.until { AppDriver.texts(it).contains("PDAM") }
+        assertTrue(AppDriver.texts(semua).containsAll(listOf("Menu Utama", "Tagihan", "Pulsa", "PDAM", "Internet")))
+        Member.clickText(semua, "PDAM")
+        val form = Member.until(com.brinobex.ppob.ppob.FormOrderProdukPpobPasca::class.java)
+        assertEquals("Tagihan PDAM", form.intent.getStringExtra("titlebar"))
+        assertEquals("PDAM", form.intent.getStringExtra("brand"))
+    }
+
+    @Test
+    fun menuSearchNarrowsTheMainFeatures() {
+        Member.login()
+        val main = Member.openDashboard()
+        Member.until { AppDriver.texts(it).contains("Lainnya") }
+        main.findViewById<View>(R.id.action_search).performClick()
+        val field = Member.findEditText(main.searchView!!)!!
+        field.setText("pln")
+        val shown = AppDriver.texts(Member.until { AppDriver.texts(it).contains("PLN Pascabayar") && !AppDriver.texts(it).contains("Pulsa") })
+        assertTrue(shown.toString(), shown.contains("Token PLN"))
+        assertTrue(shown.toString(), "Lainnya" !in shown && "BPJS" !in shown)
+    }
+
+    @Test
+    fun inboxBadgeOpensOwnMessagesAndAMessageOpensItsPage() {
+        val token = Member.login()
+        val main = Member.openDashboard()
+        // one unread message waits for Budi
+        Member.until { it.findViewById<TextView>(R.id.count_notif_badge_inbox)?.let { b -> b.isShown && b.text.toString() == "1" } == true }
+        main.findViewById<View>(R.id.count_notif_badge_inbox).performClick()
+        val inbox = Member.until(MainInbox::class.java)
+        Member.until { AppDriver.texts(it).contains("Promo pulsa") }
+        assertTrue(AppDriver.texts(inbox).containsAll(listOf("Selamat datang", "Cashback 5% untuk pulsa Telkomsel 10rb.")))
+        Member.outside.clear()
+        Member.clickText(inbox, "Promo pulsa")
+        Member.step()
+        val page = Member.outside.single().data.toString()
+        assertTrue(page, page.endsWith("pages/inbox?id=2&accesstoken=$token"))
     }
 }
