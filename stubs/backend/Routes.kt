@@ -132,6 +132,9 @@ object Routes {
         fixed("hotspot router login", "login") { hs.routerLogin(it) }
         fixed("hotspot router status", "status2.html") { hs.routerStatus(it) }
 
+        // ---- the member's own screens off the dashboard and the agent tab (HandlersDashboard.kt) ----
+        HandlersDashboard(stub).addRoutes(t)
+
         return t
     }
 }

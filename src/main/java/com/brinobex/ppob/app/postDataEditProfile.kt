@@ -41,6 +41,7 @@ class postDataEditProfile(  val context: Context,
             json.put("accesstoken", SharedPreferencesUtility(context).getValueString("accesstoken"))
             json.put("password", SharedPreferencesUtility(context).getValueString("password"))
             json.put("fullname", fullname)
+            json.put("email", email)
             json.put("foto", foto)
             json.put("label_lokasi_rajaongkir", SharedPreferencesUtility(context).getValueString("label_lokasi_rajaongkir"))
             json.put("id_lokasi_rajaongkir", SharedPreferencesUtility(context).getValueString("id_lokasi_rajaongkir"))
