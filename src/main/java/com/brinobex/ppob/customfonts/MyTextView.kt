@@ -5,22 +5,17 @@ import android.util.AttributeSet
 
 import androidx.appcompat.widget.AppCompatTextView
 
-class MyTextView : AppCompatTextView {
-    constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
-        init()
-    }
-
-    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        init()
-    }
-
-    constructor(context: Context) : super(context) {
-        init()
-    }
-
-    private fun init() {
+/**
+ * A TextView in a typeface from assets/fonts (Roboto Regular unless a subclass names another).
+ */
+open class MyTextView @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    font: String = "fonts/Roboto-Regular.ttf"
+) : AppCompatTextView(context, attrs) {
+    init {
         if (!isInEditMode) {
-            typeface = FontCache.get(context, "fonts/Roboto-Regular.ttf")
+            typeface = FontCache.get(context, font)
         }
     }
 }

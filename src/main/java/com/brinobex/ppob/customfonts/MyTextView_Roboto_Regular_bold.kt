@@ -3,24 +3,5 @@ package com.brinobex.ppob.customfonts
 import android.content.Context
 import android.util.AttributeSet
 
-import androidx.appcompat.widget.AppCompatTextView
-
-class MyTextView_Roboto_Regular_bold : AppCompatTextView {
-    constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
-        init()
-    }
-
-    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        init()
-    }
-
-    constructor(context: Context) : super(context) {
-        init()
-    }
-
-    private fun init() {
-        if (!isInEditMode) {
-            typeface = FontCache.get(context, "fonts/Roboto-Bold.ttf")
-        }
-    }
-}
+class MyTextView_Roboto_Regular_bold @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+    MyTextView(context, attrs, "fonts/Roboto-Bold.ttf")

@@ -18,9 +18,10 @@ import com.brinobex.ppob.R
 import com.brinobex.ppob.util.CheckConnectivity
 
 /**
- * In-app browser: loads extra link_url, with extra titlebar as the title.
+ * In-app browser: loads extra link_url (or the link extra a subclass names), with extra titlebar as
+ * the title.
  */
-class WebviewFix : AppCompatActivity() {
+open class WebviewFix(private val linkExtra: String = "link_url") : AppCompatActivity() {
     private lateinit var mWebView: WebView
     private lateinit var prgs: ProgressBar
     private lateinit var layoutNoInternet: LinearLayout
@@ -36,7 +37,7 @@ class WebviewFix : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener { finish() }
 
-        URL = intent.getStringExtra("link_url").toString()
+        URL = intent.getStringExtra(linkExtra).toString()
         mWebView = findViewById(R.id.webview)
         prgs = findViewById(R.id.progressBar)
         layoutNoInternet = findViewById(R.id.layout_no_internet)
