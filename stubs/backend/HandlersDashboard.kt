@@ -31,6 +31,10 @@ class HandlersDashboard(private val stub: BackendStub) {
     private val poin = mutableListOf<Poin>()
     private val bonus = mutableListOf<Bonus>()
     private val katalog = store.array("katalog_hadiah").map { it.asJsonObject.deepCopy() }
+    /** markup per "category|type" that a master agent set for the downlines, by the master agent's id */
+    private val markups = HashMap<String, MutableMap<String, Long>>()
+    private val config = store.array("server_config").map { it.asJsonObject.deepCopy() }
+    private val bonusTim = store.data.getAsJsonObject("bonus_tim") ?: JsonObject()
 
     init {
         val today = Store.startOfDay(System.currentTimeMillis())
@@ -65,6 +69,23 @@ class HandlersDashboard(private val stub: BackendStub) {
         named("METHOD_POST_TUKAR_BONUS", "api/v3/method/post_tukar_bonus") { tukarBonus(it) }
         fixed("RestApi.signUpUser", "api/v3/method/signup_v2") { signup(it) }
         named("LINK_WEBVIEW_INBOX", "pages/inbox") { inboxPage(it) }
+        named("METHOD_GET_DATA_PACKAGE", "api/v3/method/get_data_package") { packages(it) }
+        named("METHOD_GET_DATA_PAYMENT", "api/v3/method/get_data_payment") { paymentMethods(it) }
+        named("BUY_PACKAGE_JOIN", "api/v3/ppob/buy_package_join") { buyPackage(it) }
+        named("CANCEL_PACKAGE_JOIN", "api/v3/ppob/cancel_package_join") { cancelPackage(it) }
+        named("API_LEADERBOARD", "api/v3/agen/leaderboard") { leaderboard(it) }
+        named("API_MUTASI_BONUS", "api/v3/agen/mutasi_bonus") { mutasiBonus(it) }
+        named("API_RIWAYAT_UPGRADE", "api/v3/agen/riwayat_upgrade") { riwayatUpgrade(it) }
+        named("API_RINGKASAN_TIM", "api/v3/agen/ringkasan_tim") { ringkasanTim(it) }
+        named("API_RINGKASAN_TRX", "api/v3/agen/ringkasan_trx") { ringkasanTrx(it) }
+        named("API_TRANSAKSI_TIM", "api/v3/agen/transaksi_tim") { transaksiTim(it) }
+        named("METHOD_GET_DATA_EDIT_MARKUP", "api/v3/method/get_data_edit_markup") { markupList(it) }
+        named("METHOD_POST_EDIT_MARKUP_DOWNLINE", "api/v3/method/post_edit_markup_downline") { markupSave(it) }
+        named("METHOD_GET_DATA_CONFIG", "api/v3/method/get_data_config") { configList(it) }
+        named("METHOD_POST_EDIT_CONFIG", "api/v3/method/post_edit_config") { configSave(it) }
+        named("METHOD_GET_DATA_TRANSAKSI", "api/v3/method/get_data_transaksi") { laporan(it) }
+        named("METHOD_GET_DETAIL_DATA_DOWNLINE", "api/v3/method/get_detail_data_downline") { detailDownline(it) }
+        named("METHOD_GET_DATA_HISTORY_TRANSAKSI_PREPAID_DOWNLINE", "api/v3/method/get_data_history_transaksi_prepaid_downline") { historyDownline(it) }
     }
 
     private fun rp(v: Long) = "Rp" + NumberFormat.getInstance(Locale("id", "ID")).format(v)
@@ -217,6 +238,339 @@ class HandlersDashboard(private val stub: BackendStub) {
         val msg = m.inbox.firstOrNull { Store.str(it.get("id")) == c.query["id"] } ?: return html("<p>Pesan tidak ditemukan.</p>")
         msg.addProperty("status", "1")
         return html("<h3>${Store.str(msg.get("judul"))}</h3><p>${Store.str(msg.get("tanggal"))}</p><p>${Store.str(msg.get("pesan"))}</p>")
+    }
+
+    // ------------------------------------------------------------------ package join (agent package purchase)
+
+    /** PackageSelectionActivity: GET → success, data[] {id, name, price, description, features ("|"), theme, is_best_value} */
+    fun packages(c: Call): Reply = Reply.json(jsonOf("success" to true, "data" to store.array("packages")))
+
+    /** PaymentActivity {accesstoken} → success, data[] {id, bank_name, bank_number, bank_holder, image_url, fee, type_fee, mode} */
+    fun paymentMethods(c: Call): Reply {
+        store.memberByToken(c.str("accesstoken"))
+            ?: return Reply.json(jsonOf("success" to false, "message" to sessionExpired))
+        return Reply.json(jsonOf("success" to true, "data" to Handlers.withBase(store.array("payment_methods"), c.base)))
+    }
+
+    /**
+     * PaymentActivity {accountId, clientId, username, password, token, amount, package_id, bank_id}
+     * with Basic authentication (username:password) → error (Boolean), error_description, or
+     * total_transfer (price + the method's fee), bank_name, bank_number, bank_holder, ref_id. The
+     * purchase waits for its transfer (PENDING_PACKAGE_JOIN shows it) until it is paid or cancelled.
+     */
+    fun buyPackage(c: Call): Reply {
+        fun refuse(msg: String) = Reply.json(jsonOf("error" to true, "error_description" to msg))
+        val m = store.memberByToken(c.str("token")) ?: return refuse(sessionExpired)
+        val auth = c.header("Authorization")?.removePrefix("Basic ")?.let {
+            try { String(Base64.getDecoder().decode(it), Charsets.UTF_8) } catch (e: IllegalArgumentException) { null }
+        }
+        if (auth != "${m.username}:${m.password}" || c.str("accountId") != m.id) return refuse("Otorisasi gagal.")
+        val pkg = store.array("packages").map { it.asJsonObject }.firstOrNull { it.get("id").asString == c.str("package_id") }
+            ?: return refuse("Paket tidak ditemukan.")
+        val price = pkg.get("price").asDouble
+        if (c.str("amount")?.toDoubleOrNull() != price) return refuse("Nominal paket tidak sesuai.")
+        val method = store.array("payment_methods").map { it.asJsonObject }.firstOrNull { it.get("id").asString == c.str("bank_id") }
+            ?: return refuse("Metode pembayaran tidak ditemukan.")
+        if (store.joins.any { it.member == m.id && it.status == "pending" }) {
+            return refuse("Masih ada pembayaran paket yang belum selesai.")
+        }
+        val fee = method.get("fee").asDouble
+        val total = Math.round(price + if (method.get("type_fee").asString == "persen") price * fee / 100 else fee)
+        val j = PackageJoin().apply {
+            member = m.id; ref_id = store.newRefId("PKG"); package_id = pkg.get("id").asString; total_amount = total
+            bank_name = method.get("bank_name").asString
+            bank_number = Handlers.withBase(method.get("bank_number"), c.base).asString
+            bank_holder = method.get("bank_holder").asString
+        }
+        store.joins.add(j)
+        println("[backend] ${m.username} membeli ${pkg.get("name").asString}: transfer ${rp(total)} ke ${j.bank_name} (${j.ref_id})")
+        return Reply.json(jsonOf("error" to false, "total_transfer" to total, "bank_name" to j.bank_name,
+            "bank_number" to j.bank_number, "bank_holder" to j.bank_holder, "ref_id" to j.ref_id))
+    }
+
+    /** TransferInstructionActivity {ref_id} → success, message: a purchase still waiting for its transfer is cancelled. */
+    fun cancelPackage(c: Call): Reply {
+        val j = store.joins.firstOrNull { it.ref_id == c.str("ref_id") && it.status == "pending" }
+            ?: return Reply.json(jsonOf("success" to false, "message" to "Transaksi tidak ditemukan atau sudah diproses."))
+        j.status = "cancel"
+        return Reply.json(jsonOf("success" to true, "message" to "Transaksi ${j.ref_id} dibatalkan."))
+    }
+
+    // ------------------------------------------------------------------ agent network
+
+    /** the members [level] steps below [m] (1 = direct downlines) */
+    private fun level(m: Member, level: Int): List<Member> {
+        var xs = listOf(m)
+        repeat(level) { xs = xs.flatMap { store.downlines(it) } }
+        return xs
+    }
+
+    private fun network(m: Member) = (1..3).sumOf { level(m, it).size }
+
+    private fun rank(m: Member): String {
+        val n = store.downlines(m).size
+        return store.array("ranks").map { it.asJsonObject }.sortedBy { it.get("min_downline").asInt }
+            .lastOrNull { it.get("min_downline").asInt <= n }?.get("label")?.asString ?: "Agen"
+    }
+
+    /** filter_bulan: "" all time, "yyyy-MM-dd" one day, "yyyy-MM" one month → [from, to) */
+    private fun period(f: String?): Pair<Long?, Long?> {
+        val s = f?.trim() ?: ""
+        if (s.isEmpty()) return null to null
+        return try {
+            if (s.length == 7) {
+                val cal = java.util.Calendar.getInstance()
+                cal.time = SimpleDateFormat("yyyy-MM", Locale.US).parse(s)!!
+                val from = cal.timeInMillis
+                cal.add(java.util.Calendar.MONTH, 1)
+                from to cal.timeInMillis
+            } else {
+                val from = SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(s)!!.time
+                from to from + day
+            }
+        } catch (e: Exception) {
+            null to null
+        }
+    }
+
+    private fun inPeriod(t: Long, p: Pair<Long?, Long?>) = (p.first == null || t >= p.first!!) && (p.second == null || t < p.second!!)
+
+    private fun trxKinds(jenis: String?) = if (jenis == "transfer") setOf("transfer_bank") else setOf("prepaid", "pasca", "lainnya")
+
+    private fun teamTrx(m: Member, lvl: Int, jenis: String?, p: Pair<Long?, Long?>): List<Pair<Member, Trx>> {
+        val kinds = trxKinds(jenis)
+        return level(m, lvl).flatMap { d -> store.trx.filter { it.member == d.id && it.tipe_trx in kinds && inPeriod(it.time, p) }.map { d to it } }
+            .sortedByDescending { it.second.time }
+    }
+
+    private fun listOfNumbers(name: String, default: List<Double>): List<Double> =
+        bonusTim.getAsJsonArray(name)?.map { it.asDouble } ?: default
+
+    /** LeaderboardActivity {user_id, limit} → status, data{user_sekarang{peringkat_saya, pesan_motivasi}, list_leaderboard[]} */
+    fun leaderboard(c: Call): Reply {
+        val me = store.memberById(c.str("user_id")) ?: return Reply.json(jsonOf("status" to false, "message" to "Data agen tidak ditemukan."))
+        val limit = c.str("limit")?.toIntOrNull() ?: 50
+        val ranked = store.members.map { it to network(it) }.filter { it.second > 0 }
+            .sortedWith(compareByDescending<Pair<Member, Int>> { it.second }.thenBy { it.first.fullname })
+        val mine = ranked.indexOfFirst { it.first.id == me.id } + 1
+        val pesan = when {
+            mine == 1 -> "Anda di puncak klasemen! Pertahankan."
+            mine > 1 -> "Tambah ${ranked[mine - 2].second - ranked[mine - 1].second + 1} anggota lagi untuk naik ke peringkat #${mine - 1}."
+            else -> "Ajak anggota pertama Anda untuk masuk papan peringkat."
+        }
+        val list = ranked.take(limit).mapIndexed { i, (m, n) ->
+            val parts = m.fullname.split(" ")
+            val samaran = parts.first() + parts.drop(1).joinToString("") { " " + it.take(1) + "*".repeat((it.length - 1).coerceAtLeast(0)) }
+            jsonOf("peringkat" to i + 1, "id_member" to m.id, "nama_samaran" to samaran, "foto" to "",
+                "pangkat_karir" to rank(m), "total_jaringan" to n)
+        }
+        return Reply.json(jsonOf("status" to true, "data" to jsonOf(
+            "user_sekarang" to jsonOf("peringkat_saya" to mine, "pesan_motivasi" to pesan), "list_leaderboard" to list)))
+    }
+
+    /** MutasiBonusActivity {user_id} → status, data{list_mutasi[] {id_mutasi, tanggal, keterangan, nominal, tipe (masuk/keluar)}} */
+    fun mutasiBonus(c: Call): Reply {
+        val m = store.memberById(c.str("user_id")) ?: return Reply.json(jsonOf("status" to false, "message" to "Data agen tidak ditemukan."))
+        val list = bonus.filter { it.member == m.id }.sortedByDescending { it.time }.map {
+            jsonOf("id_mutasi" to it.id, "tanggal" to stamp.format(Date(it.time)), "keterangan" to it.keterangan,
+                "nominal" to it.nominal, "tipe" to it.tipe)
+        }
+        return Reply.json(jsonOf("status" to true, "data" to jsonOf("list_mutasi" to list)))
+    }
+
+    /** RiwayatUpgradeActivity {user_id} → status, data[] {nama, no_hp, level, paket, tanggal, bonus} (status false, message when none) */
+    fun riwayatUpgrade(c: Call): Reply {
+        val m = store.memberById(c.str("user_id")) ?: return Reply.json(jsonOf("status" to false, "message" to "Data agen tidak ditemukan."))
+        val today = Store.startOfDay(System.currentTimeMillis())
+        val list = store.array("upgrade_history").map { it.asJsonObject }.filter { it.get("upline").asString == m.id }
+            .mapNotNull { o ->
+                val d = store.memberById(o.get("downline").asString) ?: return@mapNotNull null
+                val t = today - o.get("days_ago").asLong * day + 10 * 3_600_000L
+                t to jsonOf("nama" to d.fullname, "no_hp" to d.username, "level" to o.get("level").asString,
+                    "paket" to o.get("paket").asString, "tanggal" to stamp.format(Date(t)), "bonus" to rp(o.get("bonus").asLong))
+            }.sortedByDescending { it.first }.map { it.second }
+        if (list.isEmpty()) return Reply.json(jsonOf("status" to false, "message" to "Belum ada downline yang upgrade."))
+        return Reply.json(jsonOf("status" to true, "data" to list))
+    }
+
+    /**
+     * RingkasanTimActivity (tab Jaringan) {user_id, filter_bulan} → status, data{ringkasan_keseluruhan
+     * {total_anggota, total_bonus}, level_1..3 {jumlah_anggota, isi_ulang (top-ups of that level in
+     * the period), estimasi_bonus, persen_bonus}}.
+     */
+    fun ringkasanTim(c: Call): Reply {
+        val m = store.memberById(c.str("user_id")) ?: return Reply.json(jsonOf("status" to false, "message" to "Data agen tidak ditemukan."))
+        val p = period(c.str("filter_bulan"))
+        val persen = listOfNumbers("persen_isi_ulang", listOf(1.0, 0.5, 0.25))
+        val data = JsonObject()
+        var anggota = 0
+        var total = 0.0
+        for (l in 1..3) {
+            val members = level(m, l)
+            val isiUlang = members.sumOf { d -> store.trx.filter { it.member == d.id && it.tipe_trx == "deposit" && it.status == "Sukses" && inPeriod(it.time, p) }.sumOf { it.price } }
+            val est = isiUlang * persen[l - 1] / 100.0
+            anggota += members.size
+            total += est
+            data.add("level_$l", jsonOf("jumlah_anggota" to members.size, "isi_ulang" to isiUlang, "estimasi_bonus" to est,
+                "persen_bonus" to "${persen[l - 1]}%"))
+        }
+        data.add("ringkasan_keseluruhan", jsonOf("total_anggota" to anggota, "total_bonus" to total))
+        return Reply.json(jsonOf("status" to true, "data" to data))
+    }
+
+    /**
+     * RingkasanTimActivity (tabs PPOB / Bank) and RingkasanTransaksiActivity {user_id, filter_bulan,
+     * jenis_trx ppob|transfer (default ppob)} → status, data{ringkasan_keseluruhan{total_anggota,
+     * total_bonus}, level_1..3 {jumlah_anggota (transactions), isi_ulang (their turnover),
+     * estimasi_bonus, persen_bonus (bonus per transaction)}}.
+     */
+    fun ringkasanTrx(c: Call): Reply {
+        val m = store.memberById(c.str("user_id")) ?: return Reply.json(jsonOf("status" to false, "message" to "Data agen tidak ditemukan."))
+        val p = period(c.str("filter_bulan"))
+        val perTrx = listOfNumbers("bonus_per_trx", listOf(100.0, 50.0, 25.0))
+        val data = JsonObject()
+        var count = 0
+        var total = 0.0
+        for (l in 1..3) {
+            val xs = teamTrx(m, l, c.str("jenis_trx"), p).filter { it.second.status == "Sukses" }
+            val bonusLevel = xs.size * perTrx[l - 1]
+            count += xs.size
+            total += bonusLevel
+            data.add("level_$l", jsonOf("jumlah_anggota" to xs.size, "isi_ulang" to xs.sumOf { it.second.price },
+                "estimasi_bonus" to bonusLevel, "persen_bonus" to "${rp(perTrx[l - 1].toLong())}/trx"))
+        }
+        data.add("ringkasan_keseluruhan", jsonOf("total_anggota" to count, "total_bonus" to total))
+        return Reply.json(jsonOf("status" to true, "data" to data))
+    }
+
+    /**
+     * DaftarTransaksiTimActivity {user_id, level, filter_bulan, jenis_trx, limit, page (from 1)} →
+     * status, data{list_transaksi[] {nama_agen, tanggal, produk, tujuan, harga, status}, pagination{has_more}}.
+     */
+    fun transaksiTim(c: Call): Reply {
+        val m = store.memberById(c.str("user_id")) ?: return Reply.json(jsonOf("status" to false, "message" to "Data agen tidak ditemukan."))
+        val lvl = (c.str("level")?.toIntOrNull() ?: 1).coerceIn(1, 3)
+        val limit = (c.str("limit")?.toIntOrNull() ?: 20).coerceAtLeast(1)
+        val page = (c.str("page")?.toIntOrNull() ?: 1).coerceAtLeast(1)
+        val all = teamTrx(m, lvl, c.str("jenis_trx"), period(c.str("filter_bulan")))
+        val list = all.drop((page - 1) * limit).take(limit).map { (d, t) ->
+            jsonOf("nama_agen" to d.fullname, "tanggal" to stamp.format(Date(t.time)), "produk" to t.product_name,
+                "tujuan" to t.customer_no, "harga" to rp(t.price), "status" to t.status)
+        }
+        return Reply.json(jsonOf("status" to true, "data" to jsonOf("list_transaksi" to list,
+            "pagination" to jsonOf("page" to page, "has_more" to (page * limit < all.size)))))
+    }
+
+    // ------------------------------------------------------------------ master agent and admin settings
+
+    private fun canSetMarkup(m: Member) = m.bisasetinglabadownline == "masteragen"
+
+    /** MyProductCategoryActivity {username, accesstoken, password} → data[] {category, type, markup_amount} */
+    fun markupList(c: Call): Reply {
+        val m = store.memberByToken(c.str("accesstoken"))
+            ?: return Reply.json(jsonOf("error" to true, "message" to sessionExpired, "data" to emptyList<Any>()))
+        if (!canSetMarkup(m)) return Reply.json(jsonOf("error" to true, "message" to "Fitur khusus master agen.", "data" to emptyList<Any>()))
+        val own = markups[m.id] ?: emptyMap()
+        val list = store.array("products_prepaid").map { it.asJsonObject }
+            .map { it.get("category").asString to it.get("type").asString }.distinct()
+            .map { (cat, type) -> jsonOf("category" to cat, "type" to type, "markup_amount" to (own["$cat|$type"] ?: 0L).toString()) }
+        return Reply.json(jsonOf("error" to false, "data" to list))
+    }
+
+    /** postDataMarkupProduk {accesstoken, category, type, markup_amount} → error (Boolean), message */
+    fun markupSave(c: Call): Reply {
+        fun refuse(msg: String) = Reply.json(jsonOf("error" to true, "message" to msg))
+        val m = store.memberByToken(c.str("accesstoken")) ?: return refuse(sessionExpired)
+        if (!canSetMarkup(m)) return refuse("Fitur khusus master agen.")
+        val cat = c.str("category") ?: ""
+        val type = c.str("type") ?: ""
+        if (store.array("products_prepaid").none { it.asJsonObject.get("category").asString == cat && it.asJsonObject.get("type").asString == type }) {
+            return refuse("Kategori produk tidak ditemukan.")
+        }
+        val max = bonusTim.get("markup_maks")?.asLong ?: 5000L
+        val amount = c.str("markup_amount")?.trim()?.toLongOrNull()
+        if (amount == null || amount < 0 || amount > max) return refuse("Markup harus angka 0 sampai ${rp(max)}.")
+        markups.getOrPut(m.id) { HashMap() }["$cat|$type"] = amount
+        return Reply.json(jsonOf("error" to false, "message" to "Markup $cat $type disimpan: ${rp(amount)}."))
+    }
+
+    private fun isAdmin(m: Member) = m.masteradmin == "yes"
+
+    /** MyConfigActivity {username, accesstoken, password} → data[] {name, label, value} (the server's settings, admins only) */
+    fun configList(c: Call): Reply {
+        val m = store.memberByToken(c.str("accesstoken"))
+        if (m == null || !isAdmin(m)) return Reply.json(jsonOf("error" to "true", "message" to "Akses ditolak.", "data" to emptyList<Any>()))
+        return Reply.json(jsonOf("error" to "false", "data" to config))
+    }
+
+    /** postDataConfig {username, accesstoken, password, name, value, label} → error, message */
+    fun configSave(c: Call): Reply {
+        val m = store.memberByToken(c.str("accesstoken"))
+        if (m == null || !isAdmin(m)) return Reply.json(jsonOf("error" to "true", "message" to "Akses ditolak."))
+        val item = config.firstOrNull { it.get("name").asString == c.str("name") }
+            ?: return Reply.json(jsonOf("error" to "true", "message" to "Pengaturan tidak ditemukan."))
+        item.addProperty("value", c.str("value") ?: "")
+        return Reply.json(jsonOf("error" to "false", "message" to "Update berhasil."))
+    }
+
+    /**
+     * DataLaporan (app/LaporanTransaksi) {token_fcm, username, accesstoken, password, date_from,
+     * date_to} → error, and the platform's totals in the range (admins only), all as strings.
+     */
+    fun laporan(c: Call): Reply {
+        val m = store.memberByToken(c.str("accesstoken"))
+        if (m == null || !isAdmin(m)) return Reply.json(jsonOf("error" to "true", "message" to "Akses ditolak."))
+        val (from, to) = h.dateRange(c)
+        val xs = store.trx.filter { (from == null || it.time >= from) && (to == null || it.time < to) }
+        val ppob = xs.filter { it.tipe_trx in setOf("prepaid", "pasca", "lainnya") }
+        val prepaid = ppob.filter { it.tipe_trx != "pasca" }
+        val pasca = ppob.filter { it.tipe_trx == "pasca" }
+        return Reply.json(jsonOf("error" to "false",
+            "total_bonus_harian" to rp(prepaid.filter { it.status == "Sukses" }.sumOf { it.laba_upline }),
+            "total_bonus_harian_pasca" to rp(pasca.filter { it.status == "Sukses" }.sumOf { it.laba_upline }),
+            "total_member" to store.members.size.toString(),
+            "total_saldo_member" to rp(store.members.sumOf { it.saldo }),
+            "total_pending" to ppob.count { it.status == "Pending" }.toString(),
+            "total_sukses" to ppob.count { it.status == "Sukses" }.toString(),
+            "total_gagal" to ppob.count { it.status == "Gagal" }.toString(),
+            "total_trx" to ppob.size.toString(),
+            "saldo_digiflazz" to rp(store.data.get("saldo_supplier")?.asLong ?: 0L),
+            "total_bonus" to rp(store.members.sumOf { it.bonus }),
+            "total_trx_pasca" to pasca.size.toString(),
+            "total_trx_prepaid" to prepaid.size.toString()))
+    }
+
+    // ------------------------------------------------------------------ one downline
+
+    /** the downline [id] of the member of this token, or null (not logged in, or not his downline) */
+    private fun ownDownline(c: Call, id: String?): Member? {
+        val m = store.memberByToken(c.str("accesstoken")) ?: return null
+        return store.memberById(id)?.takeIf { it.upline != null && it.upline == m.referral_id }
+    }
+
+    /** DetailDataDownline {upline_id, id_downline, act, accesstoken} → status (HTML), status_count ("1" active), message (HTML) */
+    fun detailDownline(c: Call): Reply {
+        val d = ownDownline(c, c.str("id_downline"))
+            ?: return Reply.json(jsonOf("status" to "<b>Tidak ditemukan</b>", "status_count" to "0",
+                "message" to "Data downline tidak ditemukan."))
+        val last = store.trx.filter { it.member == d.id }.maxByOrNull { it.time }
+        val aktif = d.status == "1" && last != null && last.time >= store.now() - 30 * day
+        return Reply.json(jsonOf(
+            "status" to if (aktif) "<font color='#2E7D32'><b>Aktif</b></font>" else "<font color='#C62828'><b>Tidak aktif</b></font>",
+            "status_count" to if (aktif) "1" else "0",
+            "message" to "Saldo: <b>${rp(d.saldo)}</b><br>Transaksi terakhir: " +
+                (last?.let { "${it.product_name} (${stamp.format(Date(it.time))})" } ?: "belum ada")))
+    }
+
+    /**
+     * DetailDataDownline {cmd:"prepaid", date_from, date_to, accountId} (the app sends no token here)
+     * → error, history_trx[] of that member's prepaid transactions in the range.
+     */
+    fun historyDownline(c: Call): Reply {
+        val d = store.memberById(c.str("accountId")) ?: return Reply.json(jsonOf("error" to "true", "history_trx" to emptyList<Any>()))
+        val (from, to) = h.dateRange(c)
+        val list = store.historyOf(d, setOf("prepaid", "lainnya"), from, to).map { h.trxJson(it) }
+        return Reply.json(jsonOf("error" to "false", "history_trx" to list))
     }
 
     private fun html(body: String) = Reply(200, "<html><body>$body</body></html>".toByteArray(Charsets.UTF_8), "text/html; charset=utf-8")

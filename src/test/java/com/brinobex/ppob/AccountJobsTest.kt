@@ -32,12 +32,7 @@ class AccountJobsTest {
 
     private fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 
-    /** The list row (a direct child of a RecyclerView) that shows [text]. */
-    private fun row(a: android.app.Activity, text: String): View {
-        var v: View = Member.findText(a.window.decorView, text) ?: throw AssertionError("no \"$text\" on ${AppDriver.describe(a)}")
-        while (v.parent !is RecyclerView) v = v.parent as View
-        return v
-    }
+    private fun row(a: android.app.Activity, text: String): View = Member.row(a, text)
 
     private fun openAccount(phone: String): MyAccountActivity {
         Member.login(phone)
@@ -153,6 +148,10 @@ class AccountJobsTest {
         (latestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         toastUntil("Bonus Anda belum tersedia")
         assertEquals(saldo + bonus, m.saldo)
+        // the bonus history shows the withdrawal
+        main.findViewById<View>(R.id.menu_riwayat_bonus).performClick()
+        Member.until(MutasiBonusActivity::class.java)
+        Member.until { AppDriver.texts(it).contains("Tarik bonus ke saldo utama") }
     }
 
     @Test
@@ -200,5 +199,124 @@ class AccountJobsTest {
         again.findViewById<View>(R.id.signupJoinBtn).performClick()
         toastUntil("Nomor handphone sudah terdaftar")
         assertTrue(!again.isFinishing)
+    }
+
+    @Test
+    fun leaderboardShowsOwnPlaceAndTheNetworkTop() {
+        val main = openAgenTab("081234567890")
+        main.findViewById<View>(R.id.menu_leaderboard).performClick()
+        val board = Member.until(LeaderboardActivity::class.java)
+        Member.until { it.findViewById<TextView>(R.id.tv_my_rank).text.toString() == "#1" }
+        assertEquals("Anda di puncak klasemen! Pertahankan.", board.findViewById<TextView>(R.id.tv_motivasi).text.toString())
+        val top = row(board, "Budi S******")
+        assertEquals("1", top.findViewById<TextView>(R.id.tv_rank_number).text.toString())
+        val network = AppDriver.backend.store.downlines(AppDriver.backend.member("081234567890")!!).size
+        assertEquals(network.toString(), top.findViewById<TextView>(R.id.tv_skor_jaringan).text.toString())
+    }
+
+    @Test
+    fun teamSummaryCountsTheLevelsAndOpensTheTeamTransactions() {
+        val main = openAgenTab("081234567890")
+        main.findViewById<View>(R.id.menu_tiga_level).performClick()
+        val tim = Member.until(RingkasanTimActivity::class.java)
+        val budi = AppDriver.backend.member("081234567890")!!
+        val level1 = AppDriver.backend.store.downlines(budi).size.toString()
+        Member.until { it.findViewById<TextView>(R.id.tv_jml_l1).text.toString() == level1 }
+        // the PPOB tab counts the transactions of the team; Siti (level 1) bought XL 10.000 today
+        tim.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
+        Member.until { it.findViewById<TextView>(R.id.tv_judul_ringkasan).text.toString() == "Ringkasan Transaksi PPOB" }
+        Member.until { (it.findViewById<TextView>(R.id.tv_jml_l1).text.toString().toIntOrNull() ?: 0) >= 1 }
+        tim.findViewById<View>(R.id.btn_detail_l1).performClick()
+        val daftar = Member.until(DaftarTransaksiTimActivity::class.java)
+        assertEquals("ppob", daftar.intent.getStringExtra("JENIS_TRX"))
+        Member.until { AppDriver.texts(it).contains("XL 10.000") }
+        assertTrue(AppDriver.texts(daftar).containsAll(listOf("Siti Aminah", "081799998888")))
+    }
+
+    @Test
+    fun upgradeHistoryListsTheDownlinesUpgradesWithTheirBonus() {
+        Member.login("081234567890")
+        val main = Member.openDashboard()
+        main.bottomButton!!.selectedItemId = R.id.history
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.h_upgrade).performClick()
+        val riwayat = Member.until(RiwayatUpgradeActivity::class.java)
+        Member.until { AppDriver.texts(it).contains("Siti Aminah") }
+        assertTrue(AppDriver.texts(riwayat).containsAll(listOf("081298765432", "Upgrade ke Paket Q-Wallet", "+ Rp15.000")))
+    }
+
+    @Test
+    fun markupForDownlinesIsSavedAndRefusedAboveTheLimit() {
+        val account = openAccount(rina)
+        account.findViewById<View>(R.id.box_laba_produk).performClick()
+        val markup = Member.until(MyProductCategoryActivity::class.java)
+        Member.until { AppDriver.texts(it).contains("Pulsa") }
+        fun edit(value: String) {
+            row(markup, "Pulsa").performClick()
+            val dialog = latestDialog()
+            assertEquals("Produk Pulsa", dialog.findViewById<TextView>(R.id.category).text.toString())
+            dialog.findViewById<EditText>(R.id.laba).setText(value)
+            dialog.findViewById<View>(R.id.bt_save).performClick()
+        }
+        edit("750")
+        toastUntil("Markup Pulsa Umum disimpan")
+        Member.until { row(it, "Pulsa").findViewById<TextView>(R.id.markup).text.toString() == "Rp750" }
+        edit("9000")
+        toastUntil("Markup harus angka 0 sampai Rp5.000")
+        Member.settle(1)
+        assertEquals("Rp750", row(markup, "Pulsa").findViewById<TextView>(R.id.markup).text.toString())
+    }
+
+    @Test
+    fun adminReportShowsTodaysTotals() {
+        val account = openAccount(rina)
+        account.findViewById<View>(R.id.box_laporan).performClick()
+        val laporan = Member.until(DataLaporan::class.java)
+        val members = AppDriver.backend.store.members.size.toString()
+        Member.until { it.findViewById<TextView>(R.id.tusers).text.toString() == members }
+        // today's seeded transactions are done, so the total and the successful ones agree
+        val total = laporan.findViewById<TextView>(R.id.jtotal).text.toString().toInt()
+        assertTrue(total >= 2)
+        assertEquals(laporan.findViewById<TextView>(R.id.berhasil).text.toString().toInt() +
+            laporan.findViewById<TextView>(R.id.pending).text.toString().toInt() +
+            laporan.findViewById<TextView>(R.id.gagal).text.toString().toInt(), total)
+        assertEquals("Rp5.000.000", laporan.findViewById<TextView>(R.id.saldodigi).text.toString())
+    }
+
+    @Test
+    fun downlineDetailShowsStatusAndTodaysTransactions() {
+        val account = openAccount("081234567890")
+        account.findViewById<View>(R.id.box_list_downline).performClick()
+        val list = Member.until(ListDataDownline::class.java)
+        Member.until { AppDriver.texts(it).contains("Siti Aminah") }
+        Member.clickText(list, "Siti Aminah")
+        val detail = Member.until(DetailDataDownline::class.java)
+        Member.until { it.findViewById<TextView>(R.id.status).text.toString() == "Aktif" }
+        assertTrue(detail.findViewById<TextView>(R.id.message).text.toString().contains("XL 10.000"))
+        Member.until { AppDriver.texts(it).contains("XL 10.000") }
+        assertTrue(AppDriver.texts(detail).toString(), "Telkomsel 10.000" !in AppDriver.texts(detail))
+    }
+
+    @Test
+    fun referShowsOwnCodeAndSharesTheInviteLink() {
+        val account = openAccount("081234567890")
+        val budi = AppDriver.backend.member("081234567890")!!
+        account.findViewById<View>(R.id.box_referral).performClick()
+        val refer = Member.until(ReferActivity::class.java)
+        assertEquals("NSA1001", refer.findViewById<EditText>(R.id.refercode).text.toString())
+        assertEquals("${AppDriver.backend.store.downlines(budi).size} Downline", refer.findViewById<TextView>(R.id.inviteFriendsText).text.toString())
+        refer.findViewById<View>(R.id.imageCopy).performClick()
+        val clip = (refer.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
+        assertEquals("NSA1001", clip.getItemAt(0).text.toString())
+        Member.step()
+        Member.outside.clear()
+        refer.findViewById<View>(R.id.buttonShareCode).performClick()
+        Member.step()
+        val text = Member.outside.single().getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text, text.startsWith("Klik untuk daftar di Koperasi Digital Nusantara: https://links.example"))
+        val link = android.net.Uri.parse(text.substringAfter(": ")).getQueryParameter("link")!!
+        assertTrue(link, link.endsWith("?ref=NSA1001"))
+        refer.findViewById<View>(R.id.buttonLihatDownline).performClick()
+        Member.until(ListDataDownline::class.java)
+        Member.until { AppDriver.texts(it).contains("Siti Aminah") }
     }
 }

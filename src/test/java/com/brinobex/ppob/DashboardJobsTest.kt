@@ -2,6 +2,7 @@ package com.brinobex.ppob
 
 import android.app.Activity
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +15,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.text.NumberFormat
 import java.util.Locale
 
@@ -66,6 +69,12 @@ internal object Member {
         throw AssertionError("not reached in ${seconds}s; the app shows ${AppDriver.describe(AppDriver.current!!)}")
     }
 
+    /** Steps for a while (the app's replies arrive meanwhile). */
+    fun settle(seconds: Int) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) step()
+    }
+
     fun <T : Activity> until(cls: Class<T>, seconds: Int = 20): T =
         cls.cast(until(seconds) { cls.isInstance(it) && !it.isFinishing })
 
@@ -85,6 +94,13 @@ internal object Member {
         var x: View? = v
         while (x != null && !x.hasOnClickListeners()) x = x.parent as? View
         (x ?: throw AssertionError("\"$text\" is not clickable")).performClick()
+    }
+
+    /** The list row (a direct child of a RecyclerView) that shows [text]. */
+    fun row(a: Activity, text: String): View {
+        var v: View = findText(a.window.decorView, text) ?: throw AssertionError("no \"$text\" on ${AppDriver.describe(a)}")
+        while (v.parent !is RecyclerView) v = v.parent as View
+        return v
     }
 
     fun findEditText(root: View): android.widget.EditText? {
@@ -180,5 +196,46 @@ class DashboardJobsTest {
         Member.step()
         val page = Member.outside.single().data.toString()
         assertTrue(page, page.endsWith("pages/inbox?id=2&accesstoken=$token"))
+    }
+
+    @Test
+    fun packageJoinPaymentWaitsForTheTransferAndCanBeCancelled() {
+        val agus = "081366667777"
+        Member.login(agus)
+        val main = Member.openDashboard()
+        Member.until { Member.prefs().getValueString("upgrade") == "0" }
+        // a free member who wants the bank transfer is asked to join a package first
+        main.findViewById<View>(R.id.transferbank).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val paket = Member.until(PackageSelectionActivity::class.java)
+        Member.until { AppDriver.texts(it).contains("Paket Agen") }
+        Member.row(paket, "Paket Agen").findViewById<View>(R.id.btn_pilih).performClick()
+        val pay = Member.until(PaymentActivity::class.java)
+        assertEquals("kyc_upgrade", pay.intent.getStringExtra("next_step"))
+        Member.until { AppDriver.texts(it).contains("BCA") }
+        Member.clickText(pay, "BCA")
+        val button = pay.findViewById<TextView>(R.id.btn_pay_now)
+        assertTrue(button.text.toString(), button.text.toString().startsWith("BAYAR") && button.text.contains("102.500"))
+        button.performClick()
+        val ins = Member.until(TransferInstructionActivity::class.java)
+        assertEquals("102.500", ins.findViewById<TextView>(R.id.tv_total_transfer).text.toString())
+        assertEquals("BCA", ins.findViewById<TextView>(R.id.tv_bank_name).text.toString())
+        assertEquals("8830123456", ins.findViewById<TextView>(R.id.tv_rekening).text.toString())
+        val join = AppDriver.backend.store.joins.last { it.member == "1006" }
+        assertEquals("pending", join.status)
+        assertEquals(102_500L, join.total_amount)
+        // back on the dashboard the unpaid package waits with its amount
+        ins.onBackPressed()
+        val home = Member.until { it is MainActivity && it.findViewById<View>(R.id.card_pending_trx)?.isShown == true }
+        assertTrue(home.findViewById<TextView>(R.id.tv_pending_amount).text.toString().let { it.contains("102.500") && it.endsWith("via BCA") })
+        home.findViewById<View>(R.id.btn_continue_pay).performClick()
+        val again = Member.until(TransferInstructionActivity::class.java)
+        assertEquals(join.ref_id, again.intent.getStringExtra("ref_id"))
+        // the member cancels it
+        again.findViewById<View>(R.id.btn_batal).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Member.until { ShadowToast.getTextOfLatestToast()?.toString() == "Transaksi ${join.ref_id} dibatalkan." }
+        assertTrue(again.isFinishing)
+        assertEquals("cancel", join.status)
     }
 }
