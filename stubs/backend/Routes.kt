@@ -119,6 +119,12 @@ object Routes {
         fixed("BACKEND_URL + rec_redeem", "rec_redeem") { hs.buy(it) }
         fixed("BACKEND_URL + login_voucher", "login_voucher") { hs.loginVoucher(it) }
 
+        // ---- sign-up and passwords (SignupActivity, AddDownlineActivity, ResetPasswordActivity, UpdatePasswordActivity) ----
+        val hl = HandlersLogin(stub.store)
+        fixed("RestApi.signUpUser", "api/v3/method/signup_v2") { hl.signup(it) }
+        named("METHOD_REQUEST_OTP", "api/v3/method/request_otp", setOf("request_otp", "update_password")) { hl.resetPassword(it) }
+        named("METHOD_VERIFY_PASSWORD", "api/v3/method/verify_password", setOf("verifypasswordlama", "update_password")) { hl.updatePassword(it) }
+
         // ---- outside services the app calls by a fixed address ----
         // FragmentDashboard: https://api.aladhan.com/v1/timings?latitude=..&longitude=..&method=20
         fixed("prayer times (api.aladhan.com)", "v1/timings", prefix = true) { Prayer.timings(it) }

@@ -149,6 +149,84 @@ class LoginFlowTest {
         assertEquals(email, member.email)
     }
 
+    @Test
+    fun demoAccountMustChangeItsPassword() {
+        val demo = "0987654321"
+        val member = AppDriver.backend.member(demo)!!
+        try {
+            // outside Indonesia the login screen comes filled with the demo account
+            val login = AppDriver.launch(LoginActivity::class.java)
+            assertEquals(demo, login.findViewById<EditText>(R.id.signinUsername).text.toString())
+            login.findViewById<View>(R.id.signinBtn).performClick()
+            val otp = reach { it is OtpActivity && !it.isFinishing }
+            otp.findViewById<EditText>(R.id.kode_otp).setText(AppDriver.backend.lastOtp(demo))
+            val update = reach { it is UpdatePasswordActivity && !it.isFinishing }
+            update.findViewById<EditText>(R.id.passwordlama).setText("654321")
+            update.findViewById<View>(R.id.selanjutnya).performClick()
+            reach { ShadowToast.getTextOfLatestToast()?.toString() == "Password lama salah!" }
+            update.findViewById<EditText>(R.id.passwordlama).setText("123456")
+            update.findViewById<View>(R.id.selanjutnya).performClick()
+            reach { update.findViewById<View>(R.id.updatepassword).visibility == View.VISIBLE }
+            update.findViewById<EditText>(R.id.newpass).setText("demo2025")
+            update.findViewById<EditText>(R.id.repass).setText("demo2025")
+            update.findViewById<View>(R.id.updatepassword).performClick()
+            reach { it is MainActivity && !it.isFinishing && it.findViewById<TextView>(R.id.fullname).text.isNotEmpty() }
+            assertEquals("demo2025", member.password)
+            assertEquals("demo2025", prefs().getValueString("password"))
+        } finally {
+            member.password = "123456" // the seed, for the other tests of this JVM
+        }
+    }
+
+    @Test
+    fun forgottenPasswordIsResetWithCode() {
+        val member = AppDriver.backend.member(dewi)!!
+        try {
+            val reset = AppDriver.launch(ResetPasswordActivity::class.java)
+            reset.findViewById<EditText>(R.id.input_account).setText(dewi)
+            reset.findViewById<View>(R.id.kirimotp).performClick()
+            reach { reset.findViewById<View>(R.id.updatepassword).visibility == View.VISIBLE }
+            val code = AppDriver.backend.lastOtp(dewi)!!
+            reset.findViewById<EditText>(R.id.kode_otp).setText(if (code == "000000") "000001" else "000000")
+            reset.findViewById<EditText>(R.id.newpass).setText("dewi2025")
+            reset.findViewById<EditText>(R.id.repass).setText("dewi2025")
+            reset.findViewById<View>(R.id.updatepassword).performClick()
+            reach { ShadowToast.getTextOfLatestToast()?.toString() == "Kode OTP salah!" }
+            assertEquals("dewi2024", member.password)
+            reset.findViewById<EditText>(R.id.kode_otp).setText(code)
+            reset.findViewById<View>(R.id.updatepassword).performClick()
+            reach { it is SplashScreen || it is IntroNormal || it is LoginActivity }
+            assertEquals("dewi2025", member.password)
+        } finally {
+            member.password = "dewi2024" // the seed, for the other tests of this JVM
+        }
+    }
+
+    @Test
+    fun signupGoesOnToFirstPin() {
+        val phone = "081377778888"
+        // every phone has an ANDROID_ID (SignupActivity sends it); Robolectric's device has none
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        android.provider.Settings.Secure.putString(resolver, android.provider.Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d3e44")
+        val signup = AppDriver.launch(SignupActivity::class.java)
+        signup.findViewById<EditText>(R.id.signupUsername).setText(budi)
+        signup.findViewById<EditText>(R.id.signupFullname).setText("Rina Wati")
+        signup.findViewById<EditText>(R.id.signupEmail).setText("rina@example.com")
+        signup.findViewById<EditText>(R.id.address).setText("Jl. Melati 3")
+        signup.findViewById<EditText>(R.id.city).setText("Bandung")
+        signup.findViewById<EditText>(R.id.signupPassword).setText("rina1234")
+        signup.findViewById<EditText>(R.id.referral_id).setText(AppDriver.backend.member(budi)!!.referral_id)
+        signup.findViewById<View>(R.id.signupJoinBtn).performClick()
+        reach { ShadowToast.getTextOfLatestToast()?.toString() == "Nomor handphone sudah terdaftar!" }
+        signup.findViewById<EditText>(R.id.signupUsername).setText(phone)
+        signup.findViewById<View>(R.id.signupJoinBtn).performClick()
+        reach { it is SetPinLock && !it.isFinishing }
+        val member = AppDriver.backend.member(phone)!!
+        assertEquals("Rina Wati", member.fullname)
+        assertEquals(AppDriver.backend.member(budi)!!.referral_id, member.upline)
+        assertEquals(phone, prefs().getValueString("username"))
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private fun prefs() = SharedPreferencesUtility(RuntimeEnvironment.getApplication())
