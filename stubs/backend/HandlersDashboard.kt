@@ -63,7 +63,6 @@ class HandlersDashboard(private val stub: BackendStub) {
         named("METHOD_TUKAR_HADIAH_KATALOG", "api/v3/method/tukar_hadiah_katalog") { tukarHadiah(it) }
         named("METHOD_GET_RIWAYAT_POIN", "api/v3/method/get_riwayat_poin") { riwayatPoin(it) }
         named("METHOD_POST_TUKAR_BONUS", "api/v3/method/post_tukar_bonus") { tukarBonus(it) }
-        fixed("RestApi.signUpUser", "api/v3/method/signup_v2") { signup(it) }
         named("LINK_WEBVIEW_INBOX", "pages/inbox") { inboxPage(it) }
     }
 
@@ -174,40 +173,6 @@ class HandlersDashboard(private val stub: BackendStub) {
     }
 
     // ------------------------------------------------------------------ network
-
-    /**
-     * RestApi.signUpUser (UserSignUpInfo {username, fullname, email, address, city, password,
-     * clientId, device_id, referral_id}) → ResponseUserSignUpInfo {error, error_code,
-     * error_description, account[]}. Registers a member under the upline whose referral code is given.
-     */
-    fun signup(c: Call): Reply {
-        fun refuse(code: Int, msg: String) = Reply.json(jsonOf(
-            "error" to true, "error_code" to code, "error_description" to msg, "account" to emptyList<Any>()))
-        val phone = Store.normalizePhone(c.str("username") ?: "")
-        val fullname = c.str("fullname")?.trim() ?: ""
-        val password = c.str("password") ?: ""
-        val referral = c.str("referral_id")?.trim() ?: ""
-        val email = c.str("email")?.trim() ?: ""
-        if (!phone.matches(Regex("08[0-9]{8,11}"))) return refuse(1, "Nomor handphone tidak valid!")
-        if (store.memberByUsername(phone) != null) return refuse(2, "Nomor handphone sudah terdaftar!")
-        if (fullname.isEmpty()) return refuse(3, "Nama lengkap wajib diisi!")
-        if (password.length < 6) return refuse(4, "Password minimal 6 karakter!")
-        if (email.isNotEmpty() && !email.matches(Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))) return refuse(5, "Alamat email tidak valid!")
-        val upline = store.members.firstOrNull { it.referral_id.equals(referral, true) }
-            ?: return refuse(6, "Kode referral tidak ditemukan!")
-        val id = ((store.members.maxOfOrNull { it.id.toLongOrNull() ?: 0L } ?: 1000L) + 1).toString()
-        val prefix = Store.str(store.company.get("awalankodereferral")) ?: ""
-        val m = Member().apply {
-            this.id = id; username = phone; this.password = password; this.fullname = fullname; this.email = email
-            email_verified = "0"; referral_id = prefix + id; this.upline = upline.referral_id
-            nama_konter = fullname
-        }
-        store.members.add(m)
-        println("[backend] anggota baru ${m.username} (${m.fullname}) di bawah ${upline.username}")
-        return Reply.json(jsonOf("error" to false, "error_code" to 0, "error_description" to "Pendaftaran berhasil.",
-            "account" to listOf(jsonOf("username" to m.username, "fullname" to m.fullname, "email" to m.email,
-                "referral_id" to m.referral_id))))
-    }
 
     // ------------------------------------------------------------------ pages
 

@@ -68,6 +68,9 @@ object AppDriver {
         looper.idleFor(50, TimeUnit.MILLISECONDS)
         Thread.sleep(10)
         val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return
+        // A system screen (settings, a browser, a chooser) names no activity of the app: the
+        // person answers it and comes back.
+        if (next.component?.packageName != RuntimeEnvironment.getApplication().packageName) return
         val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
         current = Robolectric.buildActivity(cls, next).setup().get()
     }
