@@ -605,9 +605,11 @@ class Transactions(val store: Store, val h: Handlers) {
     fun downlines(c: Call): Reply {
         val m = store.memberByToken(token(c)) ?: return Reply.json(jsonOf("error" to "true", "message" to sessionExpired))
         val q = c.str("phone")?.trim() ?: ""
-        val list = store.downlines(m).filter { q.isEmpty() || it.username.contains(q) || it.fullname.contains(q, true) }
+        val all = store.downlines(m)
+        val list = all.filter { q.isEmpty() || it.username.contains(q) || it.fullname.contains(q, true) }
             .map {
-                jsonOf("status_count" to (if (it.status == "1") "1" else "0"), "iduser" to it.id, "phone" to it.username, "nama" to it.fullname,
+                jsonOf("total_users" to all.size.toString(), "total_deposit" to all.sumOf { d -> d.saldo }.toString(),
+                    "status_count" to (if (it.status == "1") "1" else "0"), "iduser" to it.id, "phone" to it.username, "nama" to it.fullname,
                     "deposit" to it.saldo.toString(), "status" to it.status, "tgl_joint" to "",
                     "keterangan" to it.level_user, "referral_id" to it.referral_id,
                     "text_info" to "${it.fullname} (${it.username})")
