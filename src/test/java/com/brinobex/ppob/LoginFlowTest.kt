@@ -204,7 +204,7 @@ class LoginFlowTest {
 
     @Test
     fun signupGoesOnToFirstPin() {
-        val phone = "081377778888"
+        val phone = "081355550001"
         // every phone has an ANDROID_ID (SignupActivity sends it); Robolectric's device has none
         val resolver = RuntimeEnvironment.getApplication().contentResolver
         android.provider.Settings.Secure.putString(resolver, android.provider.Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d3e44")
