@@ -95,8 +95,7 @@ class DetailTransaksiTransferBank : AppCompatActivity()
         setContentView(R.layout.activity_transaction_transfer_bank_details)
 
         ref_id = findViewById(R.id.ref_id)
-        // getStringExtra returns null for a missing extra, and toString() on null gives the text
-        // "null", so a missing extra shows as "null".
+        // Every caller passes these extras; flip_id only some of them, so a missing one is read as "".
         ref_id.setText(intent.getStringExtra("ref_id").toString())
 
         account_number = findViewById(R.id.account_number)
@@ -108,7 +107,7 @@ class DetailTransaksiTransferBank : AppCompatActivity()
         product_name = findViewById(R.id.product_name)
         product_name.setText(Html.fromHtml(intent.getStringExtra("namabank").toString().uppercase(Locale.getDefault())))
         bank_code = intent.getStringExtra("bank_code").toString()
-        flip_id = intent.getStringExtra("flip_id").toString()
+        flip_id = intent.getStringExtra("flip_id") ?: ""
 
         status = findViewById(R.id.status)
         status.setText(Html.fromHtml(intent.getStringExtra("status").toString()))
