@@ -71,6 +71,14 @@ class Hotspot(val store: Store) {
         return html(body)
     }
 
+    /** the router's logout page: logout?user=..&password=.. ends that member's session at the router */
+    fun routerLogout(c: Call): Reply {
+        val m = store.memberByUsername(c.query["user"])
+        val ok = m != null && m.id == routerUser && m.password.equals(c.query["password"] ?: "", true)
+        if (ok) routerUser = null
+        return html(if (ok) "<h3>Anda sudah logout</h3>" else "<h3>Logout gagal</h3><p>Anda belum login.</p>")
+    }
+
     /** the router's status page: status2.html (reports to the app's JS interface "Android") */
     fun routerStatus(c: Call): Reply {
         val m = store.memberById(routerUser)?.takeIf { it.hotspot_until >= store.now() }
@@ -78,7 +86,9 @@ class Hotspot(val store: Store) {
         val info = Store.str(store.company.get("info_hotspot")) ?: ""
         return html("<p>Status: $status</p>" + (if (m != null) "<p>${m.username}</p>" else "") +
             "<script>if (window.Android) { Android.getUserHotspot('${m?.username ?: ""}', '', '127.0.0.1', '$info'); " +
-            "Android.getStatusLogin('$status'); Android.getWifi('yes'); }</script>")
+            "Android.getStatusLogin('$status'); Android.getWifi('yes'); }</script>" +
+            (if (m != null) "<a href='#' onclick=\"Android.getLogout('logout')\">Logout</a>"
+            else "<a href='#' onclick=\"Android.getLogin('login')\">Login</a>"))
     }
 
     private fun html(body: String) = Reply(200,

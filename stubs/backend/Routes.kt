@@ -131,6 +131,24 @@ object Routes {
         // HotspotActivity: the hotspot router's pages http://hotspot.example/login?user=..&password=.. and /status2.html
         fixed("hotspot router login", "login") { hs.routerLogin(it) }
         fixed("hotspot router status", "status2.html") { hs.routerStatus(it) }
+        // StatusLogoutWifi: http://hotspot.example/logout?user=..&password=..
+        fixed("hotspot router logout", "logout") { hs.routerLogout(it) }
+
+        // ---- other jobs (HandlersMisc.kt): network views, upgrade photos, flights, web pages ----
+        val misc = HandlersMisc(stub.store)
+        named("API_DOWNLINE_LIST", "api/v3/agen/downline_list") { misc.downlineList(it) }
+        named("METHOD_GET_BINARY_TREE", "api/v3/method/get_binary_tree") { misc.binaryTree(it) }
+        named("METHOD_POST_KYC", "api/v3/method/post_kyc") { misc.postKyc(it) }
+        named("API_PESAWAT_MASKAPAI", "api/v3/pesawat/maskapai") { misc.airlines(it) }
+        named("API_PESAWAT_BANDARA", "api/v3/pesawat/bandara") { misc.airports(it) }
+        named("API_PESAWAT_SEARCH_RESULT", "api/v3/pesawat/search_result") { misc.searchFlights(it) }
+        // PassengerFormActivity: https://booking.example/api/api_pesawat_book (Config.FLIGHT_BOOKING_URL)
+        fixed("flight booking", "api/api_pesawat_book") { misc.bookFlight(it) }
+        named("LINK_WEBVIEW_PAGES", "pages/view") { misc.page(it) }
+        named("LINK_WEBVIEW_INBOX", "pages/inbox") { misc.inboxPage(it) }
+        fixed("complaint chat (BACKEND_URL + chat/)", "chat", prefix = true) { misc.chat(it) }
+        fixed("Omni payment codes (menu link)", "omni") { misc.omni(it) }
+        fixed("info pages (menu, welcome banner)", "info", prefix = true) { misc.info(it) }
 
         return t
     }

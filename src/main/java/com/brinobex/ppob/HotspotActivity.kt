@@ -165,7 +165,7 @@ class HotspotActivity : AppCompatActivity() {
             Context.RECEIVER_EXPORTED
         )
 
-        if (intent.getStringExtra("action").toString() == "notif_bonus") {
+        if (intent.getStringExtra("action") == "notif_bonus") {
             dapatbonus!!.findViewById<TextView>(R.id.keterangan).text = intent.getStringExtra("message")
             dapatbonus!!.show()
         }
@@ -680,7 +680,7 @@ class HotspotActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        if (intent.getStringExtra("click").toString() == "from_notif") {
+        if (intent.getStringExtra("click") == "from_notif") {
             super.onBackPressed()
             val i = Intent(baseContext, SplashScreen::class.java)
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)

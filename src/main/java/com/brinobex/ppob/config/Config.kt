@@ -21,13 +21,15 @@ object Config {
 
     /**
      * Outside services that the screens call: prayer times (FragmentDashboard), QR pictures
-     * (LinkReferralActivity, TransferInstructionActivity) and the hotspot router's pages. Each is a
+     * (LinkReferralActivity, TransferInstructionActivity), the hotspot router's pages and the flight
+     * booking service (PassengerFormActivity). Each is a
      * setting (system property `ppob.<name>.url`) with the service's own address as default.
      */
     val PRAYER_TIMES_URL: String get() = setting("prayer", "https://api.aladhan.com/")
     val QR_SERVER_URL: String get() = setting("qrserver", "https://api.qrserver.com/")
     val QR_CHART_URL: String get() = setting("qrchart", "https://chart.googleapis.com/")
     val HOTSPOT_URL: String get() = setting("hotspot", "http://hotspot.example/")
+    val FLIGHT_BOOKING_URL: String get() = setting("flightbooking", "https://booking.example/")
 
     private fun setting(name: String, default: String): String {
         val url = System.getProperty("ppob.$name.url") ?: default

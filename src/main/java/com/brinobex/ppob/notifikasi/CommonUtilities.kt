@@ -16,7 +16,7 @@ object CommonUtilities {
 
     // Intent used to display a message in the screen.
     const val DISPLAY_MESSAGE_ACTION =
-            "com.example.notifier.DISPLAY_MESSAGE"
+            "com.bantenmedia.amanah.DISPLAY_MESSAGE"
 
 
     // Intent's extra that contains the message to be displayed.

@@ -65,14 +65,14 @@ class FlightAdapter(private val context: Context, private val listFlight: List<F
             val intent = Intent(context, PassengerFormActivity::class.java)
 
             // OPER DATA KE HALAMAN BERIKUTNYA
-            // Untuk variabel ASAL, TUJUAN, TANGGAL, dan PAX,
-            // bisa diambil dari Intent sebelumnya atau dari SharedPreferences/Variabel Global
-            intent.putExtra("ASAL", "SUB") // Ganti dengan kodeBandaraAsal
-            intent.putExtra("TUJUAN", "CGK") // Ganti dengan kodeBandaraTujuan
-            intent.putExtra("TANGGAL", "2026-05-20") // Ganti dengan tanggalBerangkat
+            // ASAL, TUJUAN, TANGGAL dan PAX diambil dari Intent pencarian sebelumnya
+            val search = (context as android.app.Activity).intent
+            intent.putExtra("ASAL", search.getStringExtra("ASAL"))
+            intent.putExtra("TUJUAN", search.getStringExtra("TUJUAN"))
+            intent.putExtra("TANGGAL", search.getStringExtra("TANGGAL"))
             // MASKAPAI carries the flight code, not the airline name.
             intent.putExtra("MASKAPAI", model.flightCode)
-            intent.putExtra("PAX", 1) // Total jumlah penumpang
+            intent.putExtra("PAX", search.getIntExtra("PAX", 1)) // Total jumlah penumpang
 
             // OPER KODE KURSI
             intent.putExtra("SEAT_CODE", model.seatString)

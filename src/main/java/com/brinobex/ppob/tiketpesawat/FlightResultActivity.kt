@@ -59,7 +59,8 @@ class FlightResultActivity : AppCompatActivity() {
     private fun fetchFlightSchedules() {
         pbLoading.visibility = View.VISIBLE
 
-        val url = Constants.API_PESAWAT_SEARCH_RESULT
+        val url = Constants.API_PESAWAT_SEARCH_RESULT + "?asal=${intent.getStringExtra("ASAL")}&tujuan=${intent.getStringExtra("TUJUAN")}" +
+            "&tanggal=${intent.getStringExtra("TANGGAL")}&maskapai=${intent.getStringExtra("MASKAPAI")}&pax=${intent.getIntExtra("PAX", 1)}"
 
         val stringRequest = JsonObjectRequest(Request.Method.GET, url, null,
             { response ->

@@ -17,6 +17,7 @@ import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.brinobex.ppob.R
+import com.brinobex.ppob.config.Config
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -152,7 +153,7 @@ class PassengerFormActivity : AppCompatActivity() {
             put("penumpang", penumpangObj) // Sudah dibentuk jadi Object oleh JSONObject
         }
 
-        val urlApi = "https://booking.example/api/api_pesawat_book"
+        val urlApi = "${Config.FLIGHT_BOOKING_URL}api/api_pesawat_book"
 
         // Request khusus untuk mengirim JSON
         val jsonRequest = JsonObjectRequest(Request.Method.POST, urlApi, json,

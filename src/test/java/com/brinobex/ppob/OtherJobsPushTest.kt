@@ -1,0 +1,125 @@
+package com.brinobex.ppob
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import com.brinobex.ppob.notifikasi.MyFirebaseMessagingService
+import com.brinobex.ppob.ppob.DetailTransaksiPrepaid
+import com.brinobex.ppob.ppob.HistoriTransaksiPrepaid
+import com.google.firebase.messaging.RemoteMessage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Push messages (MyFirebaseMessagingService.onMessageReceived with a message as the server sends
+ * it): the notification and where it leads, and the broadcast that the open screens listen to.
+ * Also the welcome banner that the dashboard shows after refreshing the member's data.
+ */
+@RunWith(RobolectricTestRunner::class)
+class OtherJobsPushTest {
+    private val budi = "081234567890"
+
+    private fun push(vararg data: Pair<String, String>) {
+        val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
+        val b = RemoteMessage.Builder("1234567890@fcm.googleapis.com")
+        data.forEach { (k, v) -> b.addData(k, v) }
+        service.onMessageReceived(b.build())
+        Misc.step()
+    }
+
+    private fun lastNotification(): Notification {
+        val nm = Misc.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        return shadowOf(nm).allNotifications.last()
+    }
+
+    private fun opens(n: Notification): Intent = shadowOf(n.contentIntent).savedIntent
+
+    @Test
+    fun bonusPushShowsOnTheHotspotScreenAndItsNotificationOpensIt() {
+        Misc.login(budi)
+        Misc.joinHotspotWifi()
+        Misc.launch(HotspotActivity::class.java)
+        push("type" to "dapatbonus", "title" to "Bonus Masuk", "message" to "Selamat, Anda dapat bonus Rp5.000")
+        // the open hotspot screen shows the bonus at once
+        Misc.until(10, "the bonus dialog") { Misc.dialogTexts().contains("Selamat, Anda dapat bonus Rp5.000") }
+
+        val n = lastNotification()
+        assertEquals("Bonus Masuk", n.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("channel_androidnotif_bonus", n.channelId)
+        val target = opens(n)
+        assertEquals(HotspotActivity::class.java.name, target.component!!.className)
+        assertEquals("notif_bonus", target.getStringExtra("action"))
+
+        // tapping the notification opens the hotspot screen with the bonus
+        Misc.launch(HotspotActivity::class.java, target)
+        assertTrue(Misc.dialogTexts().toString(), Misc.dialogTexts().contains("Selamat, Anda dapat bonus Rp5.000"))
+    }
+
+    @Test
+    fun transactionPushTellsTheOpenDetailAndLeadsToItsHistory() {
+        Misc.login(budi)
+        Misc.launch(DetailTransaksiPrepaid::class.java, Misc.detailOf(DetailTransaksiPrepaid::class.java, "TRX0001"))
+        Misc.settle(1500)
+        val before = Misc.dialogTexts()
+        push("type" to "prepaid", "title" to "Transaksi Sukses", "message" to "Telkomsel 10.000 ke 081311112222 Sukses")
+        // the open detail of the transaction hears of it and says it succeeded
+        Misc.until(10, "the success dialog") { Misc.dialogTexts().isNotEmpty() && Misc.dialogTexts() != before }
+
+        val n = lastNotification()
+        assertEquals("Transaksi Sukses", n.extras.getString(Notification.EXTRA_TITLE))
+        val target = opens(n)
+        assertEquals(HistoriTransaksiPrepaid::class.java.name, target.component!!.className)
+        assertEquals("from_notif", target.getStringExtra("click"))
+        assertEquals("History transaksi prepaid", target.getStringExtra("titlebar"))
+        Misc.launch(HistoriTransaksiPrepaid::class.java, target)
+        Misc.until(20, "the history") { Misc.shows("History transaksi prepaid") }
+    }
+
+    @Test
+    fun otherPushGoesToTheInbox() {
+        Misc.login(budi)
+        Misc.launch(MainInbox::class.java)
+        push("type" to "info", "title" to "Info Baru", "message" to "Jadwal pemeliharaan sistem malam ini")
+        val n = lastNotification()
+        assertEquals("Jadwal pemeliharaan sistem malam ini", n.extras.getString(Notification.EXTRA_TEXT))
+        val target = opens(n)
+        assertEquals(MainInbox::class.java.name, target.component!!.className)
+        assertEquals("notif", target.getStringExtra("fromnotif"))
+    }
+
+    // ------------------------------------------------------------------ welcome banner (dialog/WelcomeDialog)
+
+    private fun welcome(): DialogFragment? =
+        (Misc.current as? AppCompatActivity)?.supportFragmentManager?.findFragmentByTag("WelcomeDialog") as? DialogFragment
+
+    @Test
+    fun welcomeBannerShowsOnceAPeriodAndOpensItsPromo() {
+        // Budi already has a package: only the promo banner is for him
+        Misc.login(budi)
+        SharedPreferencesUtility(Misc.app).save("last_welcome_time", "0")
+        Misc.launch(MainActivity::class.java)
+        Misc.until(30, "the welcome banner") { welcome()?.view?.visibility == View.VISIBLE }
+        welcome()!!.requireView().findViewById<View>(R.id.iv_banner).performClick()
+        Misc.step()
+        val link = Misc.outside.last { it.action == Intent.ACTION_VIEW }
+        assertEquals(AppDriver.backend.url + "info/promo", link.dataString)
+        Misc.until(10, "the banner closing") { welcome() == null }
+        val shown = SharedPreferencesUtility(Misc.app).getValueString("last_welcome_time")!!.toLong()
+        assertTrue(System.currentTimeMillis() - shown < 60_000)
+
+        // within the cooldown the banner closes without showing
+        Misc.launch(MainActivity::class.java)
+        Misc.settle(4000)
+        assertNull(welcome()?.takeIf { it.view?.visibility == View.VISIBLE })
+    }
+}
