@@ -44,6 +44,12 @@ object Misc {
     lateinit var current: Activity
         private set
 
+    /** every screen started since the test's launch, in order */
+    val screens = mutableListOf<Activity>()
+
+    /** The last screen of [cls] started. */
+    fun <T : Activity> latest(cls: Class<T>): T = cls.cast(screens.last { cls.isInstance(it) })
+
     /** intents for other apps, in order */
     val outside = mutableListOf<Intent>()
 
@@ -106,7 +112,9 @@ object Misc {
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T {
         outside.clear()
         held.clear()
+        screens.clear()
         current = AppDriver.launch(cls, intent ?: Intent(app, cls))
+        screens.add(current)
         return cls.cast(current)
     }
 
@@ -130,6 +138,7 @@ object Misc {
                 continue
             }
             current = Robolectric.buildActivity(cls, next).setup().get()
+            screens.add(current)
         }
     }
 

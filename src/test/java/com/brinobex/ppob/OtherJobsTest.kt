@@ -73,11 +73,12 @@ class OtherJobsTest {
         assertEquals(View.GONE, struk.findViewById<View>(R.id.struk_postpaid).visibility)
 
         shadowOf(struk).clickMenuItem(R.id.print)
-        val print = Misc.until(PrintBt::class.java)
+        // the print screen opens the list of paired printers at once
+        val devices = Misc.until(DeviceListActivity::class.java)
+        val print = Misc.latest(PrintBt::class.java)
         val text = print.findViewById<TextView>(R.id.tv_struk).text.toString()
         assertTrue(text, text.contains("TRX0000") && text.contains("KOPERASI DIGITAL NUSANTARA") && text == text.uppercase())
         // no printer is paired with this phone: the list stays empty and nothing is printed
-        val devices = Misc.until(DeviceListActivity::class.java)
         assertEquals(View.VISIBLE, devices.findViewById<View>(R.id.android_empty).visibility)
         Misc.returnResult(devices, print)
         assertEquals("Printer belum dipilih", print.findViewById<TextView>(R.id.tv_status_printer).text.toString())
