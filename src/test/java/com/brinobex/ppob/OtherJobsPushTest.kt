@@ -12,6 +12,7 @@ import com.brinobex.ppob.ppob.DetailTransaksiPrepaid
 import com.brinobex.ppob.ppob.HistoriTransaksiPrepaid
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -70,10 +71,10 @@ class OtherJobsPushTest {
         Misc.login(budi)
         Misc.launch(DetailTransaksiPrepaid::class.java, Misc.detailOf(DetailTransaksiPrepaid::class.java, "TRX0001"))
         Misc.settle(1500)
-        val before = Misc.dialogTexts()
+        assertFalse(Misc.anyDialogShows("Transaksi Sukses", "Lihat Struk"))
         push("type" to "prepaid", "title" to "Transaksi Sukses", "message" to "Telkomsel 10.000 ke 081311112222 Sukses")
         // the open detail of the transaction hears of it and says it succeeded
-        Misc.until(10, "the success dialog") { Misc.dialogTexts().isNotEmpty() && Misc.dialogTexts() != before }
+        Misc.until(10, "the success dialog") { Misc.anyDialogShows("Transaksi Sukses", "Lihat Struk") }
 
         val n = lastNotification()
         assertEquals("Transaksi Sukses", n.extras.getString(Notification.EXTRA_TITLE))

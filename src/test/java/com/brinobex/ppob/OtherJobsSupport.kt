@@ -172,17 +172,16 @@ object Misc {
 
     fun <V : View> view(id: Int): V = current.findViewById(id)
 
+    /** The texts of the dialog shown last (while it shows). */
     fun dialogTexts(): List<String> {
         val d = ShadowDialog.getLatestDialog() ?: return emptyList()
         if (!d.isShowing) return emptyList()
-        val out = ArrayList<String>()
-        fun walk(v: View) {
-            if (v.visibility != View.VISIBLE) return
-            if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString())
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        d.window?.decorView?.let { walk(it) }
-        return out
+        return d.window?.decorView?.let { textsOf(it) } ?: emptyList()
+    }
+
+    /** Whether one of the dialogs on screen shows all of [texts]. */
+    fun anyDialogShows(vararg texts: String): Boolean = ShadowDialog.getShownDialogs().any { d ->
+        d.isShowing && (d.window?.decorView?.let { textsOf(it) } ?: emptyList()).let { shown -> texts.all { t -> shown.any { it.contains(t) } } }
     }
 
     /** Lays a list out (tall enough for every row) and gives the view of row [position]. */
