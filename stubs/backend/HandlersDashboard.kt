@@ -2,7 +2,8 @@
  * STAND-IN for the app's own server (not part of the app): the answers to the calls of the
  * logged-in member's own screens that hang off the dashboard and the agent tab: the profile
  * edit, points (reward catalogue, exchange, history), bonus (withdrawal to the balance, ledger),
- * registering a downline, the inbox page, and the agent network screens. Each answer has the
+ * the agent network screens, the package purchase, the master agent's and the admin's settings,
+ * and the shop's checkout (shipping options, payment, order detail, parcel tracking, downloads). Each answer has the
  * fields and types that the app's parsing code reads; each refusal the fields its error branch reads.
  * Its routes are added to the table of Routes.kt by `addRoutes`.
  */
@@ -67,7 +68,6 @@ class HandlersDashboard(private val stub: BackendStub) {
         named("METHOD_TUKAR_HADIAH_KATALOG", "api/v3/method/tukar_hadiah_katalog") { tukarHadiah(it) }
         named("METHOD_GET_RIWAYAT_POIN", "api/v3/method/get_riwayat_poin") { riwayatPoin(it) }
         named("METHOD_POST_TUKAR_BONUS", "api/v3/method/post_tukar_bonus") { tukarBonus(it) }
-        named("LINK_WEBVIEW_INBOX", "pages/inbox") { inboxPage(it) }
         named("METHOD_GET_DATA_PACKAGE", "api/v3/method/get_data_package") { packages(it) }
         named("METHOD_GET_DATA_PAYMENT", "api/v3/method/get_data_payment") { paymentMethods(it) }
         named("BUY_PACKAGE_JOIN", "api/v3/ppob/buy_package_join") { buyPackage(it) }
@@ -85,6 +85,11 @@ class HandlersDashboard(private val stub: BackendStub) {
         named("METHOD_GET_DATA_TRANSAKSI", "api/v3/method/get_data_transaksi") { laporan(it) }
         named("METHOD_GET_DETAIL_DATA_DOWNLINE", "api/v3/method/get_detail_data_downline") { detailDownline(it) }
         named("METHOD_GET_DATA_HISTORY_TRANSAKSI_PREPAID_DOWNLINE", "api/v3/method/get_data_history_transaksi_prepaid_downline") { historyDownline(it) }
+        named("METHOD_GET_SHIPPING_OPTION", "api/v3/method/get_shipping_option") { shippingOptions(it) }
+        named("METHOD_POST_CHECKOUT_BELANJA", "api/v3/method/post_checkout_belanja") { checkout(it) }
+        named("METHOD_GET_DETAIL_HISTORY", "api/v3/method/get_detail_history") { orderDetail(it) }
+        fixed("RestApi.getDataTracking", "api/v3/rajaongkir/tracking") { tracking(it) }
+        named("DOWNLOAD_PRODUK_VIRTUAL", "api/v3/belanja/download_produk_virtual") { download(it) }
     }
 
     private fun rp(v: Long) = "Rp" + NumberFormat.getInstance(Locale("id", "ID")).format(v)
@@ -194,16 +199,6 @@ class HandlersDashboard(private val stub: BackendStub) {
     }
 
     // ------------------------------------------------------------------ network
-
-    // ------------------------------------------------------------------ pages
-
-    /** AdapterListInbox opens LINK_WEBVIEW_INBOX?id=..&accesstoken=.. in the browser: the message, now read. */
-    fun inboxPage(c: Call): Reply {
-        val m = store.memberByToken(c.query["accesstoken"]) ?: return html("<p>$sessionExpired</p>")
-        val msg = m.inbox.firstOrNull { Store.str(it.get("id")) == c.query["id"] } ?: return html("<p>Pesan tidak ditemukan.</p>")
-        msg.addProperty("status", "1")
-        return html("<h3>${Store.str(msg.get("judul"))}</h3><p>${Store.str(msg.get("tanggal"))}</p><p>${Store.str(msg.get("pesan"))}</p>")
-    }
 
     // ------------------------------------------------------------------ package join (agent package purchase)
 
@@ -538,5 +533,241 @@ class HandlersDashboard(private val stub: BackendStub) {
         return Reply.json(jsonOf("error" to "false", "history_trx" to list))
     }
 
-    private fun html(body: String) = Reply(200, "<html><body>$body</body></html>".toByteArray(Charsets.UTF_8), "text/html; charset=utf-8")
+    // ------------------------------------------------------------------ shop: shipping, checkout, orders
+
+    private fun produk(id: Any?): JsonObject? =
+        store.array("produk_belanja").map { it.asJsonObject }.firstOrNull { it.get("product_id").asString == id.toString() }
+
+    /** grams of one piece ("berat" of the product, else 1 kg) */
+    private fun berat(p: JsonObject) = p.get("berat")?.asInt ?: 1000
+
+    /** the price of one piece as the checkout counts it: price less the discount, plus markup and profit */
+    private fun unitPrice(p: JsonObject): Long {
+        val price = p.get("price").asLong
+        return price - price * (p.get("discount")?.asLong ?: 0L) / 100 + (p.get("markup")?.asLong ?: 0L) + (p.get("laba")?.asLong ?: 0L)
+    }
+
+    private fun isVirtual(p: JsonObject) = p.get("jenis_produk")?.asString == "virtual"
+
+    /** the couriers of the data file, each priced by the kilogram (rounded up) */
+    private fun ongkir(kurir: JsonObject, grams: Int): Int = kurir.get("per_kg").asInt * ((grams + 999) / 1000).coerceAtLeast(1)
+
+    private fun kurirList() = store.array("kurir").map { it.asJsonObject }
+
+    /** the orders of the shop, seeds and new ones alike (the same list HistoriTransaksiBelanja reads) */
+    private fun orders(): com.google.gson.JsonArray =
+        store.data.getAsJsonArray("belanja_orders") ?: com.google.gson.JsonArray().also { store.data.add("belanja_orders", it) }
+
+    private fun orderTime(o: JsonObject): Long {
+        o.get("time")?.let { return it.asLong }
+        val hm = (o.get("at")?.asString ?: "09:00").split(":")
+        return Store.startOfDay(System.currentTimeMillis()) - (o.get("days_ago")?.asLong ?: 0L) * day +
+            hm[0].toLong() * 3_600_000L + hm[1].toLong() * 60_000L
+    }
+
+    /**
+     * CheckoutBelanjaActivity {user_id, cart_items (a JSON array as text: product_id, quantity),
+     * destination_city_id} → status, message, shipment_groups[] {location_details{owner_id, name},
+     * items[] {product_id, quantity, product_name, price, discount, laba, markup, img1, jenis_produk,
+     * file_virtual}, shipping_details[] {name, code, service, description, cost, etd, logoUrl},
+     * total_weight}: the cart split by the warehouse that ships it; digital products form a group
+     * of their own with no shipping.
+     */
+    fun shippingOptions(c: Call): Reply {
+        fun refuse(msg: String) = Reply.json(jsonOf("status" to "error", "message" to msg))
+        val m = store.memberById(c.str("user_id")) ?: return refuse("Akun tidak ditemukan.")
+        val tujuan = c.str("destination_city_id")?.toIntOrNull() ?: 0
+        if (tujuan <= 0) return refuse("Lokasi pengiriman belum diatur.")
+        val lines = try {
+            com.google.gson.JsonParser.parseString(c.str("cart_items") ?: "[]").asJsonArray.map { it.asJsonObject }
+        } catch (e: Exception) {
+            return refuse("Data keranjang tidak valid.")
+        }
+        val groups = LinkedHashMap<Int, Pair<String, MutableList<Pair<JsonObject, Int>>>>()
+        for (l in lines) {
+            val p = produk(l.get("product_id").asInt) ?: continue
+            val qty = l.get("quantity").asInt
+            val owner = if (isVirtual(p)) 0 else p.getAsJsonArray("available_at")?.firstOrNull()?.asJsonObject?.get("location_id")?.asInt ?: 0
+            val name = if (owner == 0) "Produk Digital" else p.getAsJsonArray("available_at")!!.first().asJsonObject.get("location_name").asString
+            groups.getOrPut(owner) { name to mutableListOf() }.second.add(p to qty)
+        }
+        if (groups.isEmpty()) return refuse("Keranjang ${m.fullname} kosong.")
+        val out = groups.map { (owner, g) ->
+            val weight = g.second.sumOf { (p, q) -> berat(p) * q }
+            val items = g.second.map { (p, q) ->
+                jsonOf("product_id" to p.get("product_id").asInt, "quantity" to q, "product_name" to p.get("product_name").asString,
+                    "price" to p.get("price").asLong, "discount" to (p.get("discount")?.asInt ?: 0), "laba" to (p.get("laba")?.asInt ?: 0),
+                    "markup" to (p.get("markup")?.asInt ?: 0), "img1" to Handlers.withBase(p.getAsJsonArray("images").first(), c.base),
+                    "jenis_produk" to (p.get("jenis_produk")?.asString ?: "fisik"), "file_virtual" to null)
+            }
+            val shipping = if (owner == 0) emptyList() else kurirList().map { k ->
+                jsonOf("name" to k.get("name").asString, "code" to k.get("code").asString, "service" to k.get("service").asString,
+                    "description" to k.get("description").asString, "cost" to ongkir(k, weight), "etd" to k.get("etd").asString,
+                    "logoUrl" to Handlers.withBase(k.get("logo") ?: com.google.gson.JsonPrimitive(""), c.base))
+            }
+            jsonOf("location_details" to jsonOf("owner_id" to owner, "name" to g.first), "items" to items,
+                "shipping_details" to shipping, "total_weight" to weight)
+        }
+        return Reply.json(jsonOf("status" to "success", "message" to "OK", "shipment_groups" to out))
+    }
+
+    /**
+     * CheckoutBelanjaActivity (form fields) {user_id, shipment_data (JSON of the groups with the
+     * chosen courier), destination_address, token} → status "success"|"error", message. The server
+     * prices the goods and the couriers itself, takes the total from the balance, takes the goods
+     * from stock and out of the cart, and records one order a warehouse (digital ones are done at once).
+     */
+    fun checkout(c: Call): Reply {
+        fun refuse(msg: String) = Reply.json(jsonOf("status" to "error", "message" to msg))
+        val m = store.memberByToken(c.str("token")) ?: return refuse(sessionExpired)
+        if (c.str("user_id") != m.id) return refuse("Akses ditolak.")
+        val alamat = c.str("destination_address")?.trim() ?: ""
+        val groups = try {
+            com.google.gson.JsonParser.parseString(c.str("shipment_data") ?: "[]").asJsonArray.map { it.asJsonObject }
+        } catch (e: Exception) {
+            return refuse("Data pesanan tidak valid.")
+        }
+        if (groups.isEmpty()) return refuse("Tidak ada barang yang dipesan.")
+        class Line(val p: JsonObject, val qty: Int)
+        class Order(val lokasi: String, val lines: List<Line>, val kurir: JsonObject?, val ongkir: Int)
+        val planned = mutableListOf<Order>()
+        for (g in groups) {
+            val lines = g.getAsJsonArray("items").map { it.asJsonObject }.map {
+                Line(produk(it.get("product_id").asInt) ?: return refuse("Produk tidak ditemukan."), it.get("quantity").asInt)
+            }
+            val virtual = lines.all { isVirtual(it.p) }
+            val chosen = g.getAsJsonObject("selected_shipping")
+            val kurir = if (virtual) null else kurirList().firstOrNull {
+                it.get("code").asString == chosen?.get("code")?.asString && it.get("service").asString == chosen.get("service")?.asString
+            } ?: return refuse("Pilih kurir pengiriman untuk ${g.getAsJsonObject("location_details").get("name").asString}.")
+            if (!virtual && alamat.isEmpty()) return refuse("Alamat pengiriman belum diisi.")
+            planned.add(Order(g.getAsJsonObject("location_details").get("name").asString, lines, kurir,
+                if (kurir == null) 0 else ongkir(kurir, lines.sumOf { berat(it.p) * it.qty })))
+        }
+        // the goods must still be in the cart and in stock
+        val wanted = planned.flatMap { it.lines }.groupBy { it.p.get("product_id").asString }.mapValues { e -> e.value.sumOf { it.qty } }
+        for ((id, qty) in wanted) {
+            val inCart = m.cart.firstOrNull { it.get("product_id").asString == id }?.get("qty")?.asInt ?: 0
+            if (inCart < qty) return refuse("Keranjang berubah, silakan muat ulang.")
+            val p = produk(id)!!
+            if (p.get("total_stock").asInt < qty) return refuse("Stok ${p.get("product_name").asString} tidak mencukupi.")
+        }
+        val total = planned.sumOf { o -> o.lines.sumOf { unitPrice(it.p) * it.qty } + o.ongkir }
+        if (m.saldo < total) return refuse("Saldo Anda tidak mencukupi. Total belanja ${rp(total)}, saldo ${rp(m.saldo)}.")
+        val now = store.now()
+        var nextId = (orders().maxOfOrNull { it.asJsonObject.get("id").asInt } ?: 500) + 1
+        for (o in planned) {
+            val virtual = o.kurir == null
+            val ref = store.newRefId("BLJ")
+            val sub = o.lines.sumOf { unitPrice(it.p) * it.qty }
+            val order = jsonOf("member" to m.id, "time" to now, "id" to nextId++, "ref_id" to ref,
+                "total_belanja" to sub + o.ongkir, "harga_ekspedisi" to o.ongkir,
+                "status" to if (virtual) "selesai" else "dikirim",
+                "nama_ekspedisi" to (o.kurir?.let { "${it.get("name").asString} ${it.get("service").asString}" }),
+                "nomor_resi" to (o.kurir?.let { it.get("code").asString.uppercase() + (now % 10_000_000_000L).toString().padStart(10, '0') }),
+                "lokasi" to o.lokasi, "alamat_kirim" to if (virtual) "-" else alamat,
+                "jenis_produk" to if (virtual) "virtual" else "fisik",
+                "items" to o.lines.map { l ->
+                    jsonOf("product_id" to l.p.get("product_id").asInt, "product_name" to l.p.get("product_name").asString,
+                        "qty" to l.qty, "price" to l.p.get("price").asLong, "discount" to (l.p.get("discount")?.asInt ?: 0),
+                        "laba" to (l.p.get("laba")?.asInt ?: 0), "markup" to (l.p.get("markup")?.asInt ?: 0),
+                        "product_image" to l.p.getAsJsonArray("images").first(),
+                        "jenis_produk" to (l.p.get("jenis_produk")?.asString ?: "fisik"), "file_virtual" to null)
+                })
+            orders().add(order)
+            val t = Trx().apply {
+                tipe_trx = "belanja"; ref_id = ref; brand = "Belanja"
+                product_name = "Belanja " + o.lines.joinToString(", ") { it.p.get("product_name").asString }
+                buyer_sku_code = o.lines.first().p.get("buyer_sku_code").asString
+                customer_no = m.username; customer_name = m.fullname; price = sub + o.ongkir; status = "Sukses"
+                message = "Pesanan $ref dari ${o.lokasi}"
+            }
+            t.saldo_awal = m.saldo
+            store.debit(m, sub + o.ongkir, "Belanja $ref", ref, "belanja")
+            t.saldo_akhir = m.saldo
+            store.record(m, t)
+            for (l in o.lines) {
+                val p = l.p
+                p.addProperty("total_stock", p.get("total_stock").asInt - l.qty)
+                p.getAsJsonArray("available_at")?.firstOrNull()?.asJsonObject?.let { a -> a.addProperty("quantity", a.get("quantity").asInt - l.qty) }
+                val line = m.cart.first { it.get("product_id").asString == p.get("product_id").asString }
+                val left = line.get("qty").asInt - l.qty
+                if (left <= 0) m.cart.remove(line) else line.addProperty("qty", left)
+            }
+        }
+        return Reply.json(jsonOf("status" to "success", "message" to "Pembayaran berhasil! Total belanja ${rp(total)}."))
+    }
+
+    private fun ownOrder(m: Member, ref: String?): JsonObject? =
+        orders().map { it.asJsonObject }.firstOrNull { it.get("ref_id").asString == ref && it.get("member").asString == m.id }
+
+    /**
+     * DetailHistoriActivity {user_id, token, ref_id} → status, data{id, ref_id, tgl_proses,
+     * total_belanja, harga_ekspedisi, status, nama_ekspedisi, nomor_resi, lokasi, alamat_kirim,
+     * items[], tracking_history[]} of the caller's own order.
+     */
+    fun orderDetail(c: Call): Reply {
+        val m = store.memberByToken(c.str("token")) ?: return Reply.json(jsonOf("status" to "error", "message" to sessionExpired))
+        if (c.str("user_id") != m.id) return Reply.json(jsonOf("status" to "error", "message" to "Akses ditolak."))
+        val o = ownOrder(m, c.str("ref_id")) ?: return Reply.json(jsonOf("status" to "error", "message" to "Pesanan tidak ditemukan."))
+        val items = o.getAsJsonArray("items")
+        val sub = items.sumOf { val i = it.asJsonObject; unitPrice(i) * i.get("qty").asLong }
+        val d = Handlers.withBase(o, c.base).asJsonObject.deepCopy()
+        for (k in listOf("member", "time", "days_ago", "at")) d.remove(k)
+        d.addProperty("tgl_proses", stamp.format(Date(orderTime(o))))
+        if (!d.has("harga_ekspedisi")) d.addProperty("harga_ekspedisi", o.get("total_belanja").asLong - sub)
+        if (!d.has("nomor_resi")) d.add("nomor_resi", null)
+        if (!d.has("alamat_kirim")) d.addProperty("alamat_kirim", m.address)
+        d.add("tracking_history", toJson(manifest(o).map { jsonOf("status_desc" to it.first, "timestamp" to stamp.format(Date(it.second))) }))
+        return Reply.json(jsonOf("status" to "success", "data" to d))
+    }
+
+    /** the parcel's way so far: steps that have happened by the stand-in's clock */
+    private fun manifest(o: JsonObject): List<Pair<String, Long>> {
+        if (o.get("nomor_resi")?.isJsonNull != false) return emptyList()
+        val t0 = orderTime(o)
+        val lokasi = o.get("lokasi").asString
+        val steps = listOf(
+            "Paket diterima di $lokasi" to t0,
+            "Paket dalam perjalanan ke kota tujuan" to t0 + 3_600_000L,
+            "Paket tiba di kota tujuan" to t0 + day,
+            "Paket diterima oleh penerima" to t0 + 2 * day)
+        return steps.filter { it.second <= store.now() }
+    }
+
+    /**
+     * RestApi.getDataTracking (CartPayloadTracking {username = account id, ref_id, token}) →
+     * meta{message, code, status}, data{summary{courier_name, waybill_number, status}, manifest[]
+     * {manifest_description, manifest_date, manifest_time, city_name}}, newest step first.
+     */
+    fun tracking(c: Call): Reply {
+        fun refuse(code: Int, msg: String) = Reply.json(jsonOf("meta" to jsonOf("message" to msg, "code" to code, "status" to "error"), "data" to null))
+        val m = store.memberByToken(c.str("token")) ?: return refuse(401, sessionExpired)
+        if (c.str("username") != m.id) return refuse(403, "Akses ditolak.")
+        val o = ownOrder(m, c.str("ref_id")) ?: return refuse(404, "Pesanan tidak ditemukan.")
+        val steps = manifest(o)
+        if (steps.isEmpty()) return refuse(404, "Nomor resi belum tersedia.")
+        val date = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+        val time = SimpleDateFormat("HH:mm", Locale.US)
+        val delivered = steps.size == 4
+        return Reply.json(jsonOf("meta" to jsonOf("message" to "OK", "code" to 200, "status" to "success"),
+            "data" to jsonOf(
+                "summary" to jsonOf("courier_name" to o.get("nama_ekspedisi").asString, "waybill_number" to o.get("nomor_resi").asString,
+                    "status" to if (delivered) "DELIVERED" else "ON PROCESS"),
+                "manifest" to steps.reversed().mapIndexed { i, (desc, t) ->
+                    jsonOf("manifest_description" to desc, "manifest_date" to date.format(Date(t)), "manifest_time" to time.format(Date(t)),
+                        "city_name" to if (i == steps.size - 1) o.get("lokasi").asString else "Kota tujuan")
+                })))
+    }
+
+    /** DOWNLOAD_PRODUK_VIRTUAL?order_id=..&product_id=..&user_id=.. (opened in the browser): the file of a finished digital order */
+    fun download(c: Call): Reply {
+        val o = orders().map { it.asJsonObject }.firstOrNull {
+            it.get("id").asString == c.query["order_id"] && it.get("member").asString == c.query["user_id"]
+        } ?: return Reply(404, "Pesanan tidak ditemukan.".toByteArray(), "text/plain; charset=utf-8")
+        val item = o.getAsJsonArray("items").map { it.asJsonObject }.firstOrNull { it.get("product_id").asString == c.query["product_id"] }
+        if (item == null || o.get("status").asString != "selesai") return Reply(404, "File tidak tersedia.".toByteArray(), "text/plain; charset=utf-8")
+        val body = "%PDF-1.4\n% ${item.get("product_name").asString} untuk pesanan ${o.get("ref_id").asString}\n%%EOF\n"
+        return Reply(200, body.toByteArray(), "application/pdf")
+    }
 }

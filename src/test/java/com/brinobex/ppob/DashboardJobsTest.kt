@@ -89,11 +89,14 @@ internal object Member {
     fun visible(a: Activity, id: Int): View? = a.window.decorView.findViewById<View>(id)?.takeIf { it.isShown }
 
     /** Clicks the nearest clickable view around the visible text [text] (a list row, a menu cell). */
-    fun clickText(a: Activity, text: String) {
-        val v = findText(a.window.decorView, text) ?: throw AssertionError("no \"$text\" on ${AppDriver.describe(a)}")
+    fun clickText(a: Activity, text: String) =
+        click(findText(a.window.decorView, text) ?: throw AssertionError("no \"$text\" on ${AppDriver.describe(a)}"))
+
+    /** Clicks [v] or the nearest clickable view around it. */
+    fun click(v: View) {
         var x: View? = v
         while (x != null && !x.hasOnClickListeners()) x = x.parent as? View
-        (x ?: throw AssertionError("\"$text\" is not clickable")).performClick()
+        (x ?: throw AssertionError("$v is not clickable")).performClick()
     }
 
     /** The list row (a direct child of a RecyclerView) that shows [text]. */
@@ -114,6 +117,22 @@ internal object Member {
         if (root is TextView && root.text?.toString()?.trim() == text) return root
         if (root is ViewGroup) for (i in 0 until root.childCount) findText(root.getChildAt(i), text)?.let { return it }
         return null
+    }
+
+    /** Scrolls the dashboard's list down row by row until [text] shows (the recent transactions sit under the header). */
+    fun scrollTo(a: Activity, text: String): View {
+        val rv = a.findViewById<RecyclerView>(R.id.rv_main_dashboard)
+        for (i in 0 until (rv.adapter?.itemCount ?: 0)) {
+            rv.scrollToPosition(i)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            rv.measure(View.MeasureSpec.makeMeasureSpec(rv.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(rv.height, View.MeasureSpec.EXACTLY))
+            rv.layout(rv.left, rv.top, rv.right, rv.bottom)
+            for (j in 0 until rv.childCount) {
+                if (rv.getChildAdapterPosition(rv.getChildAt(j)) == 0) continue
+                findText(rv.getChildAt(j), text)?.let { return it }
+            }
+        }
+        throw AssertionError("no \"$text\" among the dashboard's transactions")
     }
 
     /** Lays a list out in full height, so every row is bound (a screen shows them by scrolling). */
@@ -144,9 +163,9 @@ class DashboardJobsTest {
         assertEquals("${budi.poin} Poin", main.findViewById<TextView>(R.id.poin).text.toString())
         assertEquals("Budi Santoso", main.findViewById<TextView>(R.id.fullname).text.toString())
         // today's transactions of the member (and only his) are listed under the header
-        Member.until { AppDriver.texts(it).contains("Telkomsel 10.000") }
-        val shown = AppDriver.texts(main)
-        assertTrue(shown.toString(), "XL 10.000" !in shown)
+        Member.until { main.findViewById<RecyclerView>(R.id.rv_main_dashboard).adapter!!.itemCount > 1 }
+        Member.scrollTo(main, "081311112222")
+        assertTrue(runCatching { Member.scrollTo(main, "081799998888") }.isFailure)
     }
 
     @Test
@@ -237,5 +256,94 @@ class DashboardJobsTest {
         Member.until { ShadowToast.getTextOfLatestToast()?.toString() == "Transaksi ${join.ref_id} dibatalkan." }
         assertTrue(again.isFinishing)
         assertEquals("cancel", join.status)
+    }
+
+    /** Puts goods in the member's cart on the server, as the product screen's "add to cart" leaves it. */
+    private fun cart(phone: String, vararg lines: Pair<String, Int>) {
+        val store = AppDriver.backend.store
+        synchronized(store) {
+            val m = store.memberByUsername(phone)!!
+            m.cart.clear()
+            for ((id, qty) in lines) m.cart.add(stub.backend.jsonOf("product_id" to id, "qty" to qty))
+        }
+    }
+
+    /** From the dashboard's cart button to the checkout, with the courier chosen where goods are shipped. */
+    private fun openCheckout(main: MainActivity, items: Int): CheckoutBelanjaActivity {
+        Member.until { main.cartItemCount == items }
+        main.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.findItem(R.id.action_cart).actionView!!.performClick()
+        val checkout = Member.until(CheckoutBelanjaActivity::class.java)
+        Member.until { AppDriver.texts(it).contains("Pilih Opsi Pengiriman") }
+        Member.clickText(checkout, "Pilih Opsi Pengiriman")
+        val dialog = ShadowDialog.getLatestDialog()
+        var option: View? = null
+        Member.until { option = Member.findText(dialog.window!!.decorView, "JNE (REG) - Rp18.000,00"); option != null }
+        var x = option
+        while (x != null && !x.hasOnClickListeners()) x = x.parent as? View
+        x!!.performClick()
+        return checkout
+    }
+
+    @Test
+    fun shopCheckoutPaysFromTheBalanceAndTheOrdersCanBeFollowed() {
+        val rina = "081355556666"
+        // 2 x cooking oil (36.000 less 5% plus 1.500 profit) from the Bandung warehouse, 1 e-book (25.000 + 5.000)
+        cart(rina, "2" to 2, "3" to 1)
+        Member.login(rina)
+        val main = Member.openDashboard()
+        val m = AppDriver.backend.member(rina)!!
+        val saldo = m.saldo
+        val stok = AppDriver.backend.store.array("produk_belanja")[1].asJsonObject.get("total_stock").asInt
+        val checkout = openCheckout(main, 3)
+        assertTrue(AppDriver.texts(checkout).contains("Produk Digital (Tanpa Ongkir)"))
+        assertEquals("Rp119.400,00", checkout.findViewById<TextView>(R.id.totalText).text.toString())
+        checkout.findViewById<View>(R.id.bayarsekarang).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Member.until(com.brinobex.ppob.ppob.HistoriTransaksiBelanja::class.java)
+        assertTrue(ShadowToast.showedToast("Pembayaran berhasil! Total belanja Rp119.400."))
+        assertEquals(saldo - 119_400, m.saldo)
+        assertTrue(m.cart.isEmpty())
+        assertEquals(stok - 2, AppDriver.backend.store.array("produk_belanja")[1].asJsonObject.get("total_stock").asInt)
+        // the dashboard lists both orders; the shipped one shows its parcel's way
+        val home = Member.openDashboard()
+        Member.until { home.findViewById<RecyclerView>(R.id.rv_main_dashboard).adapter!!.itemCount > 2 }
+        Member.click(Member.scrollTo(home, "Belanja Minyak Goreng 2 L"))
+        val detail = Member.until(DetailHistoriActivity::class.java)
+        Member.until { it.findViewById<TextView>(R.id.tvDetailStatus).text.toString() == "Dikirim" }
+        assertEquals("Rp89.400", detail.findViewById<TextView>(R.id.tvDetailTotal).text.toString())
+        assertEquals("Rp18.000", detail.findViewById<TextView>(R.id.tvOngkosKirimValue).text.toString())
+        assertTrue(detail.findViewById<TextView>(R.id.tvDetailResi).text.toString().startsWith("Resi: JNE"))
+        Member.until { AppDriver.texts(it).contains("Paket diterima di Gudang Bandung") }
+        // the e-book is done at once and its file is downloaded in the browser
+        val again = Member.openDashboard()
+        Member.until { again.findViewById<RecyclerView>(R.id.rv_main_dashboard).adapter!!.itemCount > 2 }
+        Member.click(Member.scrollTo(again, "Belanja E-book Panduan Agen"))
+        val ebook = Member.until(DetailHistoriActivity::class.java)
+        Member.until { it.findViewById<TextView>(R.id.btnLacak).let { b -> b.isShown && b.text.toString() == "Download File" } }
+        assertEquals("Selesai", ebook.findViewById<TextView>(R.id.tvDetailStatus).text.toString())
+        Member.outside.clear()
+        ebook.findViewById<View>(R.id.btnLacak).performClick()
+        Member.step()
+        val url = Member.outside.single().data!!
+        assertEquals("3", url.getQueryParameter("product_id"))
+        assertEquals(m.id, url.getQueryParameter("user_id"))
+    }
+
+    @Test
+    fun shopCheckoutIsRefusedWhenTheBalanceIsShort() {
+        val agus = "081366667777"
+        // two sacks of rice come to 150.000 and shipping, more than Agus has
+        cart(agus, "1" to 2)
+        Member.login(agus)
+        val main = Member.openDashboard()
+        val m = AppDriver.backend.member(agus)!!
+        val saldo = m.saldo
+        val checkout = openCheckout(main, 2)
+        checkout.findViewById<View>(R.id.bayarsekarang).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Member.until { ShadowToast.getTextOfLatestToast()?.toString()?.startsWith("Saldo Anda tidak mencukupi") == true }
+        assertTrue(AppDriver.current is CheckoutBelanjaActivity)
+        assertEquals(saldo, m.saldo)
+        assertEquals(2, m.cart.single().get("qty").asInt)
     }
 }
