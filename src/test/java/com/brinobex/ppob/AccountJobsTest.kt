@@ -319,4 +319,15 @@ class AccountJobsTest {
         Member.until(ListDataDownline::class.java)
         Member.until { AppDriver.texts(it).contains("Siti Aminah") }
     }
+
+    @Test
+    fun logoutClearsTheSessionAndReturnsToTheLogin() {
+        val account = openAccount("081234567890")
+        account.findViewById<View>(R.id.logout).performClick()
+        (latestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // the app starts over as on a first run: the intro, or the login screen
+        Member.until { (it is LoginActivity || it is com.brinobex.ppob.intros.IntroNormal) && !it.isFinishing }
+        assertEquals(null, Member.prefs().getValueString("accesstoken"))
+        assertEquals(null, Member.prefs().getValueString("username"))
+    }
 }

@@ -346,4 +346,59 @@ class DashboardJobsTest {
         assertEquals(saldo, m.saldo)
         assertEquals(2, m.cart.single().get("qty").asInt)
     }
+
+    @Test
+    fun bannersSeeAllListsEveryPromoAndOpensItsPage() {
+        Member.login()
+        val main = Member.openDashboard()
+        main.findViewById<View>(R.id.tv_see_all_promo).performClick()
+        val semua = Member.until(SemuaBannerActivity::class.java)
+        Member.until { AppDriver.texts(it).contains("Gabung Jadi Agen") }
+        assertTrue(AppDriver.texts(semua).containsAll(listOf("Diskon Token PLN", "Paket Data Murah")))
+        Member.outside.clear()
+        Member.clickText(semua, "Diskon Token PLN")
+        Member.step()
+        assertEquals(AppDriver.backend.url + "info/banner1", Member.outside.single().data.toString())
+    }
+
+    @Test
+    fun flashSaleShowsTheRunningSaleAndOpensItsProduct() {
+        Member.login()
+        val main = Member.openDashboard()
+        Member.until { it.findViewById<View>(R.id.card_flash_sale)?.isShown == true && AppDriver.texts(it).contains("Telkomsel 10.000") }
+        // the sale ends some hours after the stand-in started, so the countdown shows hours left
+        val hours = main.findViewById<TextView>(R.id.tv_timer_jam).text.toString().toInt()
+        assertTrue("$hours", hours in 0..5)
+        val rv = main.findViewById<RecyclerView>(R.id.rv_flash_sale)
+        Member.click(Member.findText(rv, "Telkomsel 10.000")!!)
+        val form = Member.until(com.brinobex.ppob.ppob.FormOrderProdukPpobPrepaid::class.java)
+        assertEquals("TSEL10", form.intent.getStringExtra("product_sku"))
+        assertEquals("Flash Sale Pulsa", form.intent.getStringExtra("titlebar"))
+    }
+
+    @Test
+    fun transactionHistorySeeAllListsTodaysOwnTransactions() {
+        Member.login()
+        val main = Member.openDashboard()
+        main.findViewById<View>(R.id.tv_see_all).performClick()
+        val riwayat = Member.until(RiwayatTransaksiActivity::class.java)
+        Member.until { AppDriver.texts(it).contains("081311112222") }
+        assertTrue(AppDriver.texts(riwayat).toString(), "081799998888" !in AppDriver.texts(riwayat))
+    }
+
+    @Test
+    fun offlineScreenRetriesUntilTheNetworkIsBack() {
+        Member.login()
+        val cm = Member.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+        val online = cm.activeNetworkInfo
+        shadowOf(cm).setActiveNetworkInfo(null)
+        val error = AppDriver.launch(ErrorActivity::class.java)
+        assertEquals("Please check Internet Connection", error.findViewById<TextView>(R.id.error_text).text.toString())
+        error.findViewById<View>(R.id.button1).performClick()
+        val again = Member.until { it is ErrorActivity && it !== error }
+        shadowOf(cm).setActiveNetworkInfo(online)
+        again.findViewById<View>(R.id.button1).performClick()
+        Member.until(MainActivity::class.java)
+        assertTrue(again.isFinishing)
+    }
 }
