@@ -121,15 +121,22 @@ internal object TrxUi {
         (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(text) }.performClick()
     }
 
-    /** The dialog (bottom sheet, alert) that the app shows last, once it shows. */
-    fun dialog(): Dialog {
-        AppDriver.until { ShadowDialog.getLatestDialog()?.isShowing == true }
-        return ShadowDialog.getLatestDialog()
+    /** The last dialog that the app shows and that [match] accepts (the progress dialog passes by first). */
+    fun dialog(match: (Dialog) -> Boolean): Dialog {
+        fun find() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && match(it) }
+        AppDriver.until { find() != null }
+        return find()!!
     }
+
+    /** The bottom sheet with the confirm button the app shows. */
+    fun sheet(): Dialog = dialog { it.findViewById<View>(R.id.confirm) != null }
+
+    /** The app's question (an alert, not the progress dialog). */
+    fun alert(): android.app.AlertDialog = dialog { it is android.app.AlertDialog && it !is android.app.ProgressDialog } as android.app.AlertDialog
 
     /** Types the PIN into the app's PIN dialog and confirms it. */
     fun enterPin(pin: String) {
-        val d = dialog() as android.app.AlertDialog
+        val d = alert()
         views(d.window!!.decorView).filterIsInstance<EditText>().first().setText(pin)
         d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
     }
@@ -164,7 +171,7 @@ class TransactionJobsTest {
         val form = openPulsa()
         form.findViewById<EditText>(R.id.nomortujuan).setText(number)
         TrxUi.clickRow(R.id.listView, product)
-        TrxUi.dialog().findViewById<View>(R.id.confirm).performClick()
+        TrxUi.sheet().findViewById<View>(R.id.confirm).performClick()
         return AppDriver.until(CheckOutPrepaid::class.java)
     }
 
@@ -198,7 +205,7 @@ class TransactionJobsTest {
             .putExtra("kodebayar", "").putExtra("product_sku", ""))
         form.findViewById<EditText>(R.id.nomortujuan).setText("0101234567")
         TrxUi.clickRow(R.id.listView, "PDAM")
-        val sheet = TrxUi.dialog()
+        val sheet = TrxUi.sheet()
         assertEquals("JOKO SUSILO", sheet.findViewById<TextView>(R.id.nama_pelanggan).text.toString())
         sheet.findViewById<View>(R.id.confirm).performClick()
         val checkout = AppDriver.until(CheckOutPasca::class.java)
@@ -225,7 +232,7 @@ class TransactionJobsTest {
         form.findViewById<EditText>(R.id.jumlah).setText("50000")
         form.findViewById<EditText>(R.id.berita).setText("Bayar kos")
         TrxUi.clickRow(R.id.rv_all_banks, "BCA")
-        val sheet = TrxUi.dialog()
+        val sheet = TrxUi.sheet()
         assertEquals("ANDI WIJAYA", sheet.findViewById<TextView>(R.id.account_name).text.toString())
         sheet.findViewById<View>(R.id.confirm).performClick()
         val checkout = AppDriver.until(CheckOutTransfer::class.java)
@@ -276,7 +283,7 @@ class TransactionJobsTest {
         form.findViewById<EditText>(R.id.jumlah).setText("15000")
         form.findViewById<EditText>(R.id.keterangan).setText("Modal jualan")
         form.findViewById<View>(R.id.transfer).performClick()
-        val sheet = TrxUi.dialog()
+        val sheet = TrxUi.sheet()
         assertEquals("Dewi Lestari", sheet.findViewById<TextView>(R.id.account_name).text.toString())
         sheet.findViewById<View>(R.id.confirm).performClick()
         val checkout = AppDriver.until(CheckOutTransferDeposit::class.java)
@@ -291,7 +298,107 @@ class TransactionJobsTest {
         assertEquals(TrxUi.text(detail, R.id.ref_id), TrxUi.text(AppDriver.until(DetailTransferDeposit::class.java), R.id.ref_id))
     }
 
+    @Test
+    fun wrongPinIsRefused() {
+        TrxMember.login()
+        val before = TrxMember.saldo()
+        val checkout = orderPulsa("081399990003", "Telkomsel 5.000")
+        checkout.findViewById<View>(R.id.confirm).performClick()
+        ShadowToast.reset()
+        TrxUi.enterPin("000000")
+        assertEquals("PIN Transaksi Salah!", TrxUi.untilToast())
+        assertTrue(AppDriver.current is CheckOutPrepaid)
+        assertEquals(before, TrxMember.saldo())
+    }
+
+    @Test
+    fun shortBalanceIsRefusedBeforeThePin() {
+        // Siti has Rp50.000; her BPJS bill comes to 150.000 + admin 2.500 + service fee 1.500
+        TrxMember.login(SITI, "siti5678")
+        val before = TrxMember.saldo(SITI)
+        val form = AppDriver.launch(FormOrderProdukPpobPasca::class.java, Intent(RuntimeEnvironment.getApplication(), FormOrderProdukPpobPasca::class.java)
+            .putExtra("titlebar", "BPJS Kesehatan").putExtra("label_input", "Nomor VA Keluarga").putExtra("hint_input", "Contoh: 8888801234567890")
+            .putExtra("action", "bpjs").putExtra("type", "Pascabayar").putExtra("brand", "BPJS KESEHATAN").putExtra("category", "Pascabayar")
+            .putExtra("kodebayar", "").putExtra("product_sku", ""))
+        form.findViewById<EditText>(R.id.nomortujuan).setText("8888801234567890")
+        TrxUi.clickRow(R.id.listView, "BPJS")
+        TrxUi.sheet().findViewById<View>(R.id.confirm).performClick()
+        val checkout = AppDriver.until(CheckOutPasca::class.java)
+        val shown = ShadowDialog.getShownDialogs().size
+        checkout.findViewById<View>(R.id.confirm).performClick()
+        assertEquals("Maaf! Sisa saldo Anda tidak cukup. Total tagihan Rp 154,000.", ShadowToast.getTextOfLatestToast())
+        assertEquals("no PIN asked", shown, ShadowDialog.getShownDialogs().size)
+        assertEquals(before, TrxMember.saldo(SITI))
+    }
+
+    @Test
+    fun bankTransferBeyondTheBalanceIsRefused() {
+        // CheckOutTransfer has no balance check of its own: the server refuses, the app shows its message
+        TrxMember.login(DEWI, "dewi2024")
+        val before = TrxMember.saldo(DEWI)
+        val form = AppDriver.launch(FormTransferBank::class.java, Intent(RuntimeEnvironment.getApplication(), FormTransferBank::class.java)
+            .putExtra("titlebar", "Form Transfer Bank").putExtra("action", "tampilkansemua").putExtra("category", "transfer"))
+        form.findViewById<EditText>(R.id.rekening).setText("1310012345678")
+        form.findViewById<EditText>(R.id.jumlah).setText("500000")
+        TrxUi.clickRow(R.id.rv_all_banks, "Bank Mandiri")
+        TrxUi.sheet().findViewById<View>(R.id.confirm).performClick()
+        AppDriver.until(CheckOutTransfer::class.java).findViewById<View>(R.id.confirm).performClick()
+        TrxUi.enterPin("445566")
+        assertTrue(TrxUi.untilToast().startsWith("Saldo Anda tidak mencukupi."))
+        assertTrue(AppDriver.current is CheckOutTransfer)
+        assertEquals(before, TrxMember.saldo(DEWI))
+    }
+
+    @Test
+    fun samePurchaseTwiceAsksBeforeBuyingAgain() {
+        TrxMember.login()
+        fun buy() {
+            val checkout = orderPulsa("081399990002", "Telkomsel 5.000")
+            checkout.findViewById<View>(R.id.confirm).performClick()
+            TrxUi.enterPin(TrxMember.PIN)
+        }
+        buy()
+        AppDriver.until(DetailTransaksiPrepaid::class.java)
+        val once = TrxMember.saldo()
+        buy()
+        val ask = TrxUi.alert()
+        assertTrue(TrxUi.texts(ask.window!!.decorView).contains("Transaksi Telkomsel 5.000 ke 081399990002 sudah dilakukan hari ini."))
+        ask.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick()
+        AppDriver.settle(1)
+        assertTrue(AppDriver.current!!.isFinishing)
+        assertEquals(once, TrxMember.saldo())
+    }
+
+    @Test
+    fun balanceTransferBelowTheMinimumIsRefused() {
+        TrxMember.login()
+        val before = TrxMember.saldo()
+        val form = AppDriver.launch(TransferDeposit::class.java, Intent(RuntimeEnvironment.getApplication(), TransferDeposit::class.java)
+            .putExtra("titlebar", "Form Transfer Deposit").putExtra("scanner_result", ""))
+        form.findViewById<EditText>(R.id.phone).setText(DEWI)
+        form.findViewById<EditText>(R.id.jumlah).setText("5000")
+        form.findViewById<View>(R.id.transfer).performClick()
+        assertEquals("Mohon maaf minimal transfer sebesar Rp10000!.", TrxUi.untilToast())
+        assertTrue(AppDriver.current is TransferDeposit)
+        assertEquals(before, TrxMember.saldo())
+    }
+
+    @Test
+    fun depositBelowTheMinimumIsRefused() {
+        TrxMember.login()
+        val form = AppDriver.launch(TopupDeposit::class.java, Intent(RuntimeEnvironment.getApplication(), TopupDeposit::class.java)
+            .putExtra("titlebar", "Form Request Deposit"))
+        form.findViewById<EditText>(R.id.jumlah).setText("20000")
+        AppDriver.until { SharedPreferencesUtility(it).getValueString("jumlahdeposit") == "20000" }
+        ShadowToast.reset()
+        TrxUi.clickRow(R.id.recyclerView, "BCA")
+        assertEquals("Ketikan nominal deposit Anda, minimal deposit sebesar Rp50,000", ShadowToast.getTextOfLatestToast())
+        AppDriver.settle(1)
+        assertTrue(AppDriver.current is TopupDeposit)
+    }
+
     companion object {
+        const val SITI = "081298765432"
         const val DEWI = "085711112222"
     }
 }
