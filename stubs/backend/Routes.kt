@@ -141,6 +141,9 @@ object Routes {
         // ---- the member's own screens off the dashboard and the agent tab (HandlersDashboard.kt) ----
         HandlersDashboard(stub).addRoutes(t)
 
+        // ---- favourites, "Lainnya" products, bonus per level, shop orders and product pages (HandlersTrx.kt) ----
+        HandlersTrx(stub).addRoutes(t)
+
         return t
     }
 }

@@ -605,12 +605,18 @@ class Transactions(val store: Store, val h: Handlers) {
     fun downlines(c: Call): Reply {
         val m = store.memberByToken(token(c)) ?: return Reply.json(jsonOf("error" to "true", "message" to sessionExpired))
         val q = c.str("phone")?.trim() ?: ""
-        val list = store.downlines(m).filter { q.isEmpty() || it.username.contains(q) || it.fullname.contains(q, true) }
+        // user_id: the caller or one of the downlines below the caller (ListDataDownline "lihat_sub_downline")
+        fun below(x: Member): List<Member> = store.downlines(x).flatMap { listOf(it) + below(it) }
+        val whose = store.memberById(c.str("user_id"))?.takeIf { it.id == m.id || it in below(m) } ?: m
+        val all = store.downlines(whose)
+        val totalUsers = all.size.toString()
+        val totalDeposit = all.sumOf { it.saldo }.toString()
+        val list = all.filter { q.isEmpty() || it.username.contains(q) || it.fullname.contains(q, true) }
             .map {
                 jsonOf("status_count" to (if (it.status == "1") "1" else "0"), "iduser" to it.id, "phone" to it.username, "nama" to it.fullname,
                     "deposit" to it.saldo.toString(), "status" to it.status, "tgl_joint" to "",
                     "keterangan" to it.level_user, "referral_id" to it.referral_id,
-                    "text_info" to "${it.fullname} (${it.username})")
+                    "text_info" to "${it.fullname} (${it.username})", "total_users" to totalUsers, "total_deposit" to totalDeposit)
             }
         return Reply.json(jsonOf("error" to "false", "data_downline" to list))
     }

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
 import com.brinobex.ppob.api.Constants
 import com.brinobex.ppob.app.LoadDataBank
@@ -15,7 +16,10 @@ import com.brinobex.ppob.app.LoadDataPrefix
 import com.brinobex.ppob.ppob.CheckOutPasca
 import com.brinobex.ppob.ppob.CheckOutPrepaid
 import com.brinobex.ppob.ppob.CheckOutTransfer
+import com.brinobex.ppob.ppob.DetailProdukBelanja
 import com.brinobex.ppob.ppob.DetailTransaksiPasca
+import com.brinobex.ppob.ppob.DetailTransaksiProdukLain
+import com.brinobex.ppob.ppob.FormOrderProdukBelanja
 import com.brinobex.ppob.ppob.DetailTransaksiTransferBank
 import com.brinobex.ppob.ppob.FormOrderProdukPpobPasca
 import com.brinobex.ppob.ppob.FormTransferBank
@@ -33,6 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowDialog
@@ -111,14 +116,19 @@ internal object TrxUi {
 
     fun texts(root: View): String = views(root).filterIsInstance<TextView>().filter { it.isShown }.joinToString(" | ") { it.text.toString() }
 
-    /** Steps until the list [id] of the current screen shows a row with [text], and clicks that row. */
-    fun clickRow(id: Int, text: String) {
+    /** Steps until the list [id] of the current screen shows a row with [text]; returns that row. */
+    fun untilRow(id: Int, text: String): View {
         val a = AppDriver.until { act ->
             val list = act.findViewById<RecyclerView>(id)
             list != null && (0 until list.childCount).any { texts(list.getChildAt(it)).contains(text) }
         }
         val list = a.findViewById<RecyclerView>(id)
-        (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(text) }.performClick()
+        return (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(text) }
+    }
+
+    /** Clicks the row of the list [id] that shows [text], once it shows. */
+    fun clickRow(id: Int, text: String) {
+        untilRow(id, text).performClick()
     }
 
     /** The last dialog that the app shows and that [match] accepts (the progress dialog passes by first). */
@@ -141,8 +151,10 @@ internal object TrxUi {
         d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
     }
 
+    fun dialogShowing(): Boolean = ShadowDialog.getShownDialogs().any { it.isShowing }
+
+    /** The next toast (reset ShadowToast before the action that shows it). */
     fun untilToast(): String {
-        ShadowToast.reset()
         AppDriver.until { ShadowToast.getTextOfLatestToast() != null }
         return ShadowToast.getTextOfLatestToast()
     }
@@ -299,6 +311,57 @@ class TransactionJobsTest {
     }
 
     @Test
+    fun buyGameVoucherForAPlayerId() {
+        TrxMember.login()
+        val before = TrxMember.saldo()
+        // the "Voucher Game" menu item (MyFiturAdapter, group prepaid, category Lainnya)
+        val form = AppDriver.launch(FormOrderProdukPpobPrepaid::class.java, Intent(RuntimeEnvironment.getApplication(), FormOrderProdukPpobPrepaid::class.java)
+            .putExtra("titlebar", "Voucher Game").putExtra("label_input", "ID Pemain").putExtra("hint_input", "Contoh: 123456789")
+            .putExtra("action", "game").putExtra("type", "Umum").putExtra("brand", "").putExtra("category", "Lainnya")
+            .putExtra("product_sku", ""))
+        form.findViewById<EditText>(R.id.nomortujuan).setText("123456789")
+        TrxUi.clickRow(R.id.listView, "Mobile Legends 86 Diamond")
+        val sheet = TrxUi.sheet()
+        assertEquals("PENDEKAR.NUSANTARA", sheet.findViewById<TextView>(R.id.nama_pelanggan).text.toString())
+        sheet.findViewById<View>(R.id.confirm).performClick()
+        val checkout = AppDriver.until(CheckOutPrepaid::class.java)
+        checkout.findViewById<View>(R.id.confirm).performClick()
+        TrxUi.enterPin(TrxMember.PIN)
+        val detail = AppDriver.until(DetailTransaksiProdukLain::class.java)
+        AppDriver.until { TrxUi.text(it, R.id.status).contains("Sukses", true) }
+        // the reference of the player-id check is the transaction's
+        assertEquals(SharedPreferencesUtility(detail).getValueString("reff_id"), TrxUi.text(detail, R.id.ref_id))
+        assertEquals(before - 24000 - 1500, TrxMember.saldo())
+    }
+
+    @Test
+    fun putAShopProductIntoTheCart() {
+        TrxMember.login()
+        fun inCart() = AppDriver.backend.member(TrxMember.PHONE)!!.cart.filter { it.get("product_id").asString == "1" }.sumOf { it.get("qty").asInt }
+        val before = inCart()
+        // the main screen's shop button
+        AppDriver.launch(FormOrderProdukBelanja::class.java, Intent(RuntimeEnvironment.getApplication(), FormOrderProdukBelanja::class.java)
+            .putExtra("titlebar", "Belanja Produk").putExtra("label_input", "").putExtra("hint_input", "").putExtra("action", "")
+            .putExtra("type", "All").putExtra("brand", "All").putExtra("category", ""))
+        TrxUi.clickRow(R.id.listView, "Beras Premium 5 kg")
+        val detail = AppDriver.until(DetailProdukBelanja::class.java)
+        assertEquals("Beras Premium 5 kg", TrxUi.text(detail, R.id.namaproduk))
+        // the two WebViews load the product's pages from the server; the loading dialog closes when they finish
+        for (id in listOf(R.id.desc, R.id.logoOperator)) {
+            val web = detail.findViewById<WebView>(id)
+            val url = shadowOf(web).lastLoadedUrl
+            val page = (URL(url).openConnection() as HttpURLConnection).inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+            if (id == R.id.desc) assertTrue(page, page.contains("Beras putih premium pulen."))
+            shadowOf(web).webViewClient.onPageFinished(web, url)
+        }
+        AppDriver.until { !TrxUi.dialogShowing() }
+        ShadowToast.reset()
+        detail.findViewById<View>(R.id.addtocart).performClick()
+        assertEquals("Berhasil ditambahkan", TrxUi.untilToast())
+        assertEquals(before + 1, inCart())
+    }
+
+    @Test
     fun wrongPinIsRefused() {
         TrxMember.login()
         val before = TrxMember.saldo()
@@ -343,6 +406,7 @@ class TransactionJobsTest {
         TrxUi.clickRow(R.id.rv_all_banks, "Bank Mandiri")
         TrxUi.sheet().findViewById<View>(R.id.confirm).performClick()
         AppDriver.until(CheckOutTransfer::class.java).findViewById<View>(R.id.confirm).performClick()
+        ShadowToast.reset()
         TrxUi.enterPin("445566")
         assertTrue(TrxUi.untilToast().startsWith("Saldo Anda tidak mencukupi."))
         assertTrue(AppDriver.current is CheckOutTransfer)
@@ -377,6 +441,7 @@ class TransactionJobsTest {
             .putExtra("titlebar", "Form Transfer Deposit").putExtra("scanner_result", ""))
         form.findViewById<EditText>(R.id.phone).setText(DEWI)
         form.findViewById<EditText>(R.id.jumlah).setText("5000")
+        ShadowToast.reset()
         form.findViewById<View>(R.id.transfer).performClick()
         assertEquals("Mohon maaf minimal transfer sebesar Rp10000!.", TrxUi.untilToast())
         assertTrue(AppDriver.current is TransferDeposit)

@@ -96,7 +96,7 @@ object Keys {
         "METHOD_HANDLE_CART" to "api/v3/method/handle_cart",
         "METHOD_GET_DATA_PRODUK" to "api/v3/method/get_data_produk",
         "METHOD_POST_CHECKOUT_BELANJA" to "api/v3/method/post_checkout_belanja",
-        "METHOD_REQUEST_DETAIL_PRODUK" to "api/v3/method/request_detail_produk",
+        "METHOD_REQUEST_DETAIL_PRODUK" to "api/v3/method/request_detail_produk/",
         "METHOD_GET_SHIPPING_OPTION" to "api/v3/method/get_shipping_option",
         "METHOD_GET_HISTORY_BELANJA" to "api/v3/method/get_history_belanja",
         "METHOD_GET_DETAIL_HISTORY" to "api/v3/method/get_detail_history",
