@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
 import com.brinobex.ppob.api.Constants
 import com.brinobex.ppob.app.LoadDataBank
@@ -15,7 +16,10 @@ import com.brinobex.ppob.app.LoadDataPrefix
 import com.brinobex.ppob.ppob.CheckOutPasca
 import com.brinobex.ppob.ppob.CheckOutPrepaid
 import com.brinobex.ppob.ppob.CheckOutTransfer
+import com.brinobex.ppob.ppob.DetailProdukBelanja
 import com.brinobex.ppob.ppob.DetailTransaksiPasca
+import com.brinobex.ppob.ppob.DetailTransaksiProdukLain
+import com.brinobex.ppob.ppob.FormOrderProdukBelanja
 import com.brinobex.ppob.ppob.DetailTransaksiTransferBank
 import com.brinobex.ppob.ppob.FormOrderProdukPpobPasca
 import com.brinobex.ppob.ppob.FormTransferBank
@@ -33,6 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowDialog
@@ -111,31 +116,45 @@ internal object TrxUi {
 
     fun texts(root: View): String = views(root).filterIsInstance<TextView>().filter { it.isShown }.joinToString(" | ") { it.text.toString() }
 
-    /** Steps until the list [id] of the current screen shows a row with [text], and clicks that row. */
-    fun clickRow(id: Int, text: String) {
+    /** Steps until the list [id] of the current screen shows a row with [text]; returns that row. */
+    fun untilRow(id: Int, text: String): View {
         val a = AppDriver.until { act ->
             val list = act.findViewById<RecyclerView>(id)
             list != null && (0 until list.childCount).any { texts(list.getChildAt(it)).contains(text) }
         }
         val list = a.findViewById<RecyclerView>(id)
-        (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(text) }.performClick()
+        return (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(text) }
     }
 
-    /** The dialog (bottom sheet, alert) that the app shows last, once it shows. */
-    fun dialog(): Dialog {
-        AppDriver.until { ShadowDialog.getLatestDialog()?.isShowing == true }
-        return ShadowDialog.getLatestDialog()
+    /** Clicks the row of the list [id] that shows [text], once it shows. */
+    fun clickRow(id: Int, text: String) {
+        untilRow(id, text).performClick()
     }
+
+    /** The last dialog that the app shows and that [match] accepts (the progress dialog passes by first). */
+    fun dialog(match: (Dialog) -> Boolean): Dialog {
+        fun find() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && match(it) }
+        AppDriver.until { find() != null }
+        return find()!!
+    }
+
+    /** The bottom sheet with the confirm button the app shows. */
+    fun sheet(): Dialog = dialog { it.findViewById<View>(R.id.confirm) != null }
+
+    /** The app's question (an alert, not the progress dialog). */
+    fun alert(): android.app.AlertDialog = dialog { it is android.app.AlertDialog && it !is android.app.ProgressDialog } as android.app.AlertDialog
 
     /** Types the PIN into the app's PIN dialog and confirms it. */
     fun enterPin(pin: String) {
-        val d = dialog() as android.app.AlertDialog
+        val d = alert()
         views(d.window!!.decorView).filterIsInstance<EditText>().first().setText(pin)
         d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
     }
 
+    fun dialogShowing(): Boolean = ShadowDialog.getShownDialogs().any { it.isShowing }
+
+    /** The next toast (reset ShadowToast before the action that shows it). */
     fun untilToast(): String {
-        ShadowToast.reset()
         AppDriver.until { ShadowToast.getTextOfLatestToast() != null }
         return ShadowToast.getTextOfLatestToast()
     }
@@ -164,7 +183,7 @@ class TransactionJobsTest {
         val form = openPulsa()
         form.findViewById<EditText>(R.id.nomortujuan).setText(number)
         TrxUi.clickRow(R.id.listView, product)
-        TrxUi.dialog().findViewById<View>(R.id.confirm).performClick()
+        TrxUi.sheet().findViewById<View>(R.id.confirm).performClick()
         return AppDriver.until(CheckOutPrepaid::class.java)
     }
 
@@ -198,7 +217,7 @@ class TransactionJobsTest {
             .putExtra("kodebayar", "").putExtra("product_sku", ""))
         form.findViewById<EditText>(R.id.nomortujuan).setText("0101234567")
         TrxUi.clickRow(R.id.listView, "PDAM")
-        val sheet = TrxUi.dialog()
+        val sheet = TrxUi.sheet()
         assertEquals("JOKO SUSILO", sheet.findViewById<TextView>(R.id.nama_pelanggan).text.toString())
         sheet.findViewById<View>(R.id.confirm).performClick()
         val checkout = AppDriver.until(CheckOutPasca::class.java)
@@ -225,7 +244,7 @@ class TransactionJobsTest {
         form.findViewById<EditText>(R.id.jumlah).setText("50000")
         form.findViewById<EditText>(R.id.berita).setText("Bayar kos")
         TrxUi.clickRow(R.id.rv_all_banks, "BCA")
-        val sheet = TrxUi.dialog()
+        val sheet = TrxUi.sheet()
         assertEquals("ANDI WIJAYA", sheet.findViewById<TextView>(R.id.account_name).text.toString())
         sheet.findViewById<View>(R.id.confirm).performClick()
         val checkout = AppDriver.until(CheckOutTransfer::class.java)
@@ -276,7 +295,7 @@ class TransactionJobsTest {
         form.findViewById<EditText>(R.id.jumlah).setText("15000")
         form.findViewById<EditText>(R.id.keterangan).setText("Modal jualan")
         form.findViewById<View>(R.id.transfer).performClick()
-        val sheet = TrxUi.dialog()
+        val sheet = TrxUi.sheet()
         assertEquals("Dewi Lestari", sheet.findViewById<TextView>(R.id.account_name).text.toString())
         sheet.findViewById<View>(R.id.confirm).performClick()
         val checkout = AppDriver.until(CheckOutTransferDeposit::class.java)
@@ -291,7 +310,160 @@ class TransactionJobsTest {
         assertEquals(TrxUi.text(detail, R.id.ref_id), TrxUi.text(AppDriver.until(DetailTransferDeposit::class.java), R.id.ref_id))
     }
 
+    @Test
+    fun buyGameVoucherForAPlayerId() {
+        TrxMember.login()
+        val before = TrxMember.saldo()
+        // the "Voucher Game" menu item (MyFiturAdapter, group prepaid, category Lainnya)
+        val form = AppDriver.launch(FormOrderProdukPpobPrepaid::class.java, Intent(RuntimeEnvironment.getApplication(), FormOrderProdukPpobPrepaid::class.java)
+            .putExtra("titlebar", "Voucher Game").putExtra("label_input", "ID Pemain").putExtra("hint_input", "Contoh: 123456789")
+            .putExtra("action", "game").putExtra("type", "Umum").putExtra("brand", "").putExtra("category", "Lainnya")
+            .putExtra("product_sku", ""))
+        form.findViewById<EditText>(R.id.nomortujuan).setText("123456789")
+        TrxUi.clickRow(R.id.listView, "Mobile Legends 86 Diamond")
+        val sheet = TrxUi.sheet()
+        assertEquals("PENDEKAR.NUSANTARA", sheet.findViewById<TextView>(R.id.nama_pelanggan).text.toString())
+        sheet.findViewById<View>(R.id.confirm).performClick()
+        val checkout = AppDriver.until(CheckOutPrepaid::class.java)
+        checkout.findViewById<View>(R.id.confirm).performClick()
+        TrxUi.enterPin(TrxMember.PIN)
+        val detail = AppDriver.until(DetailTransaksiProdukLain::class.java)
+        AppDriver.until { TrxUi.text(it, R.id.status).contains("Sukses", true) }
+        // the reference of the player-id check is the transaction's
+        assertEquals(SharedPreferencesUtility(detail).getValueString("reff_id"), TrxUi.text(detail, R.id.ref_id))
+        assertEquals(before - 24000 - 1500, TrxMember.saldo())
+    }
+
+    @Test
+    fun putAShopProductIntoTheCart() {
+        TrxMember.login()
+        fun inCart() = AppDriver.backend.member(TrxMember.PHONE)!!.cart.filter { it.get("product_id").asString == "1" }.sumOf { it.get("qty").asInt }
+        val before = inCart()
+        // the main screen's shop button
+        AppDriver.launch(FormOrderProdukBelanja::class.java, Intent(RuntimeEnvironment.getApplication(), FormOrderProdukBelanja::class.java)
+            .putExtra("titlebar", "Belanja Produk").putExtra("label_input", "").putExtra("hint_input", "").putExtra("action", "")
+            .putExtra("type", "All").putExtra("brand", "All").putExtra("category", ""))
+        TrxUi.clickRow(R.id.listView, "Beras Premium 5 kg")
+        val detail = AppDriver.until(DetailProdukBelanja::class.java)
+        assertEquals("Beras Premium 5 kg", TrxUi.text(detail, R.id.namaproduk))
+        // the two WebViews load the product's pages from the server; the loading dialog closes when they finish
+        for (id in listOf(R.id.desc, R.id.logoOperator)) {
+            val web = detail.findViewById<WebView>(id)
+            val url = shadowOf(web).lastLoadedUrl
+            val page = (URL(url).openConnection() as HttpURLConnection).inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+            if (id == R.id.desc) assertTrue(page, page.contains("Beras putih premium pulen."))
+            shadowOf(web).webViewClient.onPageFinished(web, url)
+        }
+        AppDriver.until { !TrxUi.dialogShowing() }
+        ShadowToast.reset()
+        detail.findViewById<View>(R.id.addtocart).performClick()
+        assertEquals("Berhasil ditambahkan", TrxUi.untilToast())
+        assertEquals(before + 1, inCart())
+    }
+
+    @Test
+    fun wrongPinIsRefused() {
+        TrxMember.login()
+        val before = TrxMember.saldo()
+        val checkout = orderPulsa("081399990003", "Telkomsel 5.000")
+        checkout.findViewById<View>(R.id.confirm).performClick()
+        ShadowToast.reset()
+        TrxUi.enterPin("000000")
+        assertEquals("PIN Transaksi Salah!", TrxUi.untilToast())
+        assertTrue(AppDriver.current is CheckOutPrepaid)
+        assertEquals(before, TrxMember.saldo())
+    }
+
+    @Test
+    fun shortBalanceIsRefusedBeforeThePin() {
+        // Siti has Rp50.000; her BPJS bill comes to 150.000 + admin 2.500 + service fee 1.500
+        TrxMember.login(SITI, "siti5678")
+        val before = TrxMember.saldo(SITI)
+        val form = AppDriver.launch(FormOrderProdukPpobPasca::class.java, Intent(RuntimeEnvironment.getApplication(), FormOrderProdukPpobPasca::class.java)
+            .putExtra("titlebar", "BPJS Kesehatan").putExtra("label_input", "Nomor VA Keluarga").putExtra("hint_input", "Contoh: 8888801234567890")
+            .putExtra("action", "bpjs").putExtra("type", "Pascabayar").putExtra("brand", "BPJS KESEHATAN").putExtra("category", "Pascabayar")
+            .putExtra("kodebayar", "").putExtra("product_sku", ""))
+        form.findViewById<EditText>(R.id.nomortujuan).setText("8888801234567890")
+        TrxUi.clickRow(R.id.listView, "BPJS")
+        TrxUi.sheet().findViewById<View>(R.id.confirm).performClick()
+        val checkout = AppDriver.until(CheckOutPasca::class.java)
+        val shown = ShadowDialog.getShownDialogs().size
+        checkout.findViewById<View>(R.id.confirm).performClick()
+        assertEquals("Maaf! Sisa saldo Anda tidak cukup. Total tagihan Rp 154,000.", ShadowToast.getTextOfLatestToast())
+        assertEquals("no PIN asked", shown, ShadowDialog.getShownDialogs().size)
+        assertEquals(before, TrxMember.saldo(SITI))
+    }
+
+    @Test
+    fun bankTransferBeyondTheBalanceIsRefused() {
+        // CheckOutTransfer has no balance check of its own: the server refuses, the app shows its message
+        TrxMember.login(DEWI, "dewi2024")
+        val before = TrxMember.saldo(DEWI)
+        val form = AppDriver.launch(FormTransferBank::class.java, Intent(RuntimeEnvironment.getApplication(), FormTransferBank::class.java)
+            .putExtra("titlebar", "Form Transfer Bank").putExtra("action", "tampilkansemua").putExtra("category", "transfer"))
+        form.findViewById<EditText>(R.id.rekening).setText("1310012345678")
+        form.findViewById<EditText>(R.id.jumlah).setText("500000")
+        TrxUi.clickRow(R.id.rv_all_banks, "Bank Mandiri")
+        TrxUi.sheet().findViewById<View>(R.id.confirm).performClick()
+        AppDriver.until(CheckOutTransfer::class.java).findViewById<View>(R.id.confirm).performClick()
+        ShadowToast.reset()
+        TrxUi.enterPin("445566")
+        assertTrue(TrxUi.untilToast().startsWith("Saldo Anda tidak mencukupi."))
+        assertTrue(AppDriver.current is CheckOutTransfer)
+        assertEquals(before, TrxMember.saldo(DEWI))
+    }
+
+    @Test
+    fun samePurchaseTwiceAsksBeforeBuyingAgain() {
+        TrxMember.login()
+        fun buy() {
+            val checkout = orderPulsa("081399990002", "Telkomsel 5.000")
+            checkout.findViewById<View>(R.id.confirm).performClick()
+            TrxUi.enterPin(TrxMember.PIN)
+        }
+        buy()
+        AppDriver.until(DetailTransaksiPrepaid::class.java)
+        val once = TrxMember.saldo()
+        buy()
+        val ask = TrxUi.alert()
+        assertTrue(TrxUi.texts(ask.window!!.decorView).contains("Transaksi Telkomsel 5.000 ke 081399990002 sudah dilakukan hari ini."))
+        ask.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick()
+        AppDriver.settle(1)
+        assertTrue(AppDriver.current!!.isFinishing)
+        assertEquals(once, TrxMember.saldo())
+    }
+
+    @Test
+    fun balanceTransferBelowTheMinimumIsRefused() {
+        TrxMember.login()
+        val before = TrxMember.saldo()
+        val form = AppDriver.launch(TransferDeposit::class.java, Intent(RuntimeEnvironment.getApplication(), TransferDeposit::class.java)
+            .putExtra("titlebar", "Form Transfer Deposit").putExtra("scanner_result", ""))
+        form.findViewById<EditText>(R.id.phone).setText(DEWI)
+        form.findViewById<EditText>(R.id.jumlah).setText("5000")
+        ShadowToast.reset()
+        form.findViewById<View>(R.id.transfer).performClick()
+        assertEquals("Mohon maaf minimal transfer sebesar Rp10000!.", TrxUi.untilToast())
+        assertTrue(AppDriver.current is TransferDeposit)
+        assertEquals(before, TrxMember.saldo())
+    }
+
+    @Test
+    fun depositBelowTheMinimumIsRefused() {
+        TrxMember.login()
+        val form = AppDriver.launch(TopupDeposit::class.java, Intent(RuntimeEnvironment.getApplication(), TopupDeposit::class.java)
+            .putExtra("titlebar", "Form Request Deposit"))
+        form.findViewById<EditText>(R.id.jumlah).setText("20000")
+        AppDriver.until { SharedPreferencesUtility(it).getValueString("jumlahdeposit") == "20000" }
+        ShadowToast.reset()
+        TrxUi.clickRow(R.id.recyclerView, "BCA")
+        assertEquals("Ketikan nominal deposit Anda, minimal deposit sebesar Rp50,000", ShadowToast.getTextOfLatestToast())
+        AppDriver.settle(1)
+        assertTrue(AppDriver.current is TopupDeposit)
+    }
+
     companion object {
+        const val SITI = "081298765432"
         const val DEWI = "085711112222"
     }
 }
