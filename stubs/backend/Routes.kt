@@ -119,6 +119,12 @@ object Routes {
         fixed("BACKEND_URL + rec_redeem", "rec_redeem") { hs.buy(it) }
         fixed("BACKEND_URL + login_voucher", "login_voucher") { hs.loginVoucher(it) }
 
+        // ---- sign-up and passwords (SignupActivity, AddDownlineActivity, ResetPasswordActivity, UpdatePasswordActivity) ----
+        val hl = HandlersLogin(stub.store)
+        fixed("RestApi.signUpUser", "api/v3/method/signup_v2") { hl.signup(it) }
+        named("METHOD_REQUEST_OTP", "api/v3/method/request_otp", setOf("request_otp", "update_password")) { hl.resetPassword(it) }
+        named("METHOD_VERIFY_PASSWORD", "api/v3/method/verify_password", setOf("verifypasswordlama", "update_password")) { hl.updatePassword(it) }
+
         // ---- outside services the app calls by a fixed address ----
         // FragmentDashboard: https://api.aladhan.com/v1/timings?latitude=..&longitude=..&method=20
         fixed("prayer times (api.aladhan.com)", "v1/timings", prefix = true) { Prayer.timings(it) }
@@ -145,10 +151,12 @@ object Routes {
         // PassengerFormActivity: https://booking.example/api/api_pesawat_book (Config.FLIGHT_BOOKING_URL)
         fixed("flight booking", "api/api_pesawat_book") { misc.bookFlight(it) }
         named("LINK_WEBVIEW_PAGES", "pages/view") { misc.page(it) }
-        named("LINK_WEBVIEW_INBOX", "pages/inbox") { misc.inboxPage(it) }
         fixed("complaint chat (BACKEND_URL + chat/)", "chat", prefix = true) { misc.chat(it) }
         fixed("Omni payment codes (menu link)", "omni") { misc.omni(it) }
         fixed("info pages (menu, welcome banner)", "info", prefix = true) { misc.info(it) }
+
+        // ---- the member's own screens off the dashboard and the agent tab (HandlersDashboard.kt) ----
+        HandlersDashboard(stub).addRoutes(t)
 
         return t
     }

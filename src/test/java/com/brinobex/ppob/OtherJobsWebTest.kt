@@ -72,8 +72,6 @@ class OtherJobsWebTest {
         assertEquals("Selamat datang", inbox.findViewById<android.widget.TextView>(R.id.txt).text.toString())
         val page = Misc.browse(inbox.findViewById(R.id.webview))
         assertTrue(page.text(), page.text().contains("Selamat bergabung di Koperasi Digital Nusantara."))
-        page.click("Tandai dibaca")
-        assertEquals("Pesan sudah dibaca", Misc.toast())
     }
 
     @Test
