@@ -67,18 +67,22 @@ class OtherJobsWebTest {
         Misc.launch(MainInbox::class.java)
         val rv = Misc.view<RecyclerView>(R.id.recyclerView)
         Misc.until(20, "the inbox") { (rv.adapter?.itemCount ?: 0) > 0 }
-        Misc.rows(rv).first { r -> Misc.textsOf(r).contains("Selamat datang") }.findViewById<View>(R.id.lyt_parent).performClick()
+        // a message already read (opening it marks it read)
+        Misc.rows(rv).first { r -> Misc.textsOf(r).contains("Promo pulsa") }.findViewById<View>(R.id.lyt_parent).performClick()
         val inbox = Misc.until(LandingPageInbox::class.java)
-        assertEquals("Selamat datang", inbox.findViewById<android.widget.TextView>(R.id.txt).text.toString())
+        assertEquals("Promo pulsa", inbox.findViewById<android.widget.TextView>(R.id.txt).text.toString())
         val page = Misc.browse(inbox.findViewById(R.id.webview))
-        assertTrue(page.text(), page.text().contains("Selamat bergabung di Koperasi Digital Nusantara."))
+        assertTrue(page.url, page.url.endsWith("pages/inbox?id=2&accesstoken=" + SharedPreferencesUtility(Misc.app).getValueString("accesstoken")))
+        assertTrue(page.text(), page.text().contains("Cashback 5% untuk pulsa Telkomsel 10rb."))
     }
 
     @Test
     fun complaintChatOpensForAPendingTransaction() {
         Misc.login(budi)
         Misc.launch(DetailTransaksiProdukLain::class.java, Misc.detailOf(DetailTransaksiProdukLain::class.java, "TRX0001"))
-        Misc.until(20, "the transaction") { Misc.shows("0419283746501928") }
+        // the complaint link is built from the loaded transaction (its CS contact among it)
+        val tele = DetailTransaksiProdukLain::class.java.getDeclaredField("tele").apply { isAccessible = true }
+        Misc.until(20, "the transaction") { tele.get(Misc.current) != null }
         Misc.view<View>(R.id.komplen).performClick()
         val chat = Misc.until(ChatTelegram::class.java)
         assertEquals("KOMPLEN", chat.supportActionBar?.title)
