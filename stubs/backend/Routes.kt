@@ -151,7 +151,6 @@ object Routes {
         // PassengerFormActivity: https://booking.example/api/api_pesawat_book (Config.FLIGHT_BOOKING_URL)
         fixed("flight booking", "api/api_pesawat_book") { misc.bookFlight(it) }
         named("LINK_WEBVIEW_PAGES", "pages/view") { misc.page(it) }
-        named("LINK_WEBVIEW_INBOX", "pages/inbox") { misc.inboxPage(it) }
         fixed("complaint chat (BACKEND_URL + chat/)", "chat", prefix = true) { misc.chat(it) }
         fixed("Omni payment codes (menu link)", "omni") { misc.omni(it) }
         fixed("info pages (menu, welcome banner)", "info", prefix = true) { misc.info(it) }
