@@ -119,6 +119,11 @@ object Routes {
         fixed("BACKEND_URL + rec_redeem", "rec_redeem") { hs.buy(it) }
         fixed("BACKEND_URL + login_voucher", "login_voucher") { hs.loginVoucher(it) }
 
+        // ---- KYC (UpgradeActivity's photo missions, FormKyc): photos, the form, FormKyc's region lists ----
+        val kyc = HandlersKyc(stub.store)
+        named("METHOD_POST_KYC", "api/v3/method/post_kyc") { kyc.postKyc(it) }
+        fixed("FormKyc region lists (BACKEND_URL + api/v3/data_indonesia_json/...)", "api/v3/data_indonesia_json", prefix = true) { kyc.regions(it) }
+
         // ---- outside services the app calls by a fixed address ----
         // FragmentDashboard: https://api.aladhan.com/v1/timings?latitude=..&longitude=..&method=20
         fixed("prayer times (api.aladhan.com)", "v1/timings", prefix = true) { Prayer.timings(it) }

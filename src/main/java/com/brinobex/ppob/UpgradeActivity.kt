@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
 import com.brinobex.ppob.app.postDataKyc
 import com.lib.ekyc.presentation.ui.document.ExtractDocumentActivity
+import com.lib.ekyc.presentation.ui.document.FotoSelfieKtpActivity
 import com.lib.ekyc.presentation.ui.face.FaceDetectionActivity
 import com.lib.ekyc.presentation.utils.toast
 import com.lib.ekyc.presentation.utils.visible
@@ -72,6 +73,10 @@ class UpgradeActivity : AppCompatActivity() {
         
         findViewById<View>(R.id.extractDocumentContainer).setOnClickListener {
             ExtractDocumentActivity.start(this)
+        }
+
+        findViewById<View>(R.id.selfiePlusPegangKtp).setOnClickListener {
+            FotoSelfieKtpActivity.start(this)
         }
         
         // Next button - manual navigation
