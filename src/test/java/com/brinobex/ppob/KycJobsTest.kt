@@ -2,6 +2,7 @@ package com.brinobex.ppob
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -101,7 +102,7 @@ class KycJobsTest {
 
     @Test
     fun upgradeFromMyAccountTakesSelfieAndIdCardThenOpensTheForm() {
-        val account = AppDriver.launch(MyAccountActivity::class.java)
+        val account = AppDriver.launch(MyAccountActivity::class.java, myAccountIntent())
         click(account, R.id.upgrade)
         val upgrade = AppDriver.until(UpgradeActivity::class.java)
         val next = upgrade.findViewById<Button>(R.id.next)
@@ -153,7 +154,7 @@ class KycJobsTest {
         pickBirthDate(form, 1990, 2, 5)
         assertEquals("05 Mar 1990", form.findViewById<EditText>(R.id.tgllahir).text.toString())
         val gender = form.findViewById<Spinner>(R.id.jeniskelamin)
-        gender.setSelection(gender.adapter.count - 1)
+        gender.setSelection(gender.adapter.count - 1, false)
         AppDriver.step()
         val genderChosen = gender.selectedItem.toString()
 
@@ -241,7 +242,7 @@ class KycJobsTest {
     @Test
     fun pendingUpgradeOpensTheWaitingScreenInsteadOfTheMissions() {
         SharedPreferencesUtility(RuntimeEnvironment.getApplication()).save("upgrade", "2")
-        val account = AppDriver.launch(MyAccountActivity::class.java)
+        val account = AppDriver.launch(MyAccountActivity::class.java, myAccountIntent())
         click(account, R.id.upgrade)
         AppDriver.until(UpgradeProsesActivity::class.java)
     }
@@ -268,6 +269,12 @@ class KycJobsTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** MyAccountActivity as MainActivity's bottom navigation starts it. */
+    private fun myAccountIntent() = Intent(RuntimeEnvironment.getApplication(), MyAccountActivity::class.java)
+        .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        .putExtra("titlebar", "My Account")
 
     private fun kyc(): KycRecord? = synchronized(AppDriver.backend.store) { AppDriver.backend.store.kyc[member.id] }
 
@@ -352,7 +359,7 @@ class KycJobsTest {
         stubClass.getField("format").set(stub, PictureFormat.JPEG)
         stubClass.getField("data").set(stub, jpeg(bitmap))
         val callbacks = CameraView::class.java.getDeclaredField("mCameraCallbacks").apply { isAccessible = true }.get(camera)
-        callbacks.javaClass.getMethod("dispatchOnPictureTaken", stubClass).invoke(callbacks, stub)
+        callbacks.javaClass.getMethod("dispatchOnPictureTaken", stubClass).apply { isAccessible = true }.invoke(callbacks, stub)
     }
 
     /** The child screen has finished: its result goes back to the screen that started it for a result. */
@@ -366,11 +373,12 @@ class KycJobsTest {
     /** Waits for the spinner's list from the stand-in and picks [name], as a person does. */
     private fun pick(form: Activity, id: Int, name: String) {
         val spinner = form.findViewById<Spinner>(id)
-        val index = AppDriver.until(seconds = 20) {
-            val a = spinner.adapter
-            a != null && (0 until a.count).any { a.getItem(it).toString() == name }
-        }.let { (0 until spinner.adapter.count).first { spinner.adapter.getItem(it).toString() == name } }
-        spinner.setSelection(index)
+        fun indexOf(): Int = spinner.adapter?.let { a -> (0 until a.count).firstOrNull { a.getItem(it).toString() == name } } ?: -1
+        AppDriver.until { indexOf() >= 0 }
+        val index = indexOf()
+        // the two-argument form: Robolectric's one-argument setSelection calls the listener at once
+        // and the real layout calls it again, which a phone does not
+        spinner.setSelection(index, false)
         AppDriver.step()
         assertEquals(name, spinner.selectedItem.toString())
     }
