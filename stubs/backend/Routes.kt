@@ -125,6 +125,11 @@ object Routes {
         named("METHOD_REQUEST_OTP", "api/v3/method/request_otp", setOf("request_otp", "update_password")) { hl.resetPassword(it) }
         named("METHOD_VERIFY_PASSWORD", "api/v3/method/verify_password", setOf("verifypasswordlama", "update_password")) { hl.updatePassword(it) }
 
+        // ---- KYC (UpgradeActivity's photo missions, FormKyc): photos, the form, FormKyc's region lists ----
+        val kyc = HandlersKyc(stub.store)
+        named("METHOD_POST_KYC", "api/v3/method/post_kyc") { kyc.postKyc(it) }
+        fixed("FormKyc region lists (BACKEND_URL + api/v3/data_indonesia_json/...)", "api/v3/data_indonesia_json", prefix = true) { kyc.regions(it) }
+
         // ---- outside services the app calls by a fixed address ----
         // FragmentDashboard: https://api.aladhan.com/v1/timings?latitude=..&longitude=..&method=20
         fixed("prayer times (api.aladhan.com)", "v1/timings", prefix = true) { Prayer.timings(it) }
@@ -151,13 +156,15 @@ object Routes {
         // PassengerFormActivity: https://booking.example/api/api_pesawat_book (Config.FLIGHT_BOOKING_URL)
         fixed("flight booking", "api/api_pesawat_book") { misc.bookFlight(it) }
         named("LINK_WEBVIEW_PAGES", "pages/view") { misc.page(it) }
-        named("LINK_WEBVIEW_INBOX", "pages/inbox") { misc.inboxPage(it) }
         fixed("complaint chat (BACKEND_URL + chat/)", "chat", prefix = true) { misc.chat(it) }
         fixed("Omni payment codes (menu link)", "omni") { misc.omni(it) }
         fixed("info pages (menu, welcome banner)", "info", prefix = true) { misc.info(it) }
 
         // ---- the member's own screens off the dashboard and the agent tab (HandlersDashboard.kt) ----
         HandlersDashboard(stub).addRoutes(t)
+
+        // ---- favourites, "Lainnya" products, bonus per level, shop orders and product pages (HandlersTrx.kt) ----
+        HandlersTrx(stub).addRoutes(t)
 
         return t
     }
