@@ -25,11 +25,11 @@ class HandlersTrx(private val stub: BackendStub) {
     private val favorites = mutableListOf<Favorite>()
     private var nextFavorite = 1L
 
-    /** Shop orders: the seeds of "belanja_orders" (member, days_ago, at, the order's fields). */
-    private val orders: List<Pair<String, JsonObject>> = store.array("belanja_orders").map { e ->
+    /** Shop orders: the seeds of "belanja_orders" (member, days_ago, at, the order's fields) and the checkouts' (member, time, ...). */
+    private val orders: List<Pair<String, JsonObject>> get() = store.array("belanja_orders").map { e ->
         val o = e.asJsonObject.deepCopy()
         val hm = (o.remove("at")?.asString ?: "09:00").split(":")
-        val t = Store.startOfDay(System.currentTimeMillis()) - (o.remove("days_ago")?.asLong ?: 0L) * day +
+        val t = o.remove("time")?.asLong ?: Store.startOfDay(System.currentTimeMillis()) - (o.remove("days_ago")?.asLong ?: 0L) * day +
             hm[0].toLong() * 3_600_000L + hm[1].toLong() * 60_000L
         o.addProperty("tgl_proses", stamp.format(Date(t)))
         o.remove("member").asString to o

@@ -301,6 +301,8 @@ class DashboardJobsTest {
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Member.until(com.brinobex.ppob.ppob.HistoriTransaksiBelanja::class.java)
         assertTrue(ShadowToast.showedToast("Pembayaran berhasil! Total belanja Rp119.400."))
+        // the shop history lists the two orders: one a warehouse, the digital one apart
+        Member.until { AppDriver.texts(it).containsAll(listOf("Minyak Goreng 2 L", "E-book Panduan Agen")) }
         assertEquals(saldo - 119_400, m.saldo)
         assertTrue(m.cart.isEmpty())
         assertEquals(stok - 2, AppDriver.backend.store.array("produk_belanja")[1].asJsonObject.get("total_stock").asInt)
