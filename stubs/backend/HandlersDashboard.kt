@@ -34,7 +34,7 @@ class HandlersDashboard(private val stub: BackendStub) {
     private val katalog = store.array("katalog_hadiah").map { it.asJsonObject.deepCopy() }
     /** markup per "category|type" that a master agent set for the downlines, by the master agent's id */
     private val markups = HashMap<String, MutableMap<String, Long>>()
-    private val config = store.array("server_config").map { it.asJsonObject.deepCopy() }
+    private val config get() = store.array("server_config").map { it.asJsonObject }
     private val bonusTim = store.data.getAsJsonObject("bonus_tim") ?: JsonObject()
 
     init {
@@ -90,6 +90,8 @@ class HandlersDashboard(private val stub: BackendStub) {
         named("METHOD_GET_DETAIL_HISTORY", "api/v3/method/get_detail_history") { orderDetail(it) }
         fixed("RestApi.getDataTracking", "api/v3/rajaongkir/tracking") { tracking(it) }
         named("DOWNLOAD_PRODUK_VIRTUAL", "api/v3/belanja/download_produk_virtual") { download(it) }
+        named("METHOD_POST_NEW_SESSION", "api/v3/method/post_new_session") { webSession(it) }
+        named("LINK_WEBVIEW_INBOX", "pages/inbox") { inboxPage(it) }
     }
 
     private fun rp(v: Long) = "Rp" + NumberFormat.getInstance(Locale("id", "ID")).format(v)
@@ -531,6 +533,37 @@ class HandlersDashboard(private val stub: BackendStub) {
         val (from, to) = h.dateRange(c)
         val list = store.historyOf(d, setOf("prepaid", "lainnya"), from, to).map { h.trxJson(it) }
         return Reply.json(jsonOf("error" to "false", "history_trx" to list))
+    }
+
+    // ------------------------------------------------------------------ pages
+
+    /** AdapterListInbox opens LINK_WEBVIEW_INBOX?id=..&accesstoken=.. (browser or LandingPageInbox): the message, now read. */
+    fun inboxPage(c: Call): Reply {
+        val m = store.memberByToken(c.query["accesstoken"]) ?: return html("<p>$sessionExpired</p>")
+        val msg = m.inbox.firstOrNull { Store.str(it.get("id")) == c.query["id"] } ?: return html("<p>Pesan tidak ditemukan.</p>")
+        msg.addProperty("status", "1")
+        return html("<h3>${Store.str(msg.get("judul"))}</h3><p>${Store.str(msg.get("tanggal"))}</p><p>${Store.str(msg.get("pesan"))}</p>")
+    }
+
+    private fun html(body: String) = Reply(200, "<html><body>$body</body></html>".toByteArray(Charsets.UTF_8), "text/html; charset=utf-8")
+
+    // ------------------------------------------------------------------ web login by QR
+
+    /**
+     * MainActivity's scanner, on a code longer than 20 characters (app/postDataSession): {username,
+     * accesstoken, password, key} → error, message. The web page showing that code is logged in as
+     * the member.
+     */
+    fun webSession(c: Call): Reply {
+        val m = store.memberByToken(c.str("accesstoken"))
+            ?: return Reply.json(jsonOf("error" to "true", "message" to sessionExpired))
+        val key = c.str("key")?.trim() ?: ""
+        if (key.length <= 20) return Reply.json(jsonOf("error" to "true", "message" to "Kode login web tidak valid."))
+        // the web sessions that members approved, key → member id
+        val sessions = store.data.getAsJsonObject("web_sessions") ?: JsonObject().also { store.data.add("web_sessions", it) }
+        sessions.addProperty(key, m.id)
+        println("[backend] login web disetujui oleh ${m.username}")
+        return Reply.json(jsonOf("error" to "false", "message" to "Login web berhasil."))
     }
 
     // ------------------------------------------------------------------ shop: shipping, checkout, orders

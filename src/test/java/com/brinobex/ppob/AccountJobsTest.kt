@@ -330,4 +330,22 @@ class AccountJobsTest {
         assertEquals(null, Member.prefs().getValueString("accesstoken"))
         assertEquals(null, Member.prefs().getValueString("username"))
     }
+
+    @Test
+    fun adminEditsAServerSettingAndTheApiKeyStaysHidden() {
+        openAccount(rina)
+        // no screen of the app opens the settings list: it is started as the admin would reach it
+        val config = AppDriver.launch(MyConfigActivity::class.java, Intent(Member.app, MyConfigActivity::class.java).putExtra("titlebar", "Konfigurasi"))
+        Member.until { AppDriver.texts(it).contains("Minimal deposit") }
+        assertTrue(AppDriver.texts(config).toString(), "dev-7f3a9c" !in AppDriver.texts(config))
+        Member.click(Member.findText(config.window.decorView, "Minimal deposit")!!)
+        val dialog = latestDialog()
+        assertEquals("50000", dialog.findViewById<EditText>(R.id.valueconfig).text.toString())
+        dialog.findViewById<EditText>(R.id.valueconfig).setText("75000")
+        dialog.findViewById<View>(R.id.bt_save).performClick()
+        toastUntil("Update berhasil")
+        val saved = AppDriver.backend.store.array("server_config").map { it.asJsonObject }.first { it.get("name").asString == "minimal_deposit" }
+        Member.until { saved.get("value").asString == "75000" }
+        assertTrue(AppDriver.texts(config).contains("75000"))
+    }
 }

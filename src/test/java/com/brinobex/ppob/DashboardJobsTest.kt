@@ -274,6 +274,11 @@ class DashboardJobsTest {
         main.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.findItem(R.id.action_cart).actionView!!.performClick()
         val checkout = Member.until(CheckoutBelanjaActivity::class.java)
         Member.until { AppDriver.texts(it).contains("Pilih Opsi Pengiriman") }
+        // the screen loads the cart twice (onCreate and onResume); the courier is chosen on the list that stays
+        val rv = checkout.findViewById<RecyclerView>(R.id.rvShipmentGroups)
+        var last = rv.adapter
+        var same = 0
+        Member.until { if (rv.adapter === last) same++ else { last = rv.adapter; same = 0 }; same >= 20 }
         Member.clickText(checkout, "Pilih Opsi Pengiriman")
         val dialog = ShadowDialog.getLatestDialog()
         var option: View? = null
@@ -403,4 +408,37 @@ class DashboardJobsTest {
         Member.until(MainActivity::class.java)
         assertTrue(again.isFinishing)
     }
+
+    /** Opens the dashboard's QR scanner and has the camera read [text] (the scanner's own result callback). */
+    private fun scan(main: MainActivity, text: String) {
+        shadowOf(Member.app as android.app.Application).grantPermissions(android.Manifest.permission.CAMERA)
+        main.findViewById<View>(R.id.scaner).performClick()
+        Member.until { it.findViewById<View>(R.id.view_qr)?.visibility == View.VISIBLE }
+        val scanner = MainActivity::class.java.getDeclaredField("zXingScannerView").apply { isAccessible = true }.get(main)!!
+        val handler = scanner.javaClass.getDeclaredField("mResultHandler").apply { isAccessible = true }.get(scanner)
+            as me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler
+        handler.handleResult(com.google.zxing.Result(text, null, null, com.google.zxing.BarcodeFormat.QR_CODE))
+    }
+
+    @Test
+    fun scanningAMembersQrOpensTheBalanceTransferToThem() {
+        Member.login()
+        val main = Member.openDashboard()
+        scan(main, "081298765432")
+        val form = Member.until(TransferDeposit::class.java)
+        assertEquals("081298765432", form.intent.getStringExtra("scanner_result"))
+    }
+
+    @Test
+    fun scanningAWebLoginCodeApprovesThatWebSession() {
+        Member.login()
+        val main = Member.openDashboard()
+        val key = "WEBLOGIN-7f3c2a9e41d84b6c"
+        scan(main, key)
+        Member.until { ShadowToast.showedToast("Silahkan tunggu proses login...") }
+        assertEquals(View.GONE, main.findViewById<View>(R.id.view_qr).visibility)
+        assertTrue(AppDriver.current is MainActivity)
+        assertEquals(AppDriver.backend.member("081234567890")!!.id, AppDriver.backend.store.data.getAsJsonObject("web_sessions").get(key).asString)
+    }
+
 }
