@@ -125,9 +125,8 @@ object Routes {
         named("METHOD_REQUEST_OTP", "api/v3/method/request_otp", setOf("request_otp", "update_password")) { hl.resetPassword(it) }
         named("METHOD_VERIFY_PASSWORD", "api/v3/method/verify_password", setOf("verifypasswordlama", "update_password")) { hl.updatePassword(it) }
 
-        // ---- KYC (UpgradeActivity's photo missions, FormKyc): photos, the form, FormKyc's region lists ----
+        // ---- KYC form (FormKyc): its region lists; the submission is METHOD_POST_KYC below (HandlersMisc) ----
         val kyc = HandlersKyc(stub.store)
-        named("METHOD_POST_KYC", "api/v3/method/post_kyc") { kyc.postKyc(it) }
         fixed("FormKyc region lists (BACKEND_URL + api/v3/data_indonesia_json/...)", "api/v3/data_indonesia_json", prefix = true) { kyc.regions(it) }
 
         // ---- outside services the app calls by a fixed address ----

@@ -43,9 +43,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stub.backend.KycRecord
+import stub.backend.HandlersMisc
 import stub.backend.Member
-import stub.backend.kyc
 import java.io.ByteArrayOutputStream
 import java.io.File
 import com.lib.ekyc.R as EkycR
@@ -72,7 +71,7 @@ class KycJobsTest {
             member = backend.store.memberByUsername(phone)!!
             upgradeBefore = member.upgrade
             member.upgrade = "0"
-            backend.store.kyc.remove(member.id)
+            kycRecords().remove(member.id)
             backend.store.issueToken(member)
         }
         val app = RuntimeEnvironment.getApplication()
@@ -94,7 +93,7 @@ class KycJobsTest {
         val store = AppDriver.backend.store
         synchronized(store) {
             member.upgrade = upgradeBefore
-            store.kyc.remove(member.id)
+            kycRecords().remove(member.id)
         }
     }
 
@@ -108,13 +107,13 @@ class KycJobsTest {
         val next = upgrade.findViewById<Button>(R.id.next)
 
         takeSelfie(upgrade)
-        AppDriver.until { kyc()?.photos?.containsKey("decodedselfie") == true }
+        AppDriver.until { kyc()?.selfie != null }
         assertEquals(View.VISIBLE, upgrade.findViewById<View>(R.id.cek1).visibility)
         assertNotNull(upgrade.findViewById<ImageView>(R.id.selfie).drawable)
         assertFalse("Next waits for the ID card", next.visibility == View.VISIBLE)
 
         scanIdCard(upgrade, "PROVINSI JAWA BARAT\nKOTA BANDUNG\nNIK : 3273010101900001\nNama : BUDI SANTOSO")
-        AppDriver.until { kyc()?.photos?.containsKey("decodedktp") == true }
+        AppDriver.until { kyc()?.ktp != null }
         assertEquals(View.VISIBLE, upgrade.findViewById<View>(R.id.cek2).visibility)
         assertEquals(View.VISIBLE, next.visibility)
         assertNull("no form sent yet", kyc()!!.form)
@@ -134,7 +133,7 @@ class KycJobsTest {
         click(shot, EkycR.id.nextBtn)
         returnResult(upgrade, shot)
 
-        AppDriver.until { kyc()?.photos?.containsKey("decodedselfiektp") == true }
+        AppDriver.until { kyc()?.selfiektp != null }
         assertEquals(View.VISIBLE, upgrade.findViewById<View>(R.id.cek3).visibility)
         assertNotNull(upgrade.findViewById<ImageView>(R.id.selfiektp).drawable)
     }
@@ -181,7 +180,7 @@ class KycJobsTest {
         form.findViewById<EditText>(R.id.namatoko).setText("Budi Cell")
         form.findViewById<EditText>(R.id.namaktp).setText("BUDI SANTOSO")
         click(form, R.id.edit)
-        AppDriver.until { ShadowToast.getTextOfLatestToast()?.contains("belum diupload") == true }
+        AppDriver.until { ShadowToast.getTextOfLatestToast()?.contains("misi foto") == true }
         AppDriver.settle(1)
 
         assertTrue(AppDriver.current is FormKyc)
@@ -208,7 +207,7 @@ class KycJobsTest {
         assertEquals(View.GONE, doc.findViewById<View>(EkycR.id.nextBtn).visibility)
         AppDriver.settle(1)
         assertEquals(View.GONE, upgrade.findViewById<View>(R.id.cek2).visibility)
-        assertNull(kyc()?.photos?.get("decodedktp"))
+        assertNull(kyc()?.ktp)
     }
 
     @Test
@@ -276,15 +275,18 @@ class KycJobsTest {
         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         .putExtra("titlebar", "My Account")
 
-    private fun kyc(): KycRecord? = synchronized(AppDriver.backend.store) { AppDriver.backend.store.kyc[member.id] }
+    /** What the stand-in keeps of each member's KYC (HandlersMisc answers METHOD_POST_KYC). */
+    private fun kycRecords(): MutableMap<String, HandlersMisc.Kyc> = HandlersMisc.of(AppDriver.backend.store)!!.kyc
+
+    private fun kyc(): HandlersMisc.Kyc? = synchronized(AppDriver.backend.store) { kycRecords()[member.id] }
 
     /** The state after the photo missions: the selfie and the ID card already uploaded. */
     private fun seedPhotos() {
         val jpeg = jpeg(picture(Color.GRAY))
         synchronized(AppDriver.backend.store) {
-            val rec = AppDriver.backend.store.kyc.getOrPut(member.id) { KycRecord() }
-            rec.photos["decodedselfie"] = jpeg
-            rec.photos["decodedktp"] = jpeg
+            val rec = kycRecords().getOrPut(member.id) { HandlersMisc.Kyc() }
+            rec.selfie = jpeg
+            rec.ktp = jpeg
         }
     }
 
