@@ -2,8 +2,7 @@
  * STAND-IN for the app's own server and for the flight-booking service (not part of the app): the
  * member network views (the three-level team list, the binary tree), the KYC photo uploads of the
  * upgrade, flights (airlines, airports, schedules, booking) and the web pages that the app opens
- * in its WebViews (pages, inbox messages, the complaint chat, the Omni payment-code page, info
- * pages). Answers have the fields and types that the app's parsing code reads.
+ * in its WebViews (pages, the complaint chat, the Omni payment-code page, info pages). Answers have the fields and types that the app's parsing code reads.
  */
 package stub.backend
 
@@ -323,17 +322,6 @@ class HandlersMisc(val store: Store) {
             "2" -> html("Tentang Kami", "<p>$company melayani pembayaran tagihan, pulsa dan transfer bagi para agen.</p>")
             else -> html("Halaman tidak ditemukan", "<p>Halaman tidak tersedia.</p>", 404)
         }
-    }
-
-    /** LINK_WEBVIEW_INBOX ?id&accesstoken → the member's own inbox message as an HTML page */
-    fun inboxPage(c: Call): Reply {
-        val m = store.memberByToken(c.query["accesstoken"]) ?: return html("Sesi berakhir", "<p>$sessionExpired</p>", 401)
-        val msg = m.inbox.firstOrNull { Store.str(it.get("id")) == c.query["id"] }
-            ?: return html("Pesan tidak ditemukan", "<p>Pesan tidak tersedia.</p>", 404)
-        msg.addProperty("status", "1")
-        return html(esc(Store.str(msg.get("judul")) ?: ""),
-            "<p>${esc(Store.str(msg.get("tanggal")) ?: "")}</p><p>${esc(Store.str(msg.get("pesan")) ?: "")}</p>" +
-                "<button onclick=\"AndroidFunction.showToast('Pesan sudah dibaca')\">Tandai dibaca</button>")
     }
 
     /** BACKEND_URL + "chat/#/im?p=..&pesan=..": the complaint chat page (the part after # stays in the browser) */

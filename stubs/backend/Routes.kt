@@ -155,13 +155,15 @@ object Routes {
         // PassengerFormActivity: https://booking.example/api/api_pesawat_book (Config.FLIGHT_BOOKING_URL)
         fixed("flight booking", "api/api_pesawat_book") { misc.bookFlight(it) }
         named("LINK_WEBVIEW_PAGES", "pages/view") { misc.page(it) }
-        named("LINK_WEBVIEW_INBOX", "pages/inbox") { misc.inboxPage(it) }
         fixed("complaint chat (BACKEND_URL + chat/)", "chat", prefix = true) { misc.chat(it) }
         fixed("Omni payment codes (menu link)", "omni") { misc.omni(it) }
         fixed("info pages (menu, welcome banner)", "info", prefix = true) { misc.info(it) }
 
         // ---- the member's own screens off the dashboard and the agent tab (HandlersDashboard.kt) ----
         HandlersDashboard(stub).addRoutes(t)
+
+        // ---- favourites, "Lainnya" products, bonus per level, shop orders and product pages (HandlersTrx.kt) ----
+        HandlersTrx(stub).addRoutes(t)
 
         return t
     }
