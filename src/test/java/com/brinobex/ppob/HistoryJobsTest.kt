@@ -55,20 +55,22 @@ class HistoryJobsTest {
         val ref = boughtElsewhere("ISAT10", "085600001111")
         val after = TrxMember.saldo()
         // the main screen's history sheet, "Riwayat Aktivitas Saldo"
-        open(HistoriMutasiSaldo::class.java, "Riwayat Aktivitas Saldo")
+        val screen = open(HistoriMutasiSaldo::class.java, "Riwayat Aktivitas Saldo")
         val row = TrxUi.texts(TrxUi.untilRow(R.id.recyclerView, ref))
         assertTrue(row, row.contains("Debit"))
         assertTrue(row, row.contains("Akhir: $after"))
+        TrxUi.leave(screen)
     }
 
     @Test
     fun bonusPerLevelShowsTheDownlinesTransactions() {
         // Siti, Budi's direct downline, bought XL 10.000 today; Budi's share is Rp100
         TrxMember.login()
-        open(HistoriBonusLevelTrx::class.java, "Riwayat Bonus Transaksi")
+        val screen = open(HistoriBonusLevelTrx::class.java, "Riwayat Bonus Transaksi")
         AppDriver.until { TrxUi.texts(it.findViewById(R.id.recyclerView)).contains("XL 10.000") }
         val rows = TrxUi.texts(AppDriver.current!!.findViewById(R.id.recyclerView))
         assertTrue(rows, rows.contains("100"))
+        TrxUi.leave(screen)
     }
 
     @Test

@@ -153,6 +153,12 @@ internal object TrxUi {
 
     fun dialogShowing(): Boolean = ShadowDialog.getShownDialogs().any { it.isShowing }
 
+    /** The member presses back on [a] (a screen under the current one): it closes. */
+    fun leave(a: Activity) {
+        a.onBackPressed()
+        assertTrue(a.isFinishing)
+    }
+
     /** The next toast (reset ShadowToast before the action that shows it). */
     fun untilToast(): String {
         AppDriver.until { ShadowToast.getTextOfLatestToast() != null }
@@ -200,10 +206,11 @@ class TransactionJobsTest {
         val ref = TrxUi.text(detail, R.id.ref_id)
         assertEquals(before - 10900 - 1500, TrxMember.saldo())
         // the form's menu "history" opens the prepaid history, which lists it
-        AppDriver.launch(HistoriTransaksiPrepaid::class.java, Intent(RuntimeEnvironment.getApplication(), HistoriTransaksiPrepaid::class.java)
+        val history = AppDriver.launch(HistoriTransaksiPrepaid::class.java, Intent(RuntimeEnvironment.getApplication(), HistoriTransaksiPrepaid::class.java)
             .putExtra("titlebar", "History transaksi prepaid"))
         TrxUi.clickRow(R.id.recyclerView, "081399990001")
         assertEquals(ref, TrxUi.text(AppDriver.until(DetailTransaksiPrepaid::class.java), R.id.ref_id))
+        TrxUi.leave(history)
     }
 
     @Test
@@ -227,10 +234,11 @@ class TransactionJobsTest {
         AppDriver.until { TrxUi.text(it, R.id.status).contains("Sukses", true) }
         // bill 64.500 + admin 2.500 + service fee 1.500
         assertEquals(before - 68500, TrxMember.saldo())
-        AppDriver.launch(HistoriTransaksiPasca::class.java, Intent(RuntimeEnvironment.getApplication(), HistoriTransaksiPasca::class.java)
+        val history = AppDriver.launch(HistoriTransaksiPasca::class.java, Intent(RuntimeEnvironment.getApplication(), HistoriTransaksiPasca::class.java)
             .putExtra("titlebar", "History transaksi pascabayar"))
         TrxUi.clickRow(R.id.recyclerView, "0101234567")
         assertEquals(TrxUi.text(detail, R.id.ref_id), TrxUi.text(AppDriver.until(DetailTransaksiPasca::class.java), R.id.ref_id))
+        TrxUi.leave(history)
     }
 
     @Test
@@ -254,10 +262,11 @@ class TransactionJobsTest {
         AppDriver.until { TrxUi.text(it, R.id.status).contains("Sukses", true) }
         // 50.000 + the bank's fee 2.500
         assertEquals(before - 52500, TrxMember.saldo())
-        AppDriver.launch(HistoriTransaksiBank::class.java, Intent(RuntimeEnvironment.getApplication(), HistoriTransaksiBank::class.java)
+        val history = AppDriver.launch(HistoriTransaksiBank::class.java, Intent(RuntimeEnvironment.getApplication(), HistoriTransaksiBank::class.java)
             .putExtra("titlebar", "Riwayat Transfer Bank"))
         TrxUi.clickRow(R.id.recyclerView, "ANDI WIJAYA")
         assertEquals(TrxUi.text(detail, R.id.ref_id), TrxUi.text(AppDriver.until(DetailTransaksiTransferBank::class.java), R.id.ref_id))
+        TrxUi.leave(history)
     }
 
     @Test
@@ -278,10 +287,11 @@ class TransactionJobsTest {
         // the member's bank transfer arrives and the admin books it
         assertTrue(AppDriver.backend.confirmDeposit(ref))
         assertEquals(before + 100000, TrxMember.saldo())
-        AppDriver.launch(HistoriDeposit::class.java, Intent(RuntimeEnvironment.getApplication(), HistoriDeposit::class.java)
+        val history = AppDriver.launch(HistoriDeposit::class.java, Intent(RuntimeEnvironment.getApplication(), HistoriDeposit::class.java)
             .putExtra("titlebar", "Riwayat Deposit"))
         TrxUi.clickRow(R.id.recyclerView, "Sukses")
         assertEquals(ref, TrxUi.text(AppDriver.until(DetailTransaksiDeposit::class.java), R.id.ref_id))
+        TrxUi.leave(history)
     }
 
     @Test
@@ -304,10 +314,11 @@ class TransactionJobsTest {
         AppDriver.until { TrxUi.text(it, R.id.status).contains("Sukses", true) }
         assertEquals(before - 15000, TrxMember.saldo())
         assertEquals(dewi + 15000, TrxMember.saldo(DEWI))
-        AppDriver.launch(HistoriTransferDeposit::class.java, Intent(RuntimeEnvironment.getApplication(), HistoriTransferDeposit::class.java)
+        val history = AppDriver.launch(HistoriTransferDeposit::class.java, Intent(RuntimeEnvironment.getApplication(), HistoriTransferDeposit::class.java)
             .putExtra("titlebar", "Riwayat Transfer"))
         TrxUi.clickRow(R.id.recyclerView, DEWI)
         assertEquals(TrxUi.text(detail, R.id.ref_id), TrxUi.text(AppDriver.until(DetailTransferDeposit::class.java), R.id.ref_id))
+        TrxUi.leave(history)
     }
 
     @Test

@@ -120,7 +120,7 @@ class FormOrderProdukPpobPasca : AppCompatActivity() {
         keterangan = findViewById(R.id.keterangan)
         nomortujuan.hint = intent.getStringExtra("hint_input").toString()
 
-        if(intent.getStringExtra("kodebayar").toString().length>0) {
+        if((intent.getStringExtra("kodebayar") ?: "").length>0) {
             nomortujuan.setText(intent.getStringExtra("kodebayar").toString())
         }
 

@@ -414,11 +414,10 @@ class HistoriBonusLevelTrx : AppCompatActivity(), DatePickerDialog.OnDateSetList
         if (searchView!!.isSearchOpen) {
             searchView!!.closeSearch()
         } else {
-            // A missing extra becomes the string "null" through toString, so it falls to the plain
-            // back path.
+            // Without the extra it falls to the plain back path.
             val intent = intent.getStringExtra("click")
 
-            if(intent.toString() == "from_notif") {
+            if(intent == "from_notif") {
                 super.onBackPressed();
                 // Opened from a notification, back restarts from the splash screen in a cleared
                 // task rather than returning to a stack that may not exist.

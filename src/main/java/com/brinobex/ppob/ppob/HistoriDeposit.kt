@@ -376,9 +376,9 @@ class HistoriDeposit : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
         if (searchView!!.isSearchOpen()) {
             searchView!!.closeSearch()
         } else {
-            // When the extra is absent, toString on the null gives "null", which takes the plain
-            // back path. From a notification, the task is cleared and restarted at SplashScreen.
-            if (intent.getStringExtra("click").toString() == "from_notif") {
+            // Without the extra (every caller but the notification) it takes the plain back path.
+            // From a notification, the task is cleared and restarted at SplashScreen.
+            if (intent.getStringExtra("click") == "from_notif") {
                 super.onBackPressed()
                 startActivity(
                     Intent(getBaseContext(), SplashScreen::class.java)

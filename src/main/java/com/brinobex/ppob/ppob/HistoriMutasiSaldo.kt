@@ -382,8 +382,8 @@ class HistoriMutasiSaldo : AppCompatActivity(), DatePickerDialog.OnDateSetListen
         if (searchView.isSearchOpen) {
             searchView.closeSearch()
         } else {
-            // A missing extra becomes the text "null" here, so it takes the plain back path.
-            if (intent.getStringExtra("click").toString() == "from_notif") {
+            // Without the extra it takes the plain back path.
+            if (intent.getStringExtra("click") == "from_notif") {
                 super.onBackPressed()
                 // When the screen was opened from a notification, it finishes and then starts
                 // SplashScreen.

@@ -448,9 +448,9 @@ class HistoriTransaksiPasca : AppCompatActivity(), DatePickerDialog.OnDateSetLis
             // Close the search on the back button press.
             searchView!!.closeSearch()
         } else {
-            // A missing extra becomes the string "null" through toString(), so only an explicit
-            // "from_notif" takes the SplashScreen path.
-            if (intent.getStringExtra("click").toString() == "from_notif") {
+            // Only an explicit "from_notif" takes the SplashScreen path; without the extra it is
+            // the plain back path.
+            if (intent.getStringExtra("click") == "from_notif") {
                 super.onBackPressed()
                 // After a notification launch, back starts SplashScreen instead of just leaving,
                 // so the user lands on the app's normal entry.

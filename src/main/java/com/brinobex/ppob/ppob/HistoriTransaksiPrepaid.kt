@@ -469,7 +469,7 @@ class HistoriTransaksiPrepaid : AppCompatActivity(), DatePickerDialog.OnDateSetL
     override fun onBackPressed() {
         if (searchView!!.isSearchOpen) {
             searchView!!.closeSearch()
-        } else if (intent.getStringExtra("click").toString() == "from_notif") {
+        } else if (intent.getStringExtra("click") == "from_notif") {
             super.onBackPressed()
             // Coming from a notification, the task is cleared and restarted at SplashScreen rather
             // than simply dropping out of the app.

@@ -397,8 +397,8 @@ class HistoriTransferDeposit : AppCompatActivity(), DatePickerDialog.OnDateSetLi
         if (searchView!!.isSearchOpen) {
             searchView!!.closeSearch()
         } else {
-            // A missing extra becomes the string "null" here, which takes the plain back path.
-            val isi = intent.getStringExtra("click").toString()
+            // Without the extra it takes the plain back path.
+            val isi = intent.getStringExtra("click")
             // Opened from a notification there may be no screen beneath this one, so the app is
             // restarted through SplashScreen with the old task cleared.
             if (isi == "from_notif") {

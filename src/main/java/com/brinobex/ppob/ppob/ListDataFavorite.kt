@@ -305,10 +305,9 @@ class ListDataFavorite : AppCompatActivity() {
         if (searchView!!.isSearchOpen()) {
             searchView!!.closeSearch()
         } else {
-            // Kotlin's toString on a missing extra gives "null", which falls through to the plain
-            // back action. From a notification, back finishes this screen and then starts
-            // SplashScreen in a cleared task.
-            if (intent.getStringExtra("click").toString() == "from_notif") {
+            // Without the extra it falls through to the plain back action. From a notification,
+            // back finishes this screen and then starts SplashScreen in a cleared task.
+            if (intent.getStringExtra("click") == "from_notif") {
                 super.onBackPressed()
                 val intent = Intent(baseContext, SplashScreen::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
