@@ -252,7 +252,7 @@ class OtherJobsTest {
         Misc.until(20, "the menu") { (rv.adapter?.itemCount ?: 0) > 0 }
         val all = Misc.rows(rv).flatMap { Misc.textsOf(it) }
         assertTrue(all.toString(), all.containsAll(listOf("Menu Utama", "Tagihan", "Paket Cuan", "Pulsa", "Tiket Pesawat", "Kode Bayar")))
-        assertEquals(15, rv.adapter!!.itemCount)
+        assertEquals(16, rv.adapter!!.itemCount)
 
         val search = Misc.view<SearchView>(R.id.search_view)
         search.setQuery("pln", false)
@@ -261,7 +261,7 @@ class OtherJobsTest {
         assertEquals(View.VISIBLE, Misc.view<View>(R.id.tv_no_data).visibility)
         assertEquals(View.GONE, rv.visibility)
         search.setQuery("", false)
-        assertEquals(15, rv.adapter!!.itemCount)
+        assertEquals(16, rv.adapter!!.itemCount)
 
         Misc.tapRow(rv, "Tiket Pesawat")
         Misc.until(MaskapaiActivity::class.java)
