@@ -92,6 +92,7 @@ class HandlersDashboard(private val stub: BackendStub) {
         named("DOWNLOAD_PRODUK_VIRTUAL", "api/v3/belanja/download_produk_virtual") { download(it) }
         named("METHOD_POST_NEW_SESSION", "api/v3/method/post_new_session") { webSession(it) }
         named("LINK_WEBVIEW_INBOX", "pages/inbox") { inboxPage(it) }
+        named("METHOD_POST_SEARCH_DATA_DESTINATION_RAJA_ONGKIR", "api/v3/method/post_search_data_destination_raja_ongkir") { destinations(it) }
     }
 
     private fun rp(v: Long) = "Rp" + NumberFormat.getInstance(Locale("id", "ID")).format(v)
@@ -126,6 +127,22 @@ class HandlersDashboard(private val stub: BackendStub) {
         c.str("id_lokasi_rajaongkir")?.takeIf { it != "null" }?.let { m.id_lokasi_rajaongkir = it }
         c.str("label_lokasi_rajaongkir")?.takeIf { it != "null" }?.let { m.label_lokasi_rajaongkir = it }
         return Reply.json(jsonOf("error" to "false", "message" to "Profil berhasil diperbarui.", "foto_profile" to foto))
+    }
+
+    /**
+     * ListDataDestinationRajaOngkir {cmd:"search", keyword, accesstoken} → error (Boolean),
+     * data_destination[] {id, label, subdistrict_name, district_name, city_name, province_name,
+     * zip_code} whose names hold the keyword (all for an empty one).
+     */
+    fun destinations(c: Call): Reply {
+        store.memberByToken(c.str("accesstoken"))
+            ?: return Reply.json(jsonOf("error" to true, "message" to sessionExpired))
+        val q = c.str("keyword")?.trim()?.lowercase() ?: ""
+        val list = store.array("destinations").map { it.asJsonObject }.filter { d ->
+            q.isEmpty() || listOf("label", "subdistrict_name", "district_name", "city_name", "province_name")
+                .any { d.get(it).asString.lowercase().contains(q) }
+        }
+        return Reply.json(jsonOf("error" to false, "data_destination" to list))
     }
 
     // ------------------------------------------------------------------ points

@@ -348,4 +348,31 @@ class AccountJobsTest {
         Member.until { saved.get("value").asString == "75000" }
         assertTrue(AppDriver.texts(config).contains("75000"))
     }
+
+    @Test
+    fun shippingLocationIsPickedFromTheSearchAndSavedWithTheProfile() {
+        val agus = "081366667777"
+        val account = openAccount(agus)
+        account.findViewById<View>(R.id.editprofile).performClick()
+        val form = Member.until(FormEditProfile::class.java)
+        assertEquals("Kota Medan, Sumatera Utara", form.findViewById<EditText>(R.id.lokasirajaongkir).text.toString())
+        form.findViewById<View>(R.id.lokasirajaongkir).performClick()
+        val cari = Member.until(ListDataDestinationRajaOngkir::class.java)
+        Member.until { AppDriver.texts(it).contains("Kota Semarang, Jawa Tengah") }
+        val search = cari.findViewById<com.miguelcatalan.materialsearchview.MaterialSearchView>(R.id.search_view)
+        search.showSearch()
+        search.setQuery("surabaya", true)
+        Member.until { AppDriver.texts(it).contains("Kota Surabaya, Jawa Timur") && !AppDriver.texts(it).contains("Kota Semarang, Jawa Tengah") }
+        Member.clickText(cari, "Kota Surabaya, Jawa Timur")
+        assertTrue(cari.isFinishing)
+        // the picked place comes back to the profile form as the screen's result
+        val result = shadowOf(cari)
+        shadowOf(form).receiveResult(shadowOf(form).nextStartedActivityForResult.intent, result.resultCode, result.resultIntent)
+        assertEquals("Kota Surabaya, Jawa Timur", form.findViewById<EditText>(R.id.lokasirajaongkir).text.toString())
+        form.findViewById<View>(R.id.edit).performClick()
+        toastUntil("Update profile berhasil")
+        val m = AppDriver.backend.member(agus)!!
+        assertEquals("444", m.id_lokasi_rajaongkir)
+        assertEquals("Kota Surabaya, Jawa Timur", m.label_lokasi_rajaongkir)
+    }
 }

@@ -441,4 +441,31 @@ class DashboardJobsTest {
         assertEquals(AppDriver.backend.member("081234567890")!!.id, AppDriver.backend.store.data.getAsJsonObject("web_sessions").get(key).asString)
     }
 
+    @Test
+    fun cartInTheCheckoutIsChangedAndStockIsRespected() {
+        val agus = "081366667777"
+        val stock = AppDriver.backend.store.array("produk_belanja")[1].asJsonObject.get("total_stock").asInt
+        // the whole stock of cooking oil is already in the cart
+        cart(agus, "2" to stock)
+        Member.login(agus)
+        val main = Member.openDashboard()
+        val m = AppDriver.backend.member(agus)!!
+        Member.until { main.cartItemCount == stock }
+        main.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.findItem(R.id.action_cart).actionView!!.performClick()
+        val checkout = Member.until(CheckoutBelanjaActivity::class.java)
+        Member.until { AppDriver.texts(it).contains("Minyak Goreng 2 L") }
+        fun qty() = m.cart.firstOrNull()?.get("qty")?.asInt ?: 0
+        checkout.findViewById<View>(R.id.btnPlus).performClick()
+        Member.until { ShadowToast.getTextOfLatestToast()?.toString() == "Stok Minyak Goreng 2 L tidak mencukupi." }
+        assertEquals(stock, qty())
+        checkout.findViewById<View>(R.id.btnMinus).performClick()
+        Member.until { checkout.findViewById<TextView>(R.id.checkoutQty)?.text?.toString() == (stock - 1).toString() }
+        assertEquals(stock - 1, qty())
+        checkout.findViewById<View>(R.id.delete).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // an empty cart closes the checkout
+        Member.until { checkout.isFinishing }
+        assertTrue(m.cart.isEmpty())
+        assertTrue(ShadowToast.showedToast("Keranjang Anda kosong atau gagal dimuat."))
+    }
 }
