@@ -255,6 +255,8 @@ class MyAccountActivity : AppCompatActivity() {
 
         saldo = findViewById(R.id.saldo)
         bonus = findViewById(R.id.bonus)
+        saldo!!.text = "Rp" + java.text.NumberFormat.getInstance(java.util.Locale("id", "ID")).format(SharedPreferencesUtility(baseContext).getValueInt("saldo"))
+        bonus!!.text = "Rp" + java.text.NumberFormat.getInstance(java.util.Locale("id", "ID")).format(SharedPreferencesUtility(baseContext).getValueInt("bonus"))
         fullname = findViewById(R.id.fullname)
         fullname!!.setText(SharedPreferencesUtility(baseContext)!!.getValueString("fullname"))
         username = findViewById(R.id.username)

@@ -375,4 +375,24 @@ class AccountJobsTest {
         assertEquals("444", m.id_lokasi_rajaongkir)
         assertEquals("Kota Surabaya, Jawa Timur", m.label_lokasi_rajaongkir)
     }
+
+    @Test
+    fun accountShowsTheBalanceAndBonusAndWithdrawsTheBonus() {
+        val budi = "081234567890"
+        val account = openAccount(budi)
+        val m = AppDriver.backend.member(budi)!!
+        val saldo = m.saldo
+        val bonus = m.bonus
+        assertEquals(Member.rupiah(saldo), account.findViewById<TextView>(R.id.saldo).text.toString())
+        assertEquals(Member.rupiah(bonus), account.findViewById<TextView>(R.id.bonus).text.toString())
+        account.findViewById<View>(R.id.box_bonus).performClick()
+        val dialog = latestDialog()
+        assertEquals("Selamat bonus Anda saat ini sudah terkumpul", dialog.findViewById<TextView>(R.id.tvTitle).text.toString())
+        assertEquals(Member.rupiah(bonus), dialog.findViewById<TextView>(R.id.tvMessage).text.toString())
+        dialog.findViewById<View>(R.id.btnOK).performClick()
+        (latestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        toastUntil("berhasil dipindahkan ke saldo utama")
+        assertEquals(saldo + bonus, m.saldo)
+        assertEquals(0L, m.bonus)
+    }
 }
