@@ -250,6 +250,8 @@ class AccountJobsTest {
         account.findViewById<View>(R.id.box_laba_produk).performClick()
         val markup = Member.until(MyProductCategoryActivity::class.java)
         Member.until { AppDriver.texts(it).contains("Pulsa") }
+        // the screen loads its list twice (onStart and onResume)
+        Member.untilSettled(markup.findViewById(R.id.recyclerView))
         fun edit(value: String) {
             row(markup, "Pulsa").performClick()
             val dialog = latestDialog()
@@ -337,6 +339,8 @@ class AccountJobsTest {
         // no screen of the app opens the settings list: it is started as the admin would reach it
         val config = AppDriver.launch(MyConfigActivity::class.java, Intent(Member.app, MyConfigActivity::class.java).putExtra("titlebar", "Konfigurasi"))
         Member.until { AppDriver.texts(it).contains("Minimal deposit") }
+        // the screen loads its list twice (onStart and onResume)
+        Member.untilSettled(config.findViewById(R.id.recyclerView))
         assertTrue(AppDriver.texts(config).toString(), "dev-7f3a9c" !in AppDriver.texts(config))
         Member.click(Member.findText(config.window.decorView, "Minimal deposit")!!)
         val dialog = latestDialog()

@@ -69,6 +69,13 @@ internal object Member {
         throw AssertionError("not reached in ${seconds}s; the app shows ${AppDriver.describe(AppDriver.current!!)}")
     }
 
+    /** Steps until the list's adapter has stayed the same for a second (screens that load their list twice). */
+    fun untilSettled(rv: RecyclerView) {
+        var last = rv.adapter
+        var same = 0
+        until { if (rv.adapter === last) same++ else { last = rv.adapter; same = 0 }; same >= 20 }
+    }
+
     /** Steps for a while (the app's replies arrive meanwhile). */
     fun settle(seconds: Int) {
         val end = System.currentTimeMillis() + seconds * 1000L
@@ -275,10 +282,7 @@ class DashboardJobsTest {
         val checkout = Member.until(CheckoutBelanjaActivity::class.java)
         Member.until { AppDriver.texts(it).contains("Pilih Opsi Pengiriman") }
         // the screen loads the cart twice (onCreate and onResume); the courier is chosen on the list that stays
-        val rv = checkout.findViewById<RecyclerView>(R.id.rvShipmentGroups)
-        var last = rv.adapter
-        var same = 0
-        Member.until { if (rv.adapter === last) same++ else { last = rv.adapter; same = 0 }; same >= 20 }
+        Member.untilSettled(checkout.findViewById(R.id.rvShipmentGroups))
         Member.clickText(checkout, "Pilih Opsi Pengiriman")
         val dialog = ShadowDialog.getLatestDialog()
         var option: View? = null
