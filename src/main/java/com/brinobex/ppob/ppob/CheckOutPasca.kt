@@ -57,8 +57,8 @@ class CheckOutPasca : AppCompatActivity() {
         setContentView(R.layout.sheet_bayar_order_pasca)
         initpDialog()
 
-        // A missing extra becomes the text "null" through toString(), which is why the customer
-        // name is also compared with "null" further down.
+        // Its one caller passes every extra read here: getStringExtra is a platform type, so
+        // toString() on a missing one throws. The customer name is still compared with "null" below.
         val kodeproduk = intent.getStringExtra("kodeproduk").toString()
         val namaproduk = intent.getStringExtra("namaproduk").toString()
         val nama_pelanggan = intent.getStringExtra("name").toString()

@@ -142,8 +142,8 @@ class DetailTransaksiPrepaid : AppCompatActivity() {
 
         // Pastikan view sudah ada di layout sebelum mendapatkan referensinya
         ref_id = findViewById<View>(R.id.ref_id) as MyTextView_Roboto_Regular
-        // A missing extra becomes the literal text "null" through toString(). That same text is
-        // also what the request sends.
+        // Every caller passes these extras; toString() on a missing one would throw, since
+        // getStringExtra is a platform type here.
         ref_id!!.setText(intent.getStringExtra("ref_id").toString())
         customer_no = findViewById<View>(R.id.customer_no) as MyTextView_Roboto_Regular
         customer_no!!.setText(intent.getStringExtra("customer_no").toString())

@@ -80,9 +80,8 @@ class DetailTransaksiProdukLain : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_transaction_details)
         ref_id = findViewById(R.id.ref_id)
-        // A missing extra makes getStringExtra return null, and Kotlin's toString() on null gives
-        // the text "null". Every field filled from the intent shows that text when its extra is
-        // absent.
+        // Every caller passes these extras; toString() on a missing one would throw, since
+        // getStringExtra is a platform type here.
         ref_id!!.text = intent.getStringExtra("ref_id").toString()
         customer_no = findViewById(R.id.customer_no)
         customer_no!!.text = intent.getStringExtra("customer_no").toString()

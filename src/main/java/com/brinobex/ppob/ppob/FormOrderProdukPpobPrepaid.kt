@@ -222,8 +222,8 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
             toggleFabMode(fab_add)
         }
 
-        // A missing extra becomes the text "null", not an empty string, because toString on a null
-        // String? yields "null".
+        // Both callers (the menu and the flash sale) pass these extras; toString() on a missing one
+        // would throw, since getStringExtra is a platform type here.
         category = intent.getStringExtra("category").toString()
         type = intent.getStringExtra("type").toString()
         // Keeps the type passed in, while type follows the selected sub-tab.

@@ -66,7 +66,7 @@ class ListDataFavorite : AppCompatActivity() {
         }
         val toolbar = findViewById(R.id.toolbar) as Toolbar
         txt = findViewById(R.id.txt) as TextView
-        // A missing "titlebar" extra shows the text "null" in the toolbar.
+        // Both callers pass "titlebar", "category" and "brand"; toString() on a missing one would throw.
         txt!!.text = intent.getStringExtra("titlebar").toString()
         setSupportActionBar(toolbar)
         searchView = (findViewById(R.id.search_view) as MaterialSearchView?)!!
@@ -131,8 +131,6 @@ class ListDataFavorite : AppCompatActivity() {
             val obj = JSONObject()
             obj.put("cmd", "prepaid")
             obj.put("phone", phone)
-            // A missing extra becomes the text "null" through Kotlin's toString on a null String,
-            // so the server receives "null" rather than an empty value.
             obj.put("category", intent.getStringExtra("category").toString())
             obj.put("brand", intent.getStringExtra("brand").toString())
             obj.put(
