@@ -325,7 +325,7 @@ class TransactionJobsTest {
     fun buyGameVoucherForAPlayerId() {
         TrxMember.login()
         val before = TrxMember.saldo()
-        // a menu item of group prepaid and category Lainnya ("Voucher Game"), as MyFiturAdapter opens it
+        // the "Voucher Game" menu item (MyFiturAdapter, group prepaid, category Lainnya)
         val form = AppDriver.launch(FormOrderProdukPpobPrepaid::class.java, Intent(RuntimeEnvironment.getApplication(), FormOrderProdukPpobPrepaid::class.java)
             .putExtra("titlebar", "Voucher Game").putExtra("label_input", "ID Pemain").putExtra("hint_input", "Contoh: 123456789")
             .putExtra("action", "game").putExtra("type", "Umum").putExtra("brand", "").putExtra("category", "Lainnya")
