@@ -61,6 +61,22 @@ class OtherJobsWebTest {
     }
 
     @Test
+    fun inboxMessageOpensInTheAppWhenThePhoneHasNoBrowser() {
+        Misc.login(budi)
+        shadowOf(Misc.app).checkActivities(true)
+        Misc.launch(MainInbox::class.java)
+        val rv = Misc.view<RecyclerView>(R.id.recyclerView)
+        Misc.until(20, "the inbox") { (rv.adapter?.itemCount ?: 0) > 0 }
+        // a message already read (opening it marks it read)
+        Misc.rows(rv).first { r -> Misc.textsOf(r).contains("Promo pulsa") }.findViewById<View>(R.id.lyt_parent).performClick()
+        val inbox = Misc.until(LandingPageInbox::class.java)
+        assertEquals("Promo pulsa", inbox.findViewById<android.widget.TextView>(R.id.txt).text.toString())
+        val page = Misc.browse(inbox.findViewById(R.id.webview))
+        assertTrue(page.url, page.url.endsWith("pages/inbox?id=2&accesstoken=" + SharedPreferencesUtility(Misc.app).getValueString("accesstoken")))
+        assertTrue(page.text(), page.text().contains("Cashback 5% untuk pulsa Telkomsel 10rb."))
+    }
+
+    @Test
     fun complaintChatOpensForAPendingTransaction() {
         Misc.login(budi)
         Misc.launch(DetailTransaksiProdukLain::class.java, Misc.detailOf(DetailTransaksiProdukLain::class.java, "TRX0001"))
