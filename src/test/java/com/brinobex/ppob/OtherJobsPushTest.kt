@@ -1,5 +1,7 @@
 package com.brinobex.ppob
 
+import android.app.AlarmManager
+import android.app.Instrumentation
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -96,6 +98,32 @@ class OtherJobsPushTest {
         val target = opens(n)
         assertEquals(MainInbox::class.java.name, target.component!!.className)
         assertEquals("notif", target.getStringExtra("fromnotif"))
+    }
+
+    // ------------------------------------------------------------------ reminder (MainActivity.onPause, MyIntentServiceNotifBar)
+
+    @Test
+    fun leavingTheAppRemindsTheMemberFiveMinutesLaterThenDaily() {
+        Misc.login(budi)
+        val main = Misc.launch(MainActivity::class.java)
+        Misc.settle()
+        val alarms = shadowOf(Misc.app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        fun reminder() = alarms.scheduledAlarms.single { shadowOf(it.operation).savedIntent.component!!.className == MyIntentServiceNotifBar::class.java.name }
+        // the member leaves the app
+        Instrumentation().callActivityOnPause(main)
+        val first = reminder()
+        assertTrue((first.triggerAtTime - System.currentTimeMillis()) / 1000 in 290..300)
+        // the alarm fires: the reminder names the member, opens the app and comes again a day later
+        Robolectric.buildService(MyIntentServiceNotifBar::class.java, shadowOf(first.operation).savedIntent).create().startCommand(0, 1)
+        Misc.until(10, "the reminder") { shadowOf(Misc.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.isNotEmpty() }
+        val n = lastNotification()
+        assertEquals(AppDriver.backend.store.company.get("nama_perusahaan").asString, n.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Hi Budi Santoso, Ayo tingkatkan lagi transaksi Anda.", n.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals(MainActivity::class.java.name, opens(n).component!!.className)
+        assertTrue((reminder().triggerAtTime - System.currentTimeMillis()) / 60_000 in 1435..1440)
+        // back in the app, the reminder is called off
+        Instrumentation().callActivityOnResume(main)
+        assertTrue(alarms.scheduledAlarms.none { shadowOf(it.operation).savedIntent.component!!.className == MyIntentServiceNotifBar::class.java.name })
     }
 
     // ------------------------------------------------------------------ welcome banner (dialog/WelcomeDialog)
