@@ -176,6 +176,28 @@ class DashboardJobsTest {
     }
 
     @Test
+    fun startShowsTheServersFullscreenPromosOneByOneBeforeTheDashboard() {
+        val popups = AppDriver.backend.store.array("promo_popup")
+        synchronized(AppDriver.backend.store) { for (i in 1..2) popups.add(stub.backend.jsonOf("image_url" to "{base}images/popup/$i.png")) }
+        try {
+            Member.login()
+            AppDriver.launch(SplashScreen::class.java)
+            val promo = Member.until(PromoFullscreenActivity::class.java)
+            val next = promo.findViewById<TextView>(R.id.btn_promo_next)
+            assertEquals("1/2", promo.findViewById<TextView>(R.id.tv_promo_counter).text.toString())
+            assertEquals("Selanjutnya", next.text.toString())
+            next.performClick()
+            assertEquals("2/2", promo.findViewById<TextView>(R.id.tv_promo_counter).text.toString())
+            assertEquals("Tutup", next.text.toString())
+            next.performClick()
+            Member.until(MainActivity::class.java)
+            assertTrue(promo.isFinishing)
+        } finally {
+            synchronized(AppDriver.backend.store) { while (popups.size() > 0) popups.remove(0) }
+        }
+    }
+
+    @Test
     fun featureMenuLainnyaOpensAllFeaturesAndAFeatureOpensItsForm() {
         Member.login()
         Member.openDashboard()

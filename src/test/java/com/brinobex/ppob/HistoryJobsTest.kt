@@ -84,15 +84,40 @@ class HistoryJobsTest {
         assertFalse(TrxUi.texts(list.findViewById(R.id.recyclerView)).contains("Budi Santoso"))
     }
 
-    @Test
-    fun favouriteNumberIsSavedAndPickedAgain() {
-        TrxMember.login()
+    /** The "Pulsa" menu item's order form, with its products loaded. */
+    private fun pulsaForm(): FormOrderProdukPpobPrepaid {
         val app = RuntimeEnvironment.getApplication()
         val form = AppDriver.launch(FormOrderProdukPpobPrepaid::class.java, Intent(app, FormOrderProdukPpobPrepaid::class.java)
             .putExtra("titlebar", "Isi Pulsa").putExtra("label_input", "Nomor Handphone")
             .putExtra("hint_input", "Contoh: 081234567890").putExtra("action", "pulsa")
             .putExtra("type", "Umum").putExtra("brand", "").putExtra("category", "Pulsa").putExtra("product_sku", ""))
         AppDriver.until { TrxUi.texts(it.findViewById(R.id.listView)).contains("Telkomsel 5.000") }
+        return form as FormOrderProdukPpobPrepaid
+    }
+
+    @Test
+    fun scannedCodeFillsTheNumberAndIsKeptInTheScanList() {
+        TrxMember.login()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
+        val form = pulsaForm()
+        form.findViewById<View>(R.id.scanner).performClick()
+        val started = shadowOf(form).peekNextStartedActivityForResult()
+        val scan = AppDriver.until(ScanActivity::class.java)
+        // the camera reads a code (the scanner view's own result callback)
+        val view = ScanActivity::class.java.getDeclaredField("scannerView").apply { isAccessible = true }.get(scan)!!
+        val handler = view.javaClass.getDeclaredField("mResultHandler").apply { isAccessible = true }.get(view)
+            as me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler
+        handler.handleResult(com.google.zxing.Result("081399990007", null, null, com.google.zxing.BarcodeFormat.QR_CODE))
+        assertTrue(scan.isFinishing)
+        shadowOf(form).receiveResult(started.intent, shadowOf(scan).resultCode, shadowOf(scan).resultIntent)
+        assertEquals("081399990007", form.findViewById<EditText>(R.id.nomortujuan).text.toString())
+        assertEquals("081399990007", com.brinobex.ppob.data.preference.AppPreference.getInstance(scan)!!.getStringArray("result_list").last())
+    }
+
+    @Test
+    fun favouriteNumberIsSavedAndPickedAgain() {
+        TrxMember.login()
+        val form = pulsaForm()
         val number = form.findViewById<EditText>(R.id.nomortujuan)
         number.setText("081399990005")
         form.findViewById<View>(R.id.save_favorite).performClick()
