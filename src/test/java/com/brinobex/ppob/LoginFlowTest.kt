@@ -114,6 +114,11 @@ class LoginFlowTest {
         typePin(lock, "112233")
         reach { it is MainActivity && !it.isFinishing }
         assertEquals("no", prefs().getValueString("status_lock_app"))
+        // the member swipes the app away: the service the dashboard started locks it again
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val killed = generateSequence { app.nextStartedService }.first { it.component?.className == AppKilledService::class.java.name }
+        org.robolectric.Robolectric.buildService(AppKilledService::class.java, killed).create().get().onTaskRemoved(null)
+        assertEquals("yes", prefs().getValueString("status_lock_app"))
     }
 
     @Test
