@@ -3,6 +3,7 @@ package com.brinobex.ppob
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.speech.tts.TextToSpeech
 import android.hardware.biometrics.BiometricManager
 import android.view.View
 import android.view.ViewGroup
@@ -41,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
@@ -213,15 +215,37 @@ class TransactionJobsTest {
         TrxUi.leave(history)
     }
 
+    /** The "PDAM" menu item's form (MyFiturAdapter, group postpaid). */
+    private fun pdamForm(): Activity =
+        AppDriver.launch(FormOrderProdukPpobPasca::class.java, Intent(RuntimeEnvironment.getApplication(), FormOrderProdukPpobPasca::class.java)
+            .putExtra("titlebar", "Tagihan PDAM").putExtra("label_input", "ID Pelanggan").putExtra("hint_input", "Contoh: 0101234567")
+            .putExtra("action", "pdam").putExtra("type", "Pascabayar").putExtra("brand", "PDAM").putExtra("category", "Pascabayar")
+            .putExtra("kodebayar", "").putExtra("product_sku", ""))
+
+    @Test
+    fun missingNumberIsSaidAloudUntilTheMemberSwitchesTheVoiceOff() {
+        TrxMember.login()
+        // the phone's speech engine has Indonesian and starts once asked for
+        ShadowTextToSpeech.addLanguageAvailability(java.util.Locale("id", "ID"))
+        pdamForm()
+        val pdam = TrxUi.untilRow(R.id.listView, "PDAM")
+        pdam.performClick()
+        val tts = shadowOf(com.brinobex.ppob.util.VoiceAssistant::class.java.getDeclaredField("tts").apply { isAccessible = true }.get(null) as TextToSpeech)
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertEquals("Masukan ID Pelanggan atau nomor tujuan!", tts.lastSpokenText)
+        // My Account's switch turns the voice off
+        val account = AppDriver.launch(MyAccountActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MyAccountActivity::class.java).putExtra("titlebar", "My Account"))
+        account.findViewById<android.widget.CompoundButton>(R.id.switchSuara).isChecked = false
+        tts.clearLastSpokenText()
+        pdam.performClick()
+        assertEquals(null, tts.lastSpokenText)
+    }
+
     @Test
     fun payPostpaidBill() {
         TrxMember.login()
         val before = TrxMember.saldo()
-        // the "PDAM" menu item (MyFiturAdapter, group postpaid)
-        val form = AppDriver.launch(FormOrderProdukPpobPasca::class.java, Intent(RuntimeEnvironment.getApplication(), FormOrderProdukPpobPasca::class.java)
-            .putExtra("titlebar", "Tagihan PDAM").putExtra("label_input", "ID Pelanggan").putExtra("hint_input", "Contoh: 0101234567")
-            .putExtra("action", "pdam").putExtra("type", "Pascabayar").putExtra("brand", "PDAM").putExtra("category", "Pascabayar")
-            .putExtra("kodebayar", "").putExtra("product_sku", ""))
+        val form = pdamForm()
         form.findViewById<EditText>(R.id.nomortujuan).setText("0101234567")
         TrxUi.clickRow(R.id.listView, "PDAM")
         val sheet = TrxUi.sheet()
