@@ -195,24 +195,33 @@ class TransactionJobsTest {
         return AppDriver.until(CheckOutPrepaid::class.java)
     }
 
+    /** Confirms the open checkout with the member's PIN; returns the detail screen once it says Sukses. */
+    private fun <T : Activity> payWithPin(checkout: Activity, detail: Class<T>): T {
+        checkout.findViewById<View>(R.id.confirm).performClick()
+        TrxUi.enterPin(TrxMember.PIN)
+        val shown = AppDriver.until(detail)
+        AppDriver.until { TrxUi.text(it, R.id.status).contains("Sukses", true) }
+        return shown
+    }
+
+    /** Opens the history [history] titled [title]; its row showing [row] opens a [detail] of the transaction [ref]. */
+    private fun <H : Activity> assertListed(history: Class<H>, title: String, row: String, detail: Class<out Activity>, ref: String) {
+        val list = AppDriver.launch(history, Intent(RuntimeEnvironment.getApplication(), history).putExtra("titlebar", title))
+        TrxUi.clickRow(R.id.recyclerView, row)
+        assertEquals(ref, TrxUi.text(AppDriver.until(detail), R.id.ref_id))
+        TrxUi.leave(list)
+    }
+
     @Test
     fun buyPrepaidProduct() {
         TrxMember.login()
         val before = TrxMember.saldo()
         val checkout = orderPulsa("081399990001", "Telkomsel 10.000")
         assertEquals("081399990001", TrxUi.text(checkout, R.id.nopelanggan))
-        checkout.findViewById<View>(R.id.confirm).performClick()
-        TrxUi.enterPin(TrxMember.PIN)
-        val detail = AppDriver.until(DetailTransaksiPrepaid::class.java)
-        AppDriver.until { TrxUi.text(it, R.id.status).contains("Sukses", true) }
-        val ref = TrxUi.text(detail, R.id.ref_id)
+        val detail = payWithPin(checkout, DetailTransaksiPrepaid::class.java)
         assertEquals(before - 10900 - 1500, TrxMember.saldo())
         // the form's menu "history" opens the prepaid history, which lists it
-        val history = AppDriver.launch(HistoriTransaksiPrepaid::class.java, Intent(RuntimeEnvironment.getApplication(), HistoriTransaksiPrepaid::class.java)
-            .putExtra("titlebar", "History transaksi prepaid"))
-        TrxUi.clickRow(R.id.recyclerView, "081399990001")
-        assertEquals(ref, TrxUi.text(AppDriver.until(DetailTransaksiPrepaid::class.java), R.id.ref_id))
-        TrxUi.leave(history)
+        assertListed(HistoriTransaksiPrepaid::class.java, "History transaksi prepaid", "081399990001", DetailTransaksiPrepaid::class.java, TrxUi.text(detail, R.id.ref_id))
     }
 
     /** The "PDAM" menu item's form (MyFiturAdapter, group postpaid). */
@@ -251,18 +260,10 @@ class TransactionJobsTest {
         val sheet = TrxUi.sheet()
         assertEquals("JOKO SUSILO", sheet.findViewById<TextView>(R.id.nama_pelanggan).text.toString())
         sheet.findViewById<View>(R.id.confirm).performClick()
-        val checkout = AppDriver.until(CheckOutPasca::class.java)
-        checkout.findViewById<View>(R.id.confirm).performClick()
-        TrxUi.enterPin(TrxMember.PIN)
-        val detail = AppDriver.until(DetailTransaksiPasca::class.java)
-        AppDriver.until { TrxUi.text(it, R.id.status).contains("Sukses", true) }
+        val detail = payWithPin(AppDriver.until(CheckOutPasca::class.java), DetailTransaksiPasca::class.java)
         // bill 64.500 + admin 2.500 + service fee 1.500
         assertEquals(before - 68500, TrxMember.saldo())
-        val history = AppDriver.launch(HistoriTransaksiPasca::class.java, Intent(RuntimeEnvironment.getApplication(), HistoriTransaksiPasca::class.java)
-            .putExtra("titlebar", "History transaksi pascabayar"))
-        TrxUi.clickRow(R.id.recyclerView, "0101234567")
-        assertEquals(TrxUi.text(detail, R.id.ref_id), TrxUi.text(AppDriver.until(DetailTransaksiPasca::class.java), R.id.ref_id))
-        TrxUi.leave(history)
+        assertListed(HistoriTransaksiPasca::class.java, "History transaksi pascabayar", "0101234567", DetailTransaksiPasca::class.java, TrxUi.text(detail, R.id.ref_id))
     }
 
     @Test
@@ -279,18 +280,10 @@ class TransactionJobsTest {
         val sheet = TrxUi.sheet()
         assertEquals("ANDI WIJAYA", sheet.findViewById<TextView>(R.id.account_name).text.toString())
         sheet.findViewById<View>(R.id.confirm).performClick()
-        val checkout = AppDriver.until(CheckOutTransfer::class.java)
-        checkout.findViewById<View>(R.id.confirm).performClick()
-        TrxUi.enterPin(TrxMember.PIN)
-        val detail = AppDriver.until(DetailTransaksiTransferBank::class.java)
-        AppDriver.until { TrxUi.text(it, R.id.status).contains("Sukses", true) }
+        val detail = payWithPin(AppDriver.until(CheckOutTransfer::class.java), DetailTransaksiTransferBank::class.java)
         // 50.000 + the bank's fee 2.500
         assertEquals(before - 52500, TrxMember.saldo())
-        val history = AppDriver.launch(HistoriTransaksiBank::class.java, Intent(RuntimeEnvironment.getApplication(), HistoriTransaksiBank::class.java)
-            .putExtra("titlebar", "Riwayat Transfer Bank"))
-        TrxUi.clickRow(R.id.recyclerView, "ANDI WIJAYA")
-        assertEquals(TrxUi.text(detail, R.id.ref_id), TrxUi.text(AppDriver.until(DetailTransaksiTransferBank::class.java), R.id.ref_id))
-        TrxUi.leave(history)
+        assertListed(HistoriTransaksiBank::class.java, "Riwayat Transfer Bank", "ANDI WIJAYA", DetailTransaksiTransferBank::class.java, TrxUi.text(detail, R.id.ref_id))
     }
 
     @Test
@@ -311,11 +304,7 @@ class TransactionJobsTest {
         // the member's bank transfer arrives and the admin books it
         assertTrue(AppDriver.backend.confirmDeposit(ref))
         assertEquals(before + 100000, TrxMember.saldo())
-        val history = AppDriver.launch(HistoriDeposit::class.java, Intent(RuntimeEnvironment.getApplication(), HistoriDeposit::class.java)
-            .putExtra("titlebar", "Riwayat Deposit"))
-        TrxUi.clickRow(R.id.recyclerView, "Sukses")
-        assertEquals(ref, TrxUi.text(AppDriver.until(DetailTransaksiDeposit::class.java), R.id.ref_id))
-        TrxUi.leave(history)
+        assertListed(HistoriDeposit::class.java, "Riwayat Deposit", "Sukses", DetailTransaksiDeposit::class.java, ref)
     }
 
     @Test
@@ -338,11 +327,7 @@ class TransactionJobsTest {
         AppDriver.until { TrxUi.text(it, R.id.status).contains("Sukses", true) }
         assertEquals(before - 15000, TrxMember.saldo())
         assertEquals(dewi + 15000, TrxMember.saldo(DEWI))
-        val history = AppDriver.launch(HistoriTransferDeposit::class.java, Intent(RuntimeEnvironment.getApplication(), HistoriTransferDeposit::class.java)
-            .putExtra("titlebar", "Riwayat Transfer"))
-        TrxUi.clickRow(R.id.recyclerView, DEWI)
-        assertEquals(TrxUi.text(detail, R.id.ref_id), TrxUi.text(AppDriver.until(DetailTransferDeposit::class.java), R.id.ref_id))
-        TrxUi.leave(history)
+        assertListed(HistoriTransferDeposit::class.java, "Riwayat Transfer", DEWI, DetailTransferDeposit::class.java, TrxUi.text(detail, R.id.ref_id))
     }
 
     @Test
@@ -359,11 +344,7 @@ class TransactionJobsTest {
         val sheet = TrxUi.sheet()
         assertEquals("PENDEKAR.NUSANTARA", sheet.findViewById<TextView>(R.id.nama_pelanggan).text.toString())
         sheet.findViewById<View>(R.id.confirm).performClick()
-        val checkout = AppDriver.until(CheckOutPrepaid::class.java)
-        checkout.findViewById<View>(R.id.confirm).performClick()
-        TrxUi.enterPin(TrxMember.PIN)
-        val detail = AppDriver.until(DetailTransaksiProdukLain::class.java)
-        AppDriver.until { TrxUi.text(it, R.id.status).contains("Sukses", true) }
+        val detail = payWithPin(AppDriver.until(CheckOutPrepaid::class.java), DetailTransaksiProdukLain::class.java)
         // the reference of the player-id check is the transaction's
         assertEquals(SharedPreferencesUtility(detail).getValueString("reff_id"), TrxUi.text(detail, R.id.ref_id))
         assertEquals(before - 24000 - 1500, TrxMember.saldo())
