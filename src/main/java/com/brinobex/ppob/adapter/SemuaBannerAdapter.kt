@@ -2,25 +2,19 @@ package com.brinobex.ppob.adapter
 
 import android.annotation.SuppressLint
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.browser.customtabs.CustomTabColorSchemeParams
-import androidx.browser.customtabs.CustomTabsIntent
-import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.brinobex.ppob.R
 import com.brinobex.ppob.model.BannerItem
-import com.brinobex.ppob.webviews.WebviewFix
 
 /**
- * All promo banners in a vertical list. Tapping a banner with a non-empty linkUrl opens it in a
- * Custom Tab, with WebviewFix as the fallback.
+ * All promo banners in a vertical list. Tapping a banner with a non-empty linkUrl opens it as the
+ * slider does (SliderBannerAdapter.openWebBanner: a Custom Tab, with WebviewFix as the fallback).
  */
 class SemuaBannerAdapter(private val ctx: Context, private val bannerList: List<BannerItem>) :
     RecyclerView.Adapter<SemuaBannerAdapter.BannerViewHolder>() {
@@ -61,28 +55,9 @@ class SemuaBannerAdapter(private val ctx: Context, private val bannerList: List<
                 if (position != RecyclerView.NO_POSITION) {
                     val url = bannerList[position].linkUrl
                     if (!url.isNullOrEmpty()) {
-                        openWebBanner(url, bannerList[position].judul ?: "Informasi")
+                        SliderBannerAdapter.openWebBanner(ctx, url, bannerList[position].judul ?: "Informasi")
                     }
                 }
-            }
-        }
-
-        private fun openWebBanner(urlWeb: String, title: String) {
-            try {
-                val builder = CustomTabsIntent.Builder()
-                val params = CustomTabColorSchemeParams.Builder()
-                    .setToolbarColor(ContextCompat.getColor(ctx, R.color.colorPrimary))
-                    .build()
-                builder.setDefaultColorSchemeParams(params)
-                builder.setShowTitle(true)
-                builder.build().launchUrl(ctx, Uri.parse(urlWeb))
-            } catch (e: Exception) {
-                // Fallback jika Custom Tabs gagal, gunakan WebviewFix
-                val intent = Intent(ctx, WebviewFix::class.java)
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                intent.putExtra("titlebar", title)
-                intent.putExtra("link_url", urlWeb)
-                ctx.startActivity(intent)
             }
         }
     }

@@ -68,13 +68,16 @@ class SliderBannerAdapter(private val ctx: Context, private val bannerList: List
                     if (!url.isNullOrEmpty()) {
                         // A null title becomes "Informasi", but an empty one is passed on as it
                         // is.
-                        openWebBanner(url, titlebar ?: "Informasi")
+                        openWebBanner(ctx, url, titlebar ?: "Informasi")
                     }
                 }
             }
         }
+    }
 
-        private fun openWebBanner(urlWeb: String, title: String) {
+    companion object {
+        /** Also SemuaBannerAdapter's: the same link opening for the full banner list. */
+        fun openWebBanner(ctx: Context, urlWeb: String, title: String) {
             // launchUrl starts an activity and can throw, for example ActivityNotFoundException
             // when nothing can handle the intent. Any exception here opens WebviewFix with the
             // same link.
