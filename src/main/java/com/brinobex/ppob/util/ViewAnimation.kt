@@ -35,12 +35,7 @@ object ViewAnimation {
             .setDuration(200)
             .translationY(v.height.toFloat())
             .alpha(0f)
-            .setListener(object : AnimatorListenerAdapter() {
-                override fun onAnimationEnd(animation: Animator) {
-                    v.visibility = View.GONE
-                    super.onAnimationEnd(animation)
-                }
-            })
+            .setListener(goneAtEnd(v))
             .start()
     }
 
@@ -56,12 +51,15 @@ object ViewAnimation {
         v.animate()
             .setDuration(500)
             .alpha(0f)
-            .setListener(object : AnimatorListenerAdapter() {
-                override fun onAnimationEnd(animation: Animator) {
-                    v.visibility = View.GONE
-                    super.onAnimationEnd(animation)
-                }
-            })
+            .setListener(goneAtEnd(v))
             .start()
+    }
+
+    /** Hides [v] once its animation ends. */
+    private fun goneAtEnd(v: View) = object : AnimatorListenerAdapter() {
+        override fun onAnimationEnd(animation: Animator) {
+            v.visibility = View.GONE
+            super.onAnimationEnd(animation)
+        }
     }
 }
