@@ -15,7 +15,6 @@ import java.util.Locale
 
 class Handlers(val store: Store) {
 
-    private val sessionExpired = "Session habis! Mohon untuk login ulang."
 
     // ------------------------------------------------------------------ start
 

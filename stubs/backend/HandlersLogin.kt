@@ -8,7 +8,6 @@ package stub.backend
 
 class HandlersLogin(val store: Store) {
 
-    private val sessionExpired = "Session habis! Mohon untuk login ulang."
 
     /** key_reset_password handed out per member id, good for one password change */
     private val resetKeys = HashMap<String, String>()

@@ -15,7 +15,6 @@ import java.util.WeakHashMap
 
 class HandlersMisc(val store: Store) {
 
-    private val sessionExpired = "Session habis! Mohon untuk login ulang."
     private val day = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { isLenient = false }
     private val dob = SimpleDateFormat("MM/dd/yyyy", Locale.US).apply { isLenient = false }
 

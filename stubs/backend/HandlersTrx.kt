@@ -15,7 +15,6 @@ import java.util.Locale
 class HandlersTrx(private val stub: BackendStub) {
     private val store = stub.store
     private val h get() = stub.trx.h
-    private val sessionExpired = "Session habis! Mohon untuk login ulang."
     private val stamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
     private val day = 86_400_000L
 

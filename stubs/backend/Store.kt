@@ -105,6 +105,9 @@ class PackageJoin {
     var status: String = "pending"
 }
 
+/** What every handler answers for an unknown or expired token. */
+const val sessionExpired = "Session habis! Mohon untuk login ulang."
+
 /** Everything the stand-in knows. All access goes through `synchronized(store)`. */
 class Store(val data: JsonObject) {
     val random = SecureRandom()

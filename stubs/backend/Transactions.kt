@@ -19,7 +19,6 @@ import java.util.Locale
 
 class Transactions(val store: Store, val h: Handlers) {
 
-    private val sessionExpired = "Session habis! Mohon untuk login ulang."
     private val stamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
 
     /** the first body field present among [names] */
