@@ -62,19 +62,10 @@ object Misc {
     /** Seeds the state a member's phone has after logging in (as OtpActivity and LoadDataUser save it). */
     fun login(phone: String): Member {
         hold.clear()
-        val stub = AppDriver.backend
-        val m = stub.member(phone)!!
-        val token = synchronized(stub.store) { stub.store.issueToken(m) }
-        val company = stub.store.company
+        com.brinobex.ppob.Member.login(phone)
+        val m = AppDriver.backend.member(phone)!!
+        val company = AppDriver.backend.store.company
         val p = SharedPreferencesUtility(app)
-        p.save("username", m.username)
-        p.save("password", m.password)
-        p.save("accesstoken", token)
-        p.save("accountid", m.id)
-        p.save("user_id_y", m.id)
-        p.save("fullname", m.fullname)
-        p.save("referral_id", m.referral_id)
-        p.save("masteradmin", m.masteradmin)
         p.save("email", m.email)
         p.save("saldo", m.saldo.toInt())
         p.save("bonus", m.bonus.toInt())
