@@ -313,7 +313,7 @@ class HandlersDashboard(private val stub: BackendStub) {
 
     private fun inPeriod(t: Long, p: Pair<Long?, Long?>) = (p.first == null || t >= p.first!!) && (p.second == null || t < p.second!!)
 
-    private fun trxKinds(jenis: String?) = if (jenis == "transfer") setOf("transfer_bank") else setOf("prepaid", "pasca", "lainnya")
+    private fun trxKinds(jenis: String?) = if (jenis == "transfer") setOf("transfer") else setOf("prepaid", "pasca", "lainnya")
 
     private fun teamTrx(m: Member, lvl: Int, jenis: String?, p: Pair<Long?, Long?>): List<Pair<Member, Trx>> {
         val kinds = trxKinds(jenis)

@@ -112,13 +112,15 @@ class HandlersTrx(private val stub: BackendStub) {
     /**
      * HistoriBonusLevelTrx {cmd, phone, date_from, date_to, accesstoken} → error, history_bonus[] {account_id,
      * trx_id, level, bonus, category, dates, bonus_awal, bonus_akhir, status}: the upline's share
-     * (laba_upline) of every successful transaction of its downlines, level 1 (direct) and 2, newest first.
+     * (laba_upline) of every successful transaction of its downlines, level 1 (direct) and 2, newest first;
+     * with phone, only those to a number that holds it.
      */
     fun bonusLevel(c: Call): Reply {
         val m = store.memberByToken(c.str("accesstoken")) ?: return Reply.json(jsonOf("error" to "true", "message" to sessionExpired))
         val level1 = store.downlines(m)
         val levels = level1.associate { it.id to 1 } + level1.flatMap { store.downlines(it) }.associate { it.id to 2 }
         val (from, to) = h.dateRange(c)
+        val phone = c.str("phone")?.trim() ?: ""
         val rows = store.trx.filter { it.member in levels && it.laba_upline > 0 && it.status == "Sukses" }.sortedBy { it.time }
         var total = 0L
         val list = rows.map { t ->
@@ -127,7 +129,7 @@ class HandlersTrx(private val stub: BackendStub) {
             t to jsonOf("account_id" to m.id, "trx_id" to t.ref_id, "level" to levels[t.member].toString(),
                 "bonus" to t.laba_upline.toString(), "category" to t.product_name, "dates" to stamp.format(Date(t.time)),
                 "bonus_awal" to awal.toString(), "bonus_akhir" to total.toString(), "status" to t.status)
-        }.filter { (t, _) -> (from == null || t.time >= from) && (to == null || t.time < to) }
+        }.filter { (t, _) -> (from == null || t.time >= from) && (to == null || t.time < to) && (phone.isEmpty() || t.customer_no.contains(phone)) }
             .map { it.second }.reversed()
         return Reply.json(jsonOf("error" to "false", "history_bonus" to list))
     }

@@ -107,7 +107,7 @@ object Routes {
         // ---- histories: only the caller's own transactions ----
         named("METHOD_GET_DATA_HISTORY_TRANSAKSI_PREPAID", "api/v3/history/prepaid") { x.history(it, setOf("prepaid", "lainnya")) }
         named("METHOD_GET_DATA_HISTORY_TRANSAKSI_PASCA", "api/v3/history/pasca") { x.history(it, setOf("pasca")) }
-        named("METHOD_GET_DATA_HISTORY_TRANSAKSI_BANK", "api/v3/history/transfer_bank") { x.history(it, setOf("transfer_bank")) }
+        named("METHOD_GET_DATA_HISTORY_TRANSAKSI_BANK", "api/v3/history/transfer_bank") { x.history(it, setOf("transfer")) }
         named("METHOD_GET_DATA_HISTORY_TRANSAKSI_DEPOSIT", "api/v3/history/deposit") { x.history(it, setOf("deposit")) }
         named("METHOD_GET_DATA_HISTORY_TRANSAKSI_TRANSFER_DEPOSIT", "api/v3/history/transfer_deposit") { x.history(it, setOf("transfer_deposit")) }
         named("METHOD_GET_DATA_HISTORY_TRANSAKSI_ALL", "api/v3/history/all") { x.history(it, null, errorAsBoolean = true) }
@@ -137,6 +137,12 @@ object Routes {
         fixed("QR image (api.qrserver.com)", "v1/create-qr-code", prefix = true) { QrImages.qrserver(it) }
         // TransferInstructionActivity: https://chart.googleapis.com/chart?cht=qr&chs=300x300&chl=..
         fixed("QR image (chart.googleapis.com)", "chart") { QrImages.chart(it) }
+
+        // FirebaseRemoteConfig (stand-in) fetchAndActivate: ppob.remoteconfig.url, answered from the
+        // data's remote_config section (state that a test may change)
+        fixed("Firebase Remote Config fetch", "remote_config") { c ->
+            Reply.json(jsonOf("entries" to Handlers.withBase(stub.store.data.getAsJsonObject("remote_config") ?: com.google.gson.JsonObject(), c.base)))
+        }
 
         // HotspotActivity: the hotspot router's pages http://hotspot.example/login?user=..&password=.. and /status2.html
         fixed("hotspot router login", "login") { hs.routerLogin(it) }

@@ -52,7 +52,7 @@ class Member {
 class Trx {
     var member: String = ""          // Member.id of the member who made it
     var time: Long = 0               // epoch millis
-    var tipe_trx: String = "prepaid" // prepaid, pasca, transfer_bank, deposit, transfer_deposit, ...
+    var tipe_trx: String = "prepaid" // prepaid, pasca, transfer (bank), deposit, transfer_deposit, ...
     var ref_id: String = ""
     var brand: String = ""
     var product_name: String = ""

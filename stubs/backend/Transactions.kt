@@ -338,7 +338,7 @@ class Transactions(val store: Store, val h: Handlers) {
         val total = nominal + fee
         if (m.saldo < total) return refuse(402, "Saldo Anda tidak mencukupi. Saldo ${rp(m.saldo)}, total ${rp(total)}.")
         val t = Trx()
-        t.tipe_trx = "transfer_bank"
+        t.tipe_trx = "transfer"
         t.ref_id = store.newRefId("TRF")
         t.brand = "Bank"
         t.product_name = "Transfer ${d.get("nama_bank").asString}"
@@ -370,7 +370,7 @@ class Transactions(val store: Store, val h: Handlers) {
     fun recentTransfers(c: Call): Reply {
         val m = store.memberByToken(token(c)) ?: return Reply.json(jsonOf("error" to true, "message" to sessionExpired))
         val seen = HashSet<String>()
-        val list = store.historyOf(m, setOf("transfer_bank"), null, null)
+        val list = store.historyOf(m, setOf("transfer"), null, null)
             .filter { seen.add(it.buyer_sku_code + "|" + it.customer_no) }
             .take(10)
             .map { jsonOf("bank_code" to it.buyer_sku_code, "recipient_name" to it.customer_name, "account_number" to it.customer_no) }
@@ -471,7 +471,7 @@ class Transactions(val store: Store, val h: Handlers) {
         if (t.status == "Pending" && batas < store.now()) {
             t.status = "Gagal"; t.message = "Waktu pembayaran habis."
         }
-        val left = Math.max(0L, (batas - store.now()) / 1000)
+        val left = Math.max(0L, (batas - store.now()) / 60_000) // whole minutes, as DetailTransaksiDeposit reads it
         return Reply.json(jsonOf(
             "error" to false, "status_no_html" to t.status, "status" to statusHtml(t.status), "bank_name" to t.brand,
             "message" to t.message, "sisa_waktu" to left.toString(), "account_number" to t.customer_no,
@@ -558,7 +558,7 @@ class Transactions(val store: Store, val h: Handlers) {
     private fun row(c: Call, t: Trx): JsonObject {
         val o = h.trxJson(t)
         when (t.tipe_trx) {
-            "transfer_bank" -> {
+            "transfer" -> {
                 o.addProperty("bank_name", t.extra.get("bank_name")?.asString ?: "")
                 o.addProperty("amount", t.extra.get("amount")?.asString ?: t.price.toString())
                 o.addProperty("timestamp", stamp.format(Date(t.time)))
@@ -585,11 +585,13 @@ class Transactions(val store: Store, val h: Handlers) {
         return o
     }
 
-    /** METHOD_GET_DATA_HISTORY_MUTASI_SALDO {cmd, phone, date_from, date_to, accesstoken} → error, data_mutasi[] */
+    /** METHOD_GET_DATA_HISTORY_MUTASI_SALDO {cmd, phone, date_from, date_to, accesstoken} → error, data_mutasi[] (those whose description holds phone) */
     fun mutasi(c: Call): Reply {
         val m = store.memberByToken(token(c)) ?: return Reply.json(jsonOf("error" to "true", "message" to sessionExpired))
         val (from, to) = h.dateRange(c)
+        val phone = c.str("phone")?.trim() ?: ""
         val list = store.mutasi.filter { it.member == m.id && (from == null || it.time >= from) && (to == null || it.time < to) }
+            .filter { phone.isEmpty() || it.keterangan.contains(phone, true) }
             .sortedByDescending { it.time }
             .map {
                 jsonOf("id" to it.id.toString(), "account_id" to m.id, "amount" to it.amount.toString(),

@@ -180,7 +180,7 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
                 val finhandle = extras.getString("message") ?: return
                 if (finhandle[0].toString().contains("p")) {
                     try {
-                        LoadDataUser(context, saldoutama!!, saldobonus!!, poin!!, swiperefresh, centangbiru!!)
+                        LoadDataUser(requireActivity(), saldoutama!!, saldobonus!!, poin!!, swiperefresh, centangbiru!!)
 
                         checkPendingTransaction()
 

@@ -6,8 +6,14 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.android.volley.Request
+import com.android.volley.toolbox.JsonObjectRequest
+import com.android.volley.toolbox.Volley
+import com.brinobex.ppob.api.Constants
+import com.brinobex.ppob.util.Keys
 import java.text.NumberFormat
 import java.util.Locale
+import org.json.JSONObject
 
 /**
  * Pusat Poin: the member's points balance and the ways to the reward catalogue and the points
@@ -37,7 +43,23 @@ class PusatPoinActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // LoadDataUser stores "poin" as an Int.
-        val poin = SharedPreferencesUtility(this).getValueInt("poin")
+        showPoin(SharedPreferencesUtility(this).getValueInt("poin"))
+        // The points change elsewhere (a reward redeemed in the catalogue), so the member's data is
+        // read again and its current points replace the stored ones.
+        val params = JSONObject().put("accesstoken", SharedPreferencesUtility(this).getValueString("accesstoken"))
+        val request = object : JsonObjectRequest(Request.Method.POST, Constants.METHOD_GET_DATA_USER, params,
+            { response ->
+                if (response.optString("error") != "true") {
+                    SharedPreferencesUtility(this).save("poin", response.getInt("poin"))
+                    showPoin(response.getInt("poin"))
+                }
+            }, { }) {
+            override fun getHeaders(): Map<String, String> = hashMapOf("x-api-key" to Keys.apiKey)
+        }
+        Volley.newRequestQueue(this).add(request)
+    }
+
+    private fun showPoin(poin: Int) {
         tvTotalPoin.text = "${NumberFormat.getInstance(Locale("in", "ID")).format(poin)} Pts"
     }
 }

@@ -116,7 +116,7 @@ class ReferActivity : AppCompatActivity() {
         val shortLinkTask = Firebase.dynamicLinks.shortLinkAsync {
             link = Uri.parse("${Config.BACKEND_URL}?ref="+ref)
             domainUriPrefix = "https://links.example"
-            androidParameters("com.example.shopapp") {
+            androidParameters(packageName) {
                 minimumVersion = 1
             }
 

@@ -1,6 +1,7 @@
 package com.brinobex.ppob
 
 import android.app.Dialog
+import android.app.Instrumentation
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface
@@ -98,8 +99,12 @@ class AccountJobsTest {
         // the catalogue reloads with one piece less in stock
         val less = "Stok: ${stok.removePrefix("Stok: ").toInt() - 1}"
         Member.until { AppDriver.texts(it).contains(less) }
-        // the points history shows the exchange
+        // back on the points centre (which the catalogue covered), the points left show
         katalog.finish()
+        Instrumentation().callActivityOnPause(pusat)
+        Instrumentation().callActivityOnResume(pusat)
+        Member.until { pusat.findViewById<TextView>(R.id.tv_total_poin).text.toString() == "${before - 100} Pts" }
+        // the points history shows the exchange
         pusat.findViewById<View>(R.id.menu_riwayat_poin).performClick()
         val riwayat = Member.until(RiwayatPoinActivity::class.java)
         Member.until { AppDriver.texts(it).contains("Tukar hadiah Voucher Pulsa 25.000") }
@@ -315,8 +320,11 @@ class AccountJobsTest {
         Member.step()
         val text = Member.outside.single().getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, text.startsWith("Klik untuk daftar di Koperasi Digital Nusantara: https://links.example"))
-        val link = android.net.Uri.parse(text.substringAfter(": ")).getQueryParameter("link")!!
+        val invite = android.net.Uri.parse(text.substringAfter(": "))
+        val link = invite.getQueryParameter("link")!!
         assertTrue(link, link.endsWith("?ref=NSA1001"))
+        // the link opens this app
+        assertEquals(refer.packageName, invite.getQueryParameter("apn"))
         refer.findViewById<View>(R.id.buttonLihatDownline).performClick()
         Member.until(ListDataDownline::class.java)
         Member.until { AppDriver.texts(it).contains("Siti Aminah") }

@@ -29,6 +29,7 @@ object AppDriver {
             for (name in listOf("backend", "prayer", "qrserver", "qrchart", "hotspot")) {
                 System.setProperty("ppob.$name.url", stub.url)
             }
+            System.setProperty("ppob.remoteconfig.url", stub.url + "remote_config")
         }
     }
 

@@ -420,6 +420,35 @@ class DashboardJobsTest {
     }
 
     @Test
+    fun transactionHistorySeeAllOpensABankTransferAndAShopOrderInTheirOwnDetail() {
+        val token = Member.login()
+        // a bank transfer made on another phone today: the account's inquiry, then the transfer
+        val inq = TrxMember.post(com.brinobex.ppob.api.Constants.METHOD_GET_CEK_NAMA_AKUN_BANK, org.json.JSONObject()
+            .put("accesstoken", token).put("bank_code", "014").put("account_number", "1234567890").put("nominal", "20000"))
+        TrxMember.post(AppDriver.backend.url + "api/v3/ppob/proses_transfer_bank", org.json.JSONObject()
+            .put("accesstoken", token).put("id_transaksi_inq", inq.getJSONObject("data").getString("id_transaksi_inq")))
+        val main = Member.openDashboard()
+        main.findViewById<View>(R.id.tv_see_all).performClick()
+        Member.clickText(Member.until { it is RiwayatTransaksiActivity && AppDriver.texts(it).contains("1234567890") }, "1234567890")
+        val transfer = Member.until(com.brinobex.ppob.ppob.DetailTransaksiTransferBank::class.java)
+        assertEquals("1234567890", transfer.intent.getStringExtra("account_number"))
+
+        // Budi's shop order of two days ago, in the range from then to today
+        val riwayat = AppDriver.launch(RiwayatTransaksiActivity::class.java)
+        riwayat.findViewById<View>(R.id.layout_filter_date).performClick()
+        val from = ShadowDialog.getLatestDialog() as android.app.DatePickerDialog
+        val twoDaysAgo = java.util.Calendar.getInstance().apply { add(java.util.Calendar.DAY_OF_MONTH, -2) }
+        from.updateDate(twoDaysAgo.get(java.util.Calendar.YEAR), twoDaysAgo.get(java.util.Calendar.MONTH), twoDaysAgo.get(java.util.Calendar.DAY_OF_MONTH))
+        from.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Member.until { ShadowDialog.getLatestDialog() !== from }
+        (ShadowDialog.getLatestDialog() as android.app.DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Member.clickText(Member.until { AppDriver.texts(it).contains("Belanja Beras Premium 5 kg") }, "Belanja Beras Premium 5 kg")
+        val order = Member.until(DetailHistoriActivity::class.java)
+        assertEquals("BLJ0501", order.intent.getStringExtra("ref_id"))
+        Member.until { order.findViewById<TextView>(R.id.tvDetailLokasiPengirim).text.toString() == "Dikirim dari: Gudang Bandung" }
+    }
+
+    @Test
     fun offlineScreenRetriesUntilTheNetworkIsBack() {
         Member.login()
         val cm = Member.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager

@@ -2,6 +2,7 @@ package com.brinobex.ppob
 
 import android.content.Intent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import com.brinobex.ppob.ppob.FormOrderProdukPpobPrepaid
@@ -62,6 +63,29 @@ class HistoryJobsTest {
         TrxUi.leave(screen)
     }
 
+    /** Opens the screen's search from its toolbar and searches for [text]. */
+    private fun search(screen: android.app.Activity, text: String) {
+        screen.findViewById<View>(R.id.action_search).performClick()
+        val field = Member.findEditText(screen.findViewById(R.id.search_view))!!
+        field.setText(text)
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+    }
+
+    @Test
+    fun balanceStatementSearchNarrowsToTheNumbersMovement() {
+        TrxMember.login()
+        val first = boughtElsewhere("ISAT10", "085600002222")
+        val second = boughtElsewhere("ISAT10", "085600003333")
+        val screen = open(HistoriMutasiSaldo::class.java, "Riwayat Aktivitas Saldo")
+        TrxUi.untilRow(R.id.recyclerView, second)
+        AppDriver.settle(1)
+        search(screen, "085600002222")
+        AppDriver.until { TrxUi.texts(it.findViewById(R.id.recyclerView)).let { rows -> rows.contains(first) && !rows.contains(second) } }
+        search(screen, "089900000000")
+        AppDriver.until { it.findViewById<View>(R.id.box_empty).isShown }
+        TrxUi.leave(screen)
+    }
+
     @Test
     fun bonusPerLevelShowsTheDownlinesTransactions() {
         // Siti, Budi's direct downline, bought XL 10.000 today; Budi's share is Rp100
@@ -70,6 +94,10 @@ class HistoryJobsTest {
         AppDriver.until { TrxUi.texts(it.findViewById(R.id.recyclerView)).contains("XL 10.000") }
         val rows = TrxUi.texts(AppDriver.current!!.findViewById(R.id.recyclerView))
         assertTrue(rows, rows.contains("100"))
+        // a number none of them bought for leaves the list empty
+        AppDriver.settle(1)
+        search(screen, "089900000000")
+        AppDriver.until { it.findViewById<View>(R.id.box_empty).isShown }
         TrxUi.leave(screen)
     }
 

@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import com.brinobex.ppob.notifikasi.MyFirebaseMessagingService
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Push messages (MyFirebaseMessagingService.onMessageReceived with a message as the server sends
@@ -86,6 +88,50 @@ class OtherJobsPushTest {
         assertEquals("History transaksi prepaid", target.getStringExtra("titlebar"))
         Misc.launch(HistoriTransaksiPrepaid::class.java, target)
         Misc.until(20, "the history") { Misc.shows("History transaksi prepaid") }
+    }
+
+    @Test
+    fun transactionPushOnTheDashboardReloadsTheBalance() {
+        val m = Misc.login(budi)
+        val main = Misc.launch(MainActivity::class.java)
+        fun saldo() = main.findViewById<TextView>(R.id.saldoutama).text.toString()
+        main.findViewById<View>(R.id.buka_tutup).performClick()
+        Misc.until(20, "the balance") { saldo() == Member.rupiah(m.saldo) }
+        // the balance changes on the server (the admin books a top-up), then its push arrives
+        synchronized(AppDriver.backend.store) { m.saldo += 5000 }
+        push("type" to "topup_deposit", "title" to "Deposit Masuk", "message" to "Deposit Rp5.000 berhasil")
+        Misc.until(20, "the new balance") { saldo() == Member.rupiah(m.saldo) }
+    }
+
+    @Test
+    fun newsPopupShowsTheServedNewsAndOpensItsPage() {
+        val served = AppDriver.backend.store.data.getAsJsonObject("remote_config")
+        val seed = served.deepCopy()
+        synchronized(AppDriver.backend.store) {
+            served.addProperty("status_news", "yes")
+            served.addProperty("minutes_schedule_news_popup", "5")
+            served.addProperty("title_news", "Info Tarif Baru")
+            served.addProperty("short_desc_news", "Tarif transfer bank turun mulai besok.")
+            served.addProperty("redirect_link_news", AppDriver.backend.url + "info/tarif-baru")
+        }
+        try {
+            Misc.login(budi)
+            Misc.launch(MainActivity::class.java)
+            // the fetched config schedules the news alarm in its 5 minutes; the alarm goes off
+            val alarms = shadowOf(Misc.app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+            fun news() = alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent }
+                .firstOrNull { it.component!!.className == MyIntentService::class.java.name && it.getIntExtra("EXTRA_MINUTES", 0) == 5 }
+            Misc.until(20, "the news alarm") { news() != null }
+            Robolectric.buildService(MyIntentService::class.java, news()).create().startCommand(0, 1)
+            Misc.until(10, "the news") { Misc.anyDialogShows("Tarif transfer bank turun mulai besok.") }
+            ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(R.id.img_news) != null }
+                .findViewById<View>(R.id.img_news).performClick()
+            val page = Misc.until(com.brinobex.ppob.webviews.LandingPageNews::class.java)
+            assertEquals("Info Tarif Baru", page.intent.getStringExtra("titlebar"))
+            assertEquals(AppDriver.backend.url + "info/tarif-baru", page.intent.getStringExtra("link_news"))
+        } finally {
+            synchronized(AppDriver.backend.store) { AppDriver.backend.store.data.add("remote_config", seed) }
+        }
     }
 
     @Test

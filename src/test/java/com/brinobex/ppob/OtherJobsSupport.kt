@@ -3,15 +3,26 @@ package com.brinobex.ppob
 import android.app.Activity
 import android.app.Application
 import android.app.DatePickerDialog
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
+import android.database.Cursor
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
 import android.net.wifi.WifiManager
+import android.os.Environment
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
+import android.webkit.MimeTypeMap
 import android.webkit.WebView
 import android.widget.AutoCompleteTextView
 import android.widget.TextView
@@ -26,6 +37,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWifiInfo
 import stub.backend.HandlersMisc
 import stub.backend.Member
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.URL
@@ -250,6 +262,35 @@ object Misc {
 
     fun setCurrent(a: Activity) {
         current = a
+    }
+
+    /**
+     * The phone's media store, which Robolectric has none of: a picture inserted into it becomes a
+     * file in the public directory it names. Like the phone's, it refuses a MIME type that it knows
+     * no file extension for.
+     */
+    class PhoneMediaStore : ContentProvider() {
+        private val files = HashMap<Uri, File>()
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri {
+            val mime = values!!.getAsString(MediaStore.MediaColumns.MIME_TYPE)
+            requireNotNull(MimeTypeMap.getSingleton().getExtensionFromMimeType(mime)) { "Unsupported MIME type $mime" }
+            val dir = Environment.getExternalStoragePublicDirectory(values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)).apply { mkdirs() }
+            return ContentUris.withAppendedId(uri, files.size + 1L).also { files[it] = File(dir, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)) }
+        }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(files[uri]!!, ParcelFileDescriptor.parseMode(mode))
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
+        override fun getType(uri: Uri): String? = null
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+    }
+
+    /** The picture that the last share sheet handed on (the stream of the chooser's intent). */
+    fun sharedPicture(): Bitmap? {
+        val send = outside.last { it.action == Intent.ACTION_CHOOSER }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(send.type!!, send.type!!.startsWith("image/"))
+        return BitmapFactory.decodeFile(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path)
     }
 
     // ---------------------------------------------------------------- a small browser

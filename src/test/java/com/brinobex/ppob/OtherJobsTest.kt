@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -22,10 +23,12 @@ import com.lib.ekyc.presentation.ui.document.ExtractDocumentActivity
 import com.lib.ekyc.presentation.ui.face.FaceDetectionActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -72,6 +75,12 @@ class OtherJobsTest {
         assertEquals("Rp" + f.format(19300), struk.findViewById<TextView>(R.id.harga_asli).text.toString())
         assertEquals(View.GONE, struk.findViewById<View>(R.id.struk_postpaid).visibility)
 
+        // sharing the receipt hands its picture to the share sheet
+        Robolectric.setupContentProvider(Misc.PhoneMediaStore::class.java, MediaStore.AUTHORITY)
+        shadowOf(struk).clickMenuItem(R.id.action_share)
+        Misc.until(10, "the share sheet") { Misc.outside.any { it.action == Intent.ACTION_CHOOSER } }
+        assertNotNull(Misc.sharedPicture())
+
         shadowOf(struk).clickMenuItem(R.id.print)
         // the print screen opens the list of paired printers at once
         val devices = Misc.until(DeviceListActivity::class.java)
@@ -84,6 +93,24 @@ class OtherJobsTest {
         assertEquals("Printer belum dipilih", print.findViewById<TextView>(R.id.tv_status_printer).text.toString())
         print.findViewById<View>(R.id.btn_cetak).performClick()
         assertEquals("Pilih printer terlebih dahulu", Misc.toast())
+    }
+
+    // ------------------------------------------------------------------ own QR code (MainActivity)
+
+    @Test
+    fun ownQrCodeIsSharedAsAPicture() {
+        Misc.login(budi)
+        shadowOf(Misc.app).grantPermissions(Manifest.permission.CAMERA)
+        Robolectric.setupContentProvider(Misc.PhoneMediaStore::class.java, MediaStore.AUTHORITY)
+        Misc.launch(MainActivity::class.java)
+        Misc.view<View>(R.id.scaner).performClick()
+        Misc.until(10, "the scanner") { Misc.view<View>(R.id.view_qr).visibility == View.VISIBLE }
+        Misc.view<View>(R.id.click_view_qr_code).performClick()
+        Misc.settle(500)
+        assertEquals(budi, Misc.view<TextView>(R.id.qr_text).text.toString())
+        Misc.view<View>(R.id.share_qr_code).performClick()
+        Misc.step()
+        assertNotNull(Misc.sharedPicture())
     }
 
     // ------------------------------------------------------------------ member network (TigaLevelActivity)

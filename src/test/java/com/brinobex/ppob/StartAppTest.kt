@@ -16,7 +16,9 @@ import java.io.File
 class StartAppTest {
     @Test
     fun launcherGoesOnToIntroOrLogin() {
-        AppDriver.launch(SplashScreen::class.java)
+        val splash = AppDriver.launch(SplashScreen::class.java)
+        // the version that the manifest gives
+        assertTrue(splash.findViewById<android.widget.TextView>(R.id.versi).text.startsWith("Versi 1.0-sampleclient\n"))
         val shown = AppDriver.until { (it is IntroNormal || it is LoginActivity) && !it.isFinishing }
         AppDriver.settle(2)
         val file = AppDriver.png(shown, File("target/screenshots/start.png"))

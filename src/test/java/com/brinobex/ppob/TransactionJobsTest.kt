@@ -53,7 +53,7 @@ internal object TrxMember {
     const val PASSWORD = "budi1234"
     const val PIN = "112233"
 
-    private fun post(url: String, body: JSONObject): JSONObject {
+    fun post(url: String, body: JSONObject): JSONObject {
         val c = URL(url).openConnection() as HttpURLConnection
         c.requestMethod = "POST"
         c.doOutput = true
@@ -300,6 +300,9 @@ class TransactionJobsTest {
         val detail = AppDriver.until(DetailTransaksiDeposit::class.java)
         val ref = TrxUi.text(detail, R.id.ref_id)
         AppDriver.until { TrxUi.text(it, R.id.status).contains("Pending", true) }
+        // the countdown runs from the 24 hours left to pay
+        val left = AppDriver.until { TrxUi.text(it, R.id.textViewTime).let { t -> t.matches(Regex("\\d+:\\d\\d:\\d\\d")) && t != "00:00:00" } }
+        assertTrue(TrxUi.text(left, R.id.textViewTime), TrxUi.text(left, R.id.textViewTime).substringBefore(':').toInt() < 24)
         assertEquals(before, TrxMember.saldo())
         // the member's bank transfer arrives and the admin books it
         assertTrue(AppDriver.backend.confirmDeposit(ref))

@@ -327,6 +327,7 @@ class HistoriBonusLevelTrx : AppCompatActivity(), DatePickerDialog.OnDateSetList
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.search_menu, menu)
+        searchView!!.setMenuItem(menu.findItem(R.id.action_search))
         return true
     }
 

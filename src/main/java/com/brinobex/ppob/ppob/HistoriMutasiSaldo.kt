@@ -425,6 +425,8 @@ class HistoriMutasiSaldo : AppCompatActivity(), DatePickerDialog.OnDateSetListen
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.search_menu, menu)
+        searchView.setMenuItem(menu.findItem(R.id.action_search))
         return true
     }
 }
