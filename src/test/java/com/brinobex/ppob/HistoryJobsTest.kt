@@ -66,7 +66,9 @@ class HistoryJobsTest {
     /** Opens the screen's search from its toolbar and searches for [text]. */
     private fun search(screen: android.app.Activity, text: String) {
         screen.findViewById<View>(R.id.action_search).performClick()
-        val field = Member.findEditText(screen.findViewById(R.id.search_view))!!
+        val searchView = screen.findViewById<com.miguelcatalan.materialsearchview.MaterialSearchView>(R.id.search_view)
+        assertTrue(searchView.isSearchOpen)
+        val field = Member.findEditText(searchView)!!
         field.setText(text)
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
     }

@@ -28,7 +28,8 @@ import org.robolectric.shadows.ShadowDialog
 /**
  * Push messages (MyFirebaseMessagingService.onMessageReceived with a message as the server sends
  * it): the notification and where it leads, and the broadcast that the open screens listen to.
- * Also the welcome banner that the dashboard shows after refreshing the member's data.
+ * Also the welcome banner that the dashboard shows after refreshing the member's data, and the
+ * news popup that the fetched Remote Config schedules.
  */
 @RunWith(RobolectricTestRunner::class)
 class OtherJobsPushTest {
