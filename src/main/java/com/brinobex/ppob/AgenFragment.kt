@@ -37,6 +37,8 @@ import org.json.JSONObject
 
 class AgenFragment : Fragment() {
     private var pDialog: ProgressDialog? = null
+    private val requestQueueLazy = lazy { Volley.newRequestQueue(requireContext().applicationContext) }
+    private val requestQueue by requestQueueLazy
     // Komponen UI
     private lateinit var tvPangkatAgen: TextView
     private lateinit var tvSaldoBonus: TextView
@@ -106,6 +108,11 @@ class AgenFragment : Fragment() {
         fetchWarnaGradientDinamic()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        if (requestQueueLazy.isInitialized()) requestQueue.stop()
+    }
+
     private fun fetchWarnaGradientDinamic() {
         // Pastikan context tersedia
         val currentContext = context ?: return
@@ -161,7 +168,7 @@ class AgenFragment : Fragment() {
                 return headers
             }
         }
-        Volley.newRequestQueue(currentContext).add(jsonObjectRequest)
+        requestQueue.add(jsonObjectRequest)
     }
 
     private fun checkPendingTransaction() {
@@ -199,7 +206,7 @@ class AgenFragment : Fragment() {
                 SharedPreferencesUtility(requireContext()).save("pending_status", "false")
             }
         ) {}
-        Volley.newRequestQueue(requireContext()).add(request)
+        requestQueue.add(request)
     }
 
     private fun updateTampilanBerdasarkanLevel() {
@@ -345,7 +352,7 @@ class AgenFragment : Fragment() {
                 if (!isAdded || context == null) return@ErrorListener
                 Toast.makeText(context, "Gagal memuat data jaringan", Toast.LENGTH_SHORT).show()
             }) {}
-        Volley.newRequestQueue(requireContext()).add(request)
+        requestQueue.add(request)
     }
 
     private fun cekAksesMenuDanLanjutkan(action: () -> Unit) {
