@@ -89,6 +89,11 @@ class CheckOutTransferDeposit : AppCompatActivity() {
 		if (pDialog!!.isShowing) pDialog!!.dismiss()
 	}
 
+	override fun onDestroy() {
+		if (pDialog?.isShowing == true) pDialog?.dismiss()
+		super.onDestroy()
+	}
+
 	fun prosesTransaksiTransferKeServer(phone: String, jumlah: Int, remark: String) {
 		// Throws if the username or password is not stored.
 		val apiService = RestApiService(baseContext, SharedPreferencesUtility(baseContext).getValueString("username")!!, SharedPreferencesUtility(baseContext).getValueString("password")!!)
