@@ -416,8 +416,9 @@ class CheckoutBelanjaActivity : AppCompatActivity(), ShipmentGroupAdapter.CartIn
                     val jsonResponse = JSONObject(response)
                     val status = jsonResponse.getString("status")
                     val message = jsonResponse.getString("message")
-                    // The server message is shown before the status is checked.
-                    Toasty.success(this, message, Toast.LENGTH_LONG).show()
+                    // The server message is shown as a success or an error toast depending on the status.
+                    if (status == "success") Toasty.success(this, message, Toast.LENGTH_LONG).show()
+                    else Toasty.error(this, message, Toast.LENGTH_LONG).show()
 
                     if (status == "success") {
                         // Checkout berhasil! Alihkan ke halaman history/sukses
@@ -537,5 +538,10 @@ class CheckoutBelanjaActivity : AppCompatActivity(), ShipmentGroupAdapter.CartIn
         // and the shipping options.
         setupInfoCards()
         fetchCartItems()
+    }
+
+    override fun onDestroy() {
+        mRequestQueue?.stop()
+        super.onDestroy()
     }
 }
