@@ -41,6 +41,8 @@ private lateinit var adapter: TransaksiTimAdapter
 
     private var jenisTrx: String = "ppob"
 
+    private val requestQueue by lazy { Volley.newRequestQueue(applicationContext) }
+
 
 override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -77,6 +79,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
     swipeRefresh.setOnRefreshListener {
         // Resets paging state and empties the adapter before reloading page 1, so old rows are not
         // mixed with the fresh result.
+        requestQueue.cancelAll(this@DaftarTransaksiTimActivity)
         currentPage = 1
         hasMoreData = true
         listTransaksi.clear()
@@ -172,6 +175,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
                         }
                     }
                 } else {
+                    if (currentPage > 1) currentPage--
                     Toast.makeText(this, response.optString("message", "Gagal memuat data"), Toast.LENGTH_SHORT).show()
                 }
             },
@@ -179,13 +183,20 @@ override fun onCreate(savedInstanceState: Bundle?) {
                 isLoading = false
                 pbLoading.visibility = View.GONE
                 swipeRefresh.isRefreshing = false
+                if (currentPage > 1) currentPage--
                 Toast.makeText(this, "Gangguan koneksi", Toast.LENGTH_SHORT).show()
             }
         )
 
         // Each attempt waits 15 seconds before Volley's default retry count and backoff apply.
         request.retryPolicy = DefaultRetryPolicy(15000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        // Each call builds a new request queue.
-        Volley.newRequestQueue(context).add(request)
+        // All calls share one request queue for this screen.
+        request.tag = this
+        requestQueue.add(request)
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 }
