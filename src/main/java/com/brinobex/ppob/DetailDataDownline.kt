@@ -210,6 +210,12 @@ protected fun hidepDialog() {
 
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        swiperefresh?.isRefreshing = false
+                        Toasty.warning(
+                            baseContext,
+                            "Tidak bisa memuat data! Silahkan coba beberapa saat lagi.",
+                            Toast.LENGTH_LONG
+                        ).show()
                     }
                 }, Response.ErrorListener { error ->
                     swiperefresh?.isRefreshing = false
@@ -264,6 +270,12 @@ protected fun hidepDialog() {
 
     override fun onStop() {
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        mRequestQueue?.cancelAll(TAG)
+        mRequestQueue?.stop()
+        super.onDestroy()
     }
     private fun hmsTimeFormatter(milliSeconds: Long): String {
         val hms = String.format(
@@ -346,6 +358,11 @@ protected fun hidepDialog() {
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
+                            Toasty.error(
+                                baseContext,
+                                "Tidak bisa memuat data! Silahkan coba beberapa saat lagi.",
+                                Toasty.LENGTH_SHORT, true
+                            ).show()
                         }
                     } else {
                         Toasty.error(
@@ -443,6 +460,7 @@ protected fun hidepDialog() {
         }
 
         homeListModelClassArrayList1!!.clear()
+        bAdapter?.notifyDataSetChanged()
         dataHistoryTrx("")
     }
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
