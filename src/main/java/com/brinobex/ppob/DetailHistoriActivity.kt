@@ -144,7 +144,8 @@ class DetailHistoriActivity : AppCompatActivity() {
             Request.Method.POST,
             url,
             bodyRequest,
-            { response ->
+            onResponse@{ response ->
+                if (isFinishing || isDestroyed) return@onResponse
                 pDialog.dismiss()
                 try {
                     val result = gson.fromJson(response.toString(), DetailHistoryResponse::class.java)
@@ -155,11 +156,14 @@ class DetailHistoriActivity : AppCompatActivity() {
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "Error parsing detail: ${e.message}")
+                    Toast.makeText(this, "Gagal memuat detail transaksi", Toast.LENGTH_SHORT).show()
                 }
             },
-            { error ->
+            onError@{ error ->
+                if (isFinishing || isDestroyed) return@onError
                 pDialog.dismiss()
                 Log.e(TAG, "Volley error detail: ${error.message}")
+                Toast.makeText(this, "Gagal memuat detail transaksi", Toast.LENGTH_SHORT).show()
             }
         )
 
@@ -231,7 +235,7 @@ class DetailHistoriActivity : AppCompatActivity() {
             }
         }
 
-        tvLocationHeader.text = "Produk Pesanan"
+        if (!isVirtual) tvLocationHeader.text = "Produk Pesanan"
         val adapter = DetailProdukAdapter(this, data.items)
         rvProducts.adapter = adapter
         rvProducts.layoutManager = LinearLayoutManager(this)
@@ -296,6 +300,13 @@ class DetailHistoriActivity : AppCompatActivity() {
             mRequestQueue = Volley.newRequestQueue(applicationContext)
         }
         return mRequestQueue
+    }
+
+    override fun onDestroy() {
+        if (::pDialog.isInitialized && pDialog.isShowing) pDialog.dismiss()
+        mRequestQueue?.cancelAll(RequestQueue.RequestFilter { true })
+        mRequestQueue?.stop()
+        super.onDestroy()
     }
 
 }
