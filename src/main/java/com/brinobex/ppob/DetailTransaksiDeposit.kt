@@ -179,9 +179,8 @@ class DetailTransaksiDeposit : AppCompatActivity() {
         val mNumberTxt = findViewById<View>(R.id.sisa_waktu) as EditText
         sisa_waktu = mNumberTxt
         // The server value reaches the countdown through this EditText. The text is read one
-        // second after it last changes, as whole minutes; toInt() throws on anything else, such as
-        // "12.5". With 15, 15 * 60000 gives 900000 ms. The product is an Int, so values above
-        // 35791 wrap before toLong().
+        // second after it last changes, as minutes, which may be fractional; toDouble() throws on
+        // anything else. With 15, 15 * 60000 gives 900000 ms.
         mNumberTxt.addTextChangedListener(object : DelayedTextWatcher(1000L) {
             override fun afterTextChangedDelayed(s: Editable?) {
 
@@ -189,8 +188,8 @@ class DetailTransaksiDeposit : AppCompatActivity() {
                 if (sisawaktu.isNotEmpty()) {
                     val condition = sisawaktu
 
-                    time = condition.toInt()
-                    timeCountInMilliSeconds = (time * 60000).toLong()
+                    time = condition.toDouble().toInt()
+                    timeCountInMilliSeconds = (condition.toDouble() * 60000).toLong()
                     startCountDownTimer()
                 }
             }
@@ -290,19 +289,21 @@ class DetailTransaksiDeposit : AppCompatActivity() {
                         // replies never restart the timer or send a cancel. If there is time left,
                         // it goes into sisa_waktu, which starts the countdown through the text
                         // watcher. Zero, a missing value or a non-numeric value sends act "cancel"
-                        // unless the status is already "cancel". That reply passes through this
-                        // block again, and stops here once the status reads "cancel".
+                        // unless the status is already "cancel" or "success". That reply passes
+                        // through this block again and sends no further cancel.
                         if (act != "refresh") {
                             if ((sisaWaktu.toDoubleOrNull() ?: 0.0) > 0) {
                                 sisa_waktu!!.setText(sisaWaktu)
                             } else {
                                 when (status_no_html?.lowercase(Locale.ROOT)) {
-                                    "cancel" -> {
+                                    "cancel", "success" -> {
                                     }
                                     else -> {
                                         // ref_id comes from the field, but modepembayaran is this
                                         // method's parameter, which hides the field.
-                                        dataTrxDeposit(ref_id_y!!, modepembayaran,"cancel")
+                                        if (act != "cancel") {
+                                            dataTrxDeposit(ref_id_y!!, modepembayaran,"cancel")
+                                        }
                                     }
                                 }
                             }
@@ -518,6 +519,8 @@ class DetailTransaksiDeposit : AppCompatActivity() {
         super.onDestroy()
         // Cancelling here keeps onFinish from sending a cancel after the screen is gone.
         stopCountDownTimer()
+        mRequestQueue?.cancelAll(TAG)
+        mRequestQueue?.stop()
         // unregisterReceiver throws if the receiver was never registered, for example when
         // onCreate failed before registering it.
         try {
