@@ -10,6 +10,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -32,6 +33,7 @@ class ForceVerifyEmailActivity : AppCompatActivity() {
     private lateinit var btnKirimOtp: Button
     private lateinit var btnVerifikasi: Button
     private lateinit var layoutOtp: LinearLayout
+    private var requestQueue: RequestQueue? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -120,7 +122,14 @@ class ForceVerifyEmailActivity : AppCompatActivity() {
         // 15 s timeout, one retry, multiplier 1, so the retry also waits 15 s: about 30 s before
         // the error listener runs. A retry can re-send request_otp.
         req.retryPolicy = DefaultRetryPolicy(15000, 1, 1f)
-        Volley.newRequestQueue(this).add(req)
+        val queue = requestQueue ?: Volley.newRequestQueue(this).also { requestQueue = it }
+        queue.add(req)
+    }
+
+    override fun onDestroy() {
+        requestQueue?.stop()
+        requestQueue = null
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
