@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatEditText
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -60,6 +61,7 @@ class FormKyc : AppCompatActivity() {
     private var dateFormatterview: SimpleDateFormat? = null
     private lateinit var context: Context
     private var pDialog: ProgressDialog? = null
+    private lateinit var requestQueue: RequestQueue
 
     /**
      * Each Id/Name pair is index-parallel. Position 0 is the "Pilih ..." placeholder with id "0",
@@ -87,6 +89,7 @@ class FormKyc : AppCompatActivity() {
         window.statusBarColor = Color.parseColor("#D84315")
         window.navigationBarColor = Color.parseColor("#FFB74D")
         context = this
+        requestQueue = Volley.newRequestQueue(this)
         // initViews must run first, because the setup calls after it dereference the view fields
         // with !!.
         initViews()
@@ -179,6 +182,9 @@ class FormKyc : AppCompatActivity() {
                 if (i > 0) {
                     provinsinya = ProvinsiName[i]
                     id_provinsinya = ProvinsiId[i]
+                    clearLevel("kabupaten", kabupaten)
+                    clearLevel("kecamatan", kecamatan)
+                    clearLevel("kelurahan", kelurahan)
                     // The id, not the name, builds the next URL. For example, id 11 gives
                     // .../kabupaten/11.json.
                     loadSpinnerData(
@@ -198,6 +204,8 @@ class FormKyc : AppCompatActivity() {
                 if (i > 0) {
                     kabupatennya = KabupatenName[i]
                     id_kabupatennya = KabupatenId[i]
+                    clearLevel("kecamatan", kecamatan)
+                    clearLevel("kelurahan", kelurahan)
                     loadSpinnerData(
                         Config.BACKEND_URL + "api/v3/data_indonesia_json/kecamatan/" + id_kabupatennya + ".json",
                         "kecamatan"
@@ -214,6 +222,7 @@ class FormKyc : AppCompatActivity() {
                 if (i > 0) {
                     kecamatannya = KecamatanName[i]
                     id_kecamatan = KecamatanId[i]
+                    clearLevel("kelurahan", kelurahan)
                     loadSpinnerData(
                         Config.BACKEND_URL + "api/v3/data_indonesia_json/kelurahan/" + id_kecamatan + ".json",
                         "kelurahan"
@@ -330,7 +339,8 @@ class FormKyc : AppCompatActivity() {
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        val requestQueue = Volley.newRequestQueue(this)
+        stringRequest.setTag(type)
+        requestQueue.cancelAll(type)
         requestQueue.add(stringRequest)
     }
 
@@ -355,6 +365,21 @@ class FormKyc : AppCompatActivity() {
         pDialog!!.setMessage(getString(R.string.msg_loading))
         // Back press and outside taps cannot close it. It stays until it is dismissed in code.
         pDialog!!.setCancelable(false)
+    }
+
+    private fun clearLevel(type: String, spinner: Spinner?) {
+        requestQueue.cancelAll(type)
+        spinner!!.adapter = ArrayAdapter(this, R.layout.spiner_item_white, ArrayList<String>())
+        when (type) {
+            "kabupaten" -> { KabupatenId = ArrayList(); KabupatenName = ArrayList(); kabupatennya = null; id_kabupatennya = null }
+            "kecamatan" -> { KecamatanId = ArrayList(); KecamatanName = ArrayList(); kecamatannya = null; id_kecamatan = null }
+            "kelurahan" -> { KelurahanId = ArrayList(); KelurahanName = ArrayList(); kelurahannya = null; id_kelurahan = null }
+        }
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 
     private fun showpDialog() {
