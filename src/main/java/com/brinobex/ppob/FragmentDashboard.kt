@@ -114,6 +114,7 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
     var act_date_from: Boolean? = false
     var act_date_to: Boolean? = false
     private var tempDateFromDisplay = ""
+    private var tempDateFromApi = ""
 
     var centangbiru: ImageView? = null
     lateinit var rvPaketCuan: RecyclerView
@@ -681,7 +682,7 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
 
                     countDownTimer = object : android.os.CountDownTimer(diff, 1000) {
                         override fun onTick(millisUntilFinished: Long) {
-                            val jam = TimeUnit.MILLISECONDS.toHours(millisUntilFinished) % 24
+                            val jam = TimeUnit.MILLISECONDS.toHours(millisUntilFinished)
                             val menit = TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) % 60
                             val detik = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) % 60
 
@@ -764,10 +765,7 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
         val sdfDisplay = java.text.SimpleDateFormat("MMM dd yyyy")
         val dateStrDisplay = sdfDisplay.format(c.time)
         if (act_date_from == true) {
-            // SAVE: Tanggal Awal ke Shared Preferences (Format API: yyyy-MM-dd)
-            activity?.let {
-                SharedPreferencesUtility(it).save("date_from", dateStrApi)
-            }
+            tempDateFromApi = dateStrApi
             tempDateFromDisplay = dateStrDisplay
             Toast.makeText(context, "Sekarang pilih Tanggal Akhir", Toast.LENGTH_SHORT).show()
             Handler(Looper.getMainLooper()).postDelayed({
@@ -775,12 +773,14 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
             }, 200)
 
         } else {
-            // SAVE: Tanggal Akhir ke Shared Preferences (Format API: yyyy-MM-dd)
+            // SAVE: Tanggal Awal dan Akhir ke Shared Preferences (Format API: yyyy-MM-dd)
             activity?.let {
+                SharedPreferencesUtility(it).save("date_from", tempDateFromApi)
                 SharedPreferencesUtility(it).save("date_to", dateStrApi)
             }
             tv_date_range!!.text = "$tempDateFromDisplay - $dateStrDisplay"
             homeListModelClassArrayList1!!.clear()
+            initview()
             dataHistoryTrx("")
         }
     }
@@ -1181,13 +1181,14 @@ class FragmentDashboard : Fragment(), DatePickerDialog.OnDateSetListener {
                 }
             },
             { error ->
+                if (!isAdded || context == null) return@JsonObjectRequest
                 SharedPreferencesUtility(
                     requireActivity()
                 ).save("pending_status", "false")
                 cardPendingTrx.visibility = View.GONE
             })
 
-        Volley.newRequestQueue(context).add(req)
+        requestQueue?.add(req)
     }
 
     private fun checkUsbSecurity() {
