@@ -45,6 +45,7 @@ class KatalogHadiahActivity : AppCompatActivity() {
      * than replaced.
      */
     private val listKatalog = ArrayList<KatalogHadiahModel>()
+    private val katalogQueue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,6 +65,11 @@ class KatalogHadiahActivity : AppCompatActivity() {
         rvKatalog.adapter = adapter
 
         fetchDataKatalog()
+    }
+
+    override fun onDestroy() {
+        katalogQueue.stop()
+        super.onDestroy()
     }
 
     private fun fetchDataKatalog() {
@@ -123,8 +129,7 @@ class KatalogHadiahActivity : AppCompatActivity() {
             }
         }
 
-        val requestQueue = Volley.newRequestQueue(this)
-        requestQueue.add(request)
+        katalogQueue.add(request)
     }
 
     private fun showDialogKonfirmasiTukar(hadiah: KatalogHadiahModel) {
@@ -223,7 +228,6 @@ class KatalogHadiahActivity : AppCompatActivity() {
             }
         }
 
-        val requestQueue = Volley.newRequestQueue(this)
-        requestQueue.add(request)
+        katalogQueue.add(request)
     }
 }
