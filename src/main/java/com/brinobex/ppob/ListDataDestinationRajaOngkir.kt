@@ -260,6 +260,12 @@ class ListDataDestinationRajaOngkir : AppCompatActivity() {
         executeSearchDataAction("")
     }
 
+    override fun onDestroy() {
+        mRequestQueue?.cancelAll(TAG)
+        mRequestQueue?.stop()
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         if (searchView!!.isSearchOpen) {
             searchView!!.closeSearch()
@@ -272,7 +278,7 @@ class ListDataDestinationRajaOngkir : AppCompatActivity() {
                 // When opened from a notification, back finishes this screen and restarts from
                 // SplashScreen with flags asking to clear the task.
                 startActivity(Intent(baseContext, SplashScreen::class.java)
-                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 )
             }else{
                 super.onBackPressed()
