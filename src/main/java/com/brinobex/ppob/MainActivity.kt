@@ -110,6 +110,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var remoteConfig: FirebaseRemoteConfig
     private var mBottomSheetDialog: BottomSheetDialog? = null
     private var zXingScannerView: ZXingScannerView? = null
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     private val MY_CAMERA_PERMISSION_CODE = 100
 
@@ -310,6 +311,7 @@ class MainActivity : AppCompatActivity() {
         // dashboard.
         findViewById<LinearLayout>(R.id.qr_close).setOnClickListener {
             zXingScannerView?.stopCamera()
+            scannerQrView = false
             findViewById<RelativeLayout>(R.id.view_qr).visibility = View.GONE
             val purchashOrder = FragmentDashboard()
             purchashOrder.arguments = intent.extras
@@ -318,6 +320,7 @@ class MainActivity : AppCompatActivity() {
         }
         findViewById<RelativeLayout>(R.id.click_view_qr_code).setOnClickListener {
             zXingScannerView?.stopCamera()
+            scannerQrView = false
             findViewById<TextView>(R.id.qr_text).text =
                 SharedPreferencesUtility(baseContext).getValueString("username")
             findViewById<TextView>(R.id.fullnames).text =
@@ -327,8 +330,7 @@ class MainActivity : AppCompatActivity() {
         }
         findViewById<LinearLayout>(R.id.share_qr_code).setOnClickListener {
             // Both buttons are hidden before the capture so they do not appear in the shared
-            // image. They are shown again in saveMediaToStorage only when an output stream was
-            // opened.
+            // image. They are shown again in saveMediaToStorage.
             findViewById<LinearLayout>(R.id.qr_code_close).visibility = View.GONE
             findViewById<LinearLayout>(R.id.share_qr_code).visibility = View.GONE
             val screen = getScreenShotFromView(findViewById(R.id.view_qr_code))
@@ -371,10 +373,9 @@ class MainActivity : AppCompatActivity() {
             e.printStackTrace()
         }
 
-        // The result for request code 101 is not acted on, because onRequestPermissionsResult only
-        // reacts to code 100.
+        // While the contacts request is pending, this request is made from its result instead.
         try {
-            ActivityCompat.requestPermissions(
+            if (hasPhoneContactsPermission(Manifest.permission.READ_CONTACTS)) ActivityCompat.requestPermissions(
                 this, arrayOf(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE
@@ -383,7 +384,6 @@ class MainActivity : AppCompatActivity() {
         } catch (_: Exception) {
         }
         runtimeEnableAutoInit()
-        askNotificationPermission()
 
         // Disable crash FileUriExposedException
         val builder = StrictMode.VmPolicy.Builder()
@@ -434,8 +434,8 @@ class MainActivity : AppCompatActivity() {
         camera.setOnClickListener {
             toggleCamera()
         }
-        // Every decoded text is appended to the stored "result_list". The preview is then resumed
-        // so the view keeps scanning after this result.
+        // Every decoded text is appended to the stored "result_list". The handler is then set
+        // again so scanning continues once the camera is restarted.
         zXingScannerView!!.setResultHandler(object : ZXingScannerView.ResultHandler {
             override fun handleResult(result: Result) {
                 val results = result.text
@@ -443,10 +443,11 @@ class MainActivity : AppCompatActivity() {
                     AppPreference.getInstance(baseContext)!!.getStringArray("result_list")
                 listScan.add(results)
                 AppPreference.getInstance(baseContext)!!.setStringArray("result_list", listScan)
-                zXingScannerView!!.resumeCameraPreview(this)
+                zXingScannerView!!.setResultHandler(this)
                 // Check length qrcouid & regular
                 if (results.length > 20) {
                     zXingScannerView?.stopCamera()
+                    scannerQrView = false
                     findViewById<RelativeLayout>(R.id.view_qr).visibility = View.GONE
                     val dashboard = FragmentDashboard()
                     dashboard.arguments = intent.extras
@@ -630,7 +631,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun requestPermission(permission: String) {
-        // Request code 1 has no branch in onRequestPermissionsResult.
+        // The result for request code 1 is followed by the storage request.
         ActivityCompat.requestPermissions(this, arrayOf(permission), 1)
     }
 
@@ -640,8 +641,19 @@ class MainActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only the first grant result is read. Only the camera request code triggers work, opening
-        // the scanner once permission is granted.
+        // The contacts, storage and notification requests are made one after another.
+        if (requestCode == 1) {
+            ActivityCompat.requestPermissions(
+                this, arrayOf(
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.READ_EXTERNAL_STORAGE
+                ), 101
+            )
+        } else if (requestCode == 101) {
+            askNotificationPermission()
+        }
+        // Only the first grant result is read. Only the camera request code opens the scanner
+        // once permission is granted.
         if (grantResults.isNotEmpty()) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (requestCode == MY_CAMERA_PERMISSION_CODE) {
@@ -653,6 +665,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        requestQueue.stop()
     }
 
     override fun onResume() {
@@ -787,7 +800,7 @@ class MainActivity : AppCompatActivity() {
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        Volley.newRequestQueue(this).add(jsonObjectRequest)
+        requestQueue.add(jsonObjectRequest)
     }
 
     private fun displayRemotConfig() {
@@ -1055,7 +1068,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun shareScreenshot(file: File) {
-        val uri: Uri = Uri.fromFile(file)
+        shareScreenshot(Uri.fromFile(file))
+    }
+
+    private fun shareScreenshot(uri: Uri) {
         val intent = Intent(Intent.ACTION_SEND)
         intent.type = "image/*"
         intent.putExtra(Intent.EXTRA_SUBJECT, "")
@@ -1105,6 +1121,7 @@ class MainActivity : AppCompatActivity() {
     private fun saveMediaToStorage(bitmap: Bitmap) {
         val imageName = "${SharedPreferencesUtility(baseContext).getValueString("username")}.jpg"
         var fos: OutputStream? = null
+        var shareUri: Uri? = null
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             this.contentResolver?.also { resolver ->
                 val contentValues = ContentValues().apply {
@@ -1114,20 +1131,21 @@ class MainActivity : AppCompatActivity() {
                 }
                 val imageUri: Uri? = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
                 fos = imageUri?.let { resolver.openOutputStream(it) }
+                shareUri = imageUri
             }
         } else {
             val imagesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
             val image = File(imagesDir, imageName)
             fos = FileOutputStream(image)
+            shareUri = Uri.fromFile(image)
         }
         fos?.use {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
-            findViewById<LinearLayout>(R.id.qr_code_close).visibility = View.VISIBLE
-            findViewById<LinearLayout>(R.id.share_qr_code).visibility = View.VISIBLE
         }
-        // The share always points at the Pictures directory path built from the same name, on
-        // every Android version.
-        shareScreenshot(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), imageName))
+        findViewById<LinearLayout>(R.id.qr_code_close).visibility = View.VISIBLE
+        findViewById<LinearLayout>(R.id.share_qr_code).visibility = View.VISIBLE
+        // The share points at the saved image, and is skipped when no output stream was opened.
+        if (fos != null) shareUri?.let { shareScreenshot(it) }
     }
     /**
      * The Telegram app is tried first, then any handler for the same link. A toast is shown only

@@ -290,7 +290,8 @@ object Misc {
     fun sharedPicture(): Bitmap? {
         val send = outside.last { it.action == Intent.ACTION_CHOOSER }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(send.type!!, send.type!!.startsWith("image/"))
-        return BitmapFactory.decodeFile(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path)
+        val stream = RuntimeEnvironment.getApplication().contentResolver.openInputStream(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!)
+        return stream!!.use { BitmapFactory.decodeStream(it) }
     }
 
     // ---------------------------------------------------------------- a small browser
