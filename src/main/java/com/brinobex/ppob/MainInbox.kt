@@ -87,7 +87,9 @@ class MainInbox : AppCompatActivity() , SwipeRefreshLayout.OnRefreshListener{
     private fun initComponent() {
         recyclerView = findViewById<View>(R.id.recyclerView) as RecyclerView
         recyclerView.setLayoutManager(LinearLayoutManager(this))
-        recyclerView.addItemDecoration(LineItemDecoration(this, 1))
+        if (recyclerView.itemDecorationCount == 0) {
+            recyclerView.addItemDecoration(LineItemDecoration(this, 1))
+        }
         recyclerView.setHasFixedSize(false)
         homeListModelClassArrayList = ArrayList()
         lyt_progress.setVisibility(View.VISIBLE)
@@ -196,6 +198,11 @@ class MainInbox : AppCompatActivity() , SwipeRefreshLayout.OnRefreshListener{
             mRequestQueue = Volley.newRequestQueue(applicationContext)
         }
         return mRequestQueue
+    }
+    override fun onDestroy() {
+        mRequestQueue?.cancelAll(TAG)
+        mRequestQueue?.stop()
+        super.onDestroy()
     }
     private fun initview() {
         mAdapter = AdapterListInbox(context, homeListModelClassArrayList)
