@@ -29,6 +29,7 @@ class MutasiBonusActivity : AppCompatActivity() {
 
     private lateinit var mutasiAdapter: MutasiBonusAdapter
     private var listMutasi = ArrayList<MutasiBonusModel>()
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,6 +65,11 @@ class MutasiBonusActivity : AppCompatActivity() {
         }
 
         fetchDataMutasi()
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 
     private fun fetchDataMutasi() {
@@ -127,6 +133,8 @@ class MutasiBonusActivity : AppCompatActivity() {
                 } catch (e: JSONException) {
                     e.printStackTrace()
                     Log.e("MutasiBonus", "JSON Parsing Error: ${e.message}")
+                    mutasiAdapter.notifyDataSetChanged()
+                    Toast.makeText(this, "Gagal mengambil data", Toast.LENGTH_SHORT).show()
                 }
             },
             { error ->
@@ -138,7 +146,6 @@ class MutasiBonusActivity : AppCompatActivity() {
             }
         )
 
-        val requestQueue = Volley.newRequestQueue(this)
         requestQueue.add(jsonObjectRequest)
     }
 }
