@@ -89,8 +89,8 @@ class MyConfigActivity : AppCompatActivity() {
                 { response ->
                     try {
                         val arryDataNews: JSONArray = response.getJSONArray("data")
+                        listDataConfig!!.clear()
                         if (arryDataNews.length() > 0) {
-                            listDataConfig!!.clear()
                             for (n in 0 until arryDataNews.length()) {
                                 val element : JSONObject = arryDataNews[n] as JSONObject
                                 val name = element.getString("name")
@@ -99,13 +99,13 @@ class MyConfigActivity : AppCompatActivity() {
                                 val listService = MyConfigModel(name, label, value)
                                 listDataConfig!!.add(listService)
                             }
-
-                            initview()
-                            swiperefresh?.isRefreshing = false
-                            findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.GONE
-                            findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
-                            container!!.stopShimmer()
                         }
+
+                        initview()
+                        swiperefresh?.isRefreshing = false
+                        findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.GONE
+                        findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
+                        container!!.stopShimmer()
 
                     } catch (e: JSONException) {
                         e.printStackTrace()
@@ -156,5 +156,12 @@ class MyConfigActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         dataListConfig()
+    }
+
+    override fun onDestroy() {
+        mRequestQueue?.cancelAll(TAG)
+        mRequestQueue?.stop()
+        mRequestQueue = null
+        super.onDestroy()
     }
 }
