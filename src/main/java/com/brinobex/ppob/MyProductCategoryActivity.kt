@@ -119,6 +119,7 @@ class MyProductCategoryActivity : AppCompatActivity() {
 
                                 listCategory0!!.add(advertisement1)
                             }
+                        }
 
                             initview()
                             swiperefresh?.setRefreshing(false)
@@ -126,7 +127,6 @@ class MyProductCategoryActivity : AppCompatActivity() {
                             (findViewById<View>(R.id.recyclerView) as RecyclerView).visibility = View.VISIBLE
 
                             container!!.stopShimmer()
-                        }
 
                     } catch (e: JSONException) {
                         e.printStackTrace()
@@ -220,6 +220,13 @@ class MyProductCategoryActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         dataListCategory()
+    }
+
+    override fun onDestroy() {
+        mRequestQueue?.cancelAll(TAG)
+        mRequestQueue?.stop()
+        mRequestQueue = null
+        super.onDestroy()
     }
 
 
