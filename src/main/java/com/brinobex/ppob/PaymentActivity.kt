@@ -49,6 +49,8 @@ class PaymentActivity : AppCompatActivity() {
     private var packageId = 0
     private var nextStep: String? = null
 
+    private val requestQueue by lazy { Volley.newRequestQueue(applicationContext) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_payment)
@@ -141,6 +143,7 @@ class PaymentActivity : AppCompatActivity() {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    Toast.makeText(this, "Format Respon Salah", Toast.LENGTH_SHORT).show()
                 }
             },
             { error ->
@@ -158,7 +161,7 @@ class PaymentActivity : AppCompatActivity() {
         }
 
         // Masukkan ke Antrian
-        Volley.newRequestQueue(this).add(jsonObjectRequest)
+        requestQueue.add(jsonObjectRequest)
     }
 
     // LOGIKA SAAT USER PILIH BANK
@@ -269,6 +272,11 @@ class PaymentActivity : AppCompatActivity() {
         }
 
         postRequest.retryPolicy = DefaultRetryPolicy(20000, 1, 1f)
-        Volley.newRequestQueue(this).add(postRequest)
+        requestQueue.add(postRequest)
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 }
