@@ -124,6 +124,8 @@ class PrintBt : AppCompatActivity() {
                     if (!isFinishing && !isDestroyed) {
                         tvStatus.text = "Terhubung ke printer $address"
                         btnCetak.isEnabled = true
+                    } else if (isDestroyed) {
+                        tutupSocket()
                     }
                 }
             } catch (e: Exception) {
