@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.brinobex.ppob.api.Constants
@@ -22,10 +23,12 @@ import org.json.JSONObject
 class PusatPoinActivity : AppCompatActivity() {
 
     private lateinit var tvTotalPoin: TextView
+    private lateinit var requestQueue: RequestQueue
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pusat_poin)
+        requestQueue = Volley.newRequestQueue(this)
 
         findViewById<ImageView>(R.id.btn_back).setOnClickListener { finish() }
 
@@ -56,7 +59,12 @@ class PusatPoinActivity : AppCompatActivity() {
             }, { }) {
             override fun getHeaders(): Map<String, String> = hashMapOf("x-api-key" to Keys.apiKey)
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 
     private fun showPoin(poin: Int) {
