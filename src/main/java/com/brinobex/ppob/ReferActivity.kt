@@ -130,6 +130,8 @@ class ReferActivity : AppCompatActivity() {
         }.addOnSuccessListener { (shortLink, flowchartLink) ->
             processShortLink(shortLink, flowchartLink)
         }.addOnFailureListener {
+            Toasty.error(baseContext, "Gagal membuat link referral!", Toast.LENGTH_SHORT, true)
+                .show()
         }
     }
 
