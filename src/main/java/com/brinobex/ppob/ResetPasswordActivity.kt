@@ -68,8 +68,7 @@ class ResetPasswordActivity : AppCompatActivity() {
         tv_coundown = findViewById(R.id.tv_coundown)
 
         inputAccount.setText("")
-        // The 5-minute countdown starts when the screen opens, not when the OTP arrives.
-        countDownTimer()
+        // The 5-minute countdown starts when the OTP arrives, not when the screen opens.
 
         kirimotp = findViewById(R.id.kirimotp)
         kirimotp.setOnClickListener {
@@ -133,6 +132,13 @@ class ResetPasswordActivity : AppCompatActivity() {
         }.start()
     }
 
+    override fun onDestroy() {
+        countDownTimer?.cancel()
+        mRequestQueue?.cancelAll("RESET_PASS")
+        mRequestQueue?.stop()
+        super.onDestroy()
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
             finish()
@@ -189,6 +195,7 @@ class ResetPasswordActivity : AppCompatActivity() {
 
                             // Simpan key buat tahap 2
                             tempKeyReset = response.getString("key_reset_password")
+                            countDownTimer()
                             Toasty.success(this, response.optString("message", "OTP Terkirim"), Toast.LENGTH_LONG, true).show()
                         }
                     }
