@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.widget.NestedScrollView
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.google.android.material.tabs.TabLayout
@@ -85,6 +86,7 @@ class RingkasanTimActivity : AppCompatActivity() {
      * FILTER_BULAN.
      */
     private var selectedBulan: String = ""
+    private lateinit var requestQueue: RequestQueue
     private lateinit var btnFilterTanggal: LinearLayout
     private lateinit var tvTanggalFilter: TextView
 
@@ -98,6 +100,7 @@ class RingkasanTimActivity : AppCompatActivity() {
         toolbar.navigationIcon?.setTint(Color.WHITE)
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
+        requestQueue = Volley.newRequestQueue(this)
         pbLoading = findViewById(R.id.pb_loading)
         scrollContent = findViewById(R.id.scroll_content)
         tabLayout = findViewById(R.id.tabLayout)
@@ -344,6 +347,14 @@ class RingkasanTimActivity : AppCompatActivity() {
                 Toast.makeText(this, "Koneksi ke server gagal", Toast.LENGTH_SHORT).show()
             }
         )
-        Volley.newRequestQueue(this).add(request)
+        request.tag = this
+        requestQueue.cancelAll(this)
+        requestQueue.add(request)
+    }
+
+    override fun onDestroy() {
+        requestQueue.cancelAll(this)
+        requestQueue.stop()
+        super.onDestroy()
     }
 }
