@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.widget.NestedScrollView
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -41,6 +42,8 @@ class RingkasanTransaksiActivity : AppCompatActivity() {
 
     // Kosong = Semua Waktu
     private var selectedBulan = ""
+
+    private var requestQueue: RequestQueue? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -194,7 +197,14 @@ class RingkasanTransaksiActivity : AppCompatActivity() {
                 Toast.makeText(this, "Koneksi ke server gagal", Toast.LENGTH_SHORT).show()
             }
         )
-        // Each fetch creates a new request queue.
-        Volley.newRequestQueue(this).add(request)
+        // All fetches share one request queue.
+        val queue = requestQueue ?: Volley.newRequestQueue(this).also { requestQueue = it }
+        queue.add(request)
+    }
+
+    override fun onDestroy() {
+        requestQueue?.stop()
+        requestQueue = null
+        super.onDestroy()
     }
 }
