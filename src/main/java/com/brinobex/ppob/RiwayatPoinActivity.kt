@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -44,6 +45,7 @@ class RiwayatPoinActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListe
     private lateinit var swipeRefresh: SwipeRefreshLayout
     private lateinit var layoutEmpty: LinearLayout
     private lateinit var tvDateRange: TextView
+    private lateinit var requestQueue: RequestQueue
 
     // Status Logic
     private var actDateFrom: Boolean = false
@@ -52,6 +54,7 @@ class RiwayatPoinActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListe
      * rewritten after both picks.
      */
     private var tempDateFromDisplay: String = ""
+    private var tempDateFromApi: String = ""
 
     // Variable untuk Dikirim ke API (Format: yyyy-MM-dd)
     private var dateFromApi: String = ""
@@ -60,6 +63,7 @@ class RiwayatPoinActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListe
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_riwayat_poin)
+        requestQueue = Volley.newRequestQueue(this)
 
         rvRiwayat = findViewById(R.id.rv_riwayat)
         swipeRefresh = findViewById(R.id.swipe_refresh)
@@ -138,16 +142,16 @@ class RiwayatPoinActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListe
 
         if (actDateFrom) {
             // Logic Tanggal Awal
-            dateFromApi = apiFormat.format(calendar.time)
+            tempDateFromApi = apiFormat.format(calendar.time)
             tempDateFromDisplay = displayFormat.format(calendar.time)
 
             Toast.makeText(this, "Sekarang pilih Tanggal Akhir", Toast.LENGTH_SHORT).show()
-            // The end-date picker opens 300 ms after the start date is set. If it is cancelled,
-            // dateFromApi keeps the new start while tvDateRange still shows the previous range,
-            // and the next refresh uses the new start.
+            // The end-date picker opens 300 ms after the start date is set. The start date is
+            // used only once the end date is picked.
             Handler(Looper.getMainLooper()).postDelayed({ showDatePickerDialogTo() }, 300)
         } else {
             // Logic Tanggal Akhir
+            dateFromApi = tempDateFromApi
             dateToApi = apiFormat.format(calendar.time)
             val strDateTo = displayFormat.format(calendar.time)
 
@@ -225,6 +229,11 @@ class RiwayatPoinActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListe
                 return headers
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 }
