@@ -16,6 +16,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.RetryPolicy
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -47,6 +48,8 @@ class RiwayatTransaksiActivity : AppCompatActivity() {
      */
     private var displayDateFrom = ""
 
+    private lateinit var requestQueue: RequestQueue
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_riwayat_transaksi)
@@ -65,6 +68,8 @@ class RiwayatTransaksiActivity : AppCompatActivity() {
         historyAdapter = MyTransactionPrepaidAdapterDashboard(this, historyList)
         rvHistory.adapter = historyAdapter
 
+        requestQueue = Volley.newRequestQueue(this)
+
         setupDefaultDate()
 
         layoutFilterDate.setOnClickListener { showDatePickerFrom() }
@@ -75,6 +80,11 @@ class RiwayatTransaksiActivity : AppCompatActivity() {
         // the first load.
         swipeRefresh.isRefreshing = true
         loadAllHistory()
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 
     /**
@@ -100,7 +110,6 @@ class RiwayatTransaksiActivity : AppCompatActivity() {
             // through unchanged.
             selectedCal.set(year, month, dayOfMonth)
 
-            apiDateFrom = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(selectedCal.time)
             displayDateFrom = SimpleDateFormat("MMM dd yyyy", Locale.getDefault()).format(selectedCal.time)
 
             Toast.makeText(this, "Sekarang pilih Tanggal Akhir", Toast.LENGTH_SHORT).show()
@@ -123,6 +132,7 @@ class RiwayatTransaksiActivity : AppCompatActivity() {
             val selectedCal = Calendar.getInstance()
             selectedCal.set(year, month, dayOfMonth)
 
+            apiDateFrom = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(minDateCal.time)
             apiDateTo = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(selectedCal.time)
             val displayDateTo = SimpleDateFormat("MMM dd yyyy", Locale.getDefault()).format(selectedCal.time)
 
@@ -169,8 +179,8 @@ class RiwayatTransaksiActivity : AppCompatActivity() {
 
                         // The list is cleared only after "history_trx" has been read. If that
                         // array is missing, the old rows stay. If a field is missing partway
-                        // through, the rows parsed so far stay in the list but the adapter is not
-                        // notified, because the catch only logs.
+                        // through, the rows parsed so far stay in the list and the catch notifies
+                        // the adapter of them.
                         historyList.clear()
 
                         for (i in 0 until myHistoryArray.length()) {
@@ -200,6 +210,7 @@ class RiwayatTransaksiActivity : AppCompatActivity() {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    historyAdapter.notifyDataSetChanged()
                 }
             },
             { error ->
@@ -213,7 +224,6 @@ class RiwayatTransaksiActivity : AppCompatActivity() {
         val policy: RetryPolicy = DefaultRetryPolicy(socketTime, 0, 1.0f)
         jsObjectRequest.retryPolicy = policy
 
-        val requestQueue = Volley.newRequestQueue(this)
         requestQueue.add(jsObjectRequest)
     }
 }
