@@ -28,6 +28,7 @@ class RiwayatUpgradeActivity : AppCompatActivity() {
     private lateinit var tvEmptyMsg: TextView
     private val listData = ArrayList<ModelRiwayatUpgrade>()
     private lateinit var adapter: RiwayatAdapter
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -105,6 +106,7 @@ class RiwayatUpgradeActivity : AppCompatActivity() {
                     adapter.notifyDataSetChanged()
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    adapter.notifyDataSetChanged()
                     Toast.makeText(this, "Terjadi kesalahan parsing data", Toast.LENGTH_SHORT).show()
                 }
             },
@@ -113,7 +115,12 @@ class RiwayatUpgradeActivity : AppCompatActivity() {
                 Toast.makeText(this, "Gagal terhubung ke server", Toast.LENGTH_SHORT).show()
             }
         )
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
 
     inner class RiwayatAdapter(private val list: List<ModelRiwayatUpgrade>) :
