@@ -267,4 +267,11 @@ class SemuaFiturActivity : AppCompatActivity() {
         }
         return super.onOptionsItemSelected(item)
     }
+
+    override fun onDestroy() {
+        mRequestQueue?.cancelAll(TAG)
+        mRequestQueue?.stop()
+        mRequestQueue = null
+        super.onDestroy()
+    }
 }
