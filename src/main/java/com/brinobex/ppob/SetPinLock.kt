@@ -197,6 +197,7 @@ class SetPinLock : AppCompatActivity() {
             addToRequestQueue(jsonObjectRequest)
 
         } else {
+            dialogLoader!!.hideProgressDialog()
             Toasty.warning(baseContext, "Periksa koneksi internet Anda!", Toast.LENGTH_SHORT, true).show()
         }
     }
