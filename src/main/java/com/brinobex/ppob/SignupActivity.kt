@@ -67,11 +67,11 @@ class SignupActivity : AppCompatActivity() {
             var get_deep_link = SharedPreferencesUtility(baseContext).getValueString("get_deep_link")
             if(get_deep_link != null && get_deep_link.isNotEmpty() && get_deep_link.contains("ref=")){
                 try {
-                    // Everything after the first "ref=" becomes the code, so a link ending in
-                    // "?ref=AB12" fills in "AB12".
+                    // The text after the first "ref=" up to the next "&" becomes the code, so a
+                    // link ending in "?ref=AB12" fills in "AB12".
                     var ref_kode = get_deep_link?.split("ref=")
                     if(ref_kode!!.size > 1) {
-                        referral_id_y!!.setText(ref_kode[1])
+                        referral_id_y!!.setText(ref_kode[1].substringBefore("&"))
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -89,7 +89,7 @@ class SignupActivity : AppCompatActivity() {
                         if(get_deep_link != null && get_deep_link.isNotEmpty() && get_deep_link.contains("ref=")){
                             try {
                                 var ref_kode: String =
-                                    get_deep_link.split("ref=").get(1)
+                                    get_deep_link.split("ref=").get(1).substringBefore("&")
                                     referral_id_y!!.setText(ref_kode)
                                 // The link is kept so that a later launch can refill the field
                                 // through the fallback branch above.
