@@ -288,8 +288,12 @@ class StrukActivity : AppCompatActivity() {
 
 
     private fun shareScreenshot(myFile: File) {
-        val uri = Uri.fromFile(myFile)
+        shareUri(Uri.fromFile(myFile))
+    }
+
+    private fun shareUri(uri: Uri) {
         val waIntent = Intent()
+        waIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         waIntent.action = Intent.ACTION_SEND
         waIntent.type = "image/*"
         waIntent.putExtra(Intent.EXTRA_SUBJECT, "")
@@ -366,6 +370,7 @@ class StrukActivity : AppCompatActivity() {
         // The name is the current time in milliseconds, so two saves in the same millisecond would
         // share it.
         val filename = "${System.currentTimeMillis()}.jpg"
+        var savedUri: Uri? = null
 
         // From API 29 the image goes through MediaStore into Pictures. If insert returns null,
         // nothing is written and no toast is shown.
@@ -377,6 +382,7 @@ class StrukActivity : AppCompatActivity() {
                     put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES)
                 }
                 resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)?.let { uri ->
+                    savedUri = uri
                     resolver.openOutputStream(uri)
                 }
             }
@@ -385,7 +391,11 @@ class StrukActivity : AppCompatActivity() {
             @Suppress("DEPRECATION")
             val imagesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
             val image = File(imagesDir, filename)
-            FileOutputStream(image)
+            try {
+                FileOutputStream(image)
+            } catch (e: Exception) {
+                null
+            }
         }
 
         // use closes the stream even if compress throws. The toast runs only when a stream was
@@ -395,7 +405,13 @@ class StrukActivity : AppCompatActivity() {
             Toast.makeText(this, "Struk berhasil di simpan ke galeri", Toast.LENGTH_SHORT).show()
         }
 
-        // The shared file path is rebuilt from the same filename in the public Pictures directory.
+        // Nothing is shared when no stream was opened. From API 29 the MediaStore entry is shared;
+        // below it the file path is rebuilt from the same filename in the public Pictures directory.
+        if (fos == null) return
+        if (Build.VERSION.SDK_INT >= 29) {
+            savedUri?.let { shareUri(it) }
+            return
+        }
         @Suppress("DEPRECATION")
         val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
         shareScreenshot(File(dir, filename))
