@@ -37,6 +37,7 @@ class TigaLevelActivity : AppCompatActivity() {
 
     private lateinit var downlineAdapter: DownlineAdapter
     private val listDownline = ArrayList<DownlineModel>()
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     private var activeUserId = "0"
     private var activeUserName = ""
@@ -129,6 +130,7 @@ class TigaLevelActivity : AppCompatActivity() {
     }
 
     private fun resetAndLoadData() {
+        requestQueue.cancelAll(this)
         currentPage = 1
         hasMoreData = true
         listDownline.clear()
@@ -197,6 +199,7 @@ class TigaLevelActivity : AppCompatActivity() {
             },
             { error ->
                 isLoading = false
+                if (page > 1) currentPage = page - 1
                 pbLoading.visibility = View.GONE
                 swipeRefresh.isRefreshing = false
                 Toast.makeText(this, "Gagal mengambil data dari server.", Toast.LENGTH_SHORT).show()
@@ -204,7 +207,13 @@ class TigaLevelActivity : AppCompatActivity() {
             }
         )
 
-        Volley.newRequestQueue(this).add(request)
+        request.tag = this
+        requestQueue.add(request)
+    }
+
+    override fun onDestroy() {
+        requestQueue.stop()
+        super.onDestroy()
     }
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
