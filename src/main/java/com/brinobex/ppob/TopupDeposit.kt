@@ -317,6 +317,13 @@ import org.json.JSONObject
          return mRequestQueue
      }
 
+     override fun onDestroy() {
+         mRequestQueue?.cancelAll(TAG)
+         mRequestQueue?.stop()
+         mRequestQueue = null
+         super.onDestroy()
+     }
+
      private fun initview() {
          bAdapter = AdapterListDataPembayaranBank(getBaseContext(), homeListModelClassArrayList1)
          recyclerView.setAdapter(bAdapter)
