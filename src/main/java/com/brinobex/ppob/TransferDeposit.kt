@@ -77,6 +77,8 @@ class TransferDeposit : AppCompatActivity(), View.OnClickListener {
     val PICK_CONTACT = 1
     var searchView: MaterialSearchView? = null
     private var mRequestQueue: RequestQueue? = null
+    private var lastDownlineRequest: JsonObjectRequest? = null
+    private var skipResumeReload = false
     val TAG = ""
     var img:Int? = null
     var iconImage = arrayOf(R.drawable.ic_user,R.drawable.user_nonaktif)
@@ -230,6 +232,7 @@ class TransferDeposit : AppCompatActivity(), View.OnClickListener {
                     container!!.startShimmer()
                     findViewById<RelativeLayout>(R.id.box_empty).setVisibility(View.GONE)
                     findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).setVisibility(View.VISIBLE)
+                    skipResumeReload = true
                     dataListDownline(searchWrd)
                     searchView!!.setQuery(searchWrd, false)
                 }
@@ -253,18 +256,20 @@ class TransferDeposit : AppCompatActivity(), View.OnClickListener {
             cursor2!!.moveToFirst()
             val number = cursor1.getString(cursor1.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
             val name = cursor2.getString(cursor2.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME))
+            cursor1.close()
+            cursor2.close()
             // Normalise to the local format: strip "+", spaces and dashes, turn a leading "62" or "8" into "08"
             var fullNumberNoPlus = number.replace("+", "").replace(" ", "").replace("-", "")
             // Example: "+62 812-3456-7890" becomes "6281234567890" after cleaning, then
             // "081234567890". The "8" check below does not fire, because the number now starts
             // with "0".
-            if(fullNumberNoPlus.substring(0,2) == "62"){
+            if(fullNumberNoPlus.startsWith("62")){
                 val temp_full = fullNumberNoPlus.substring(2)
                 fullNumberNoPlus = "0"+temp_full
             }
             // A number saved without a country code or leading zero, such as "81234567890", gets a
             // leading "0" and becomes "081234567890".
-            if(fullNumberNoPlus.substring(0,1) == "8"){
+            if(fullNumberNoPlus.startsWith("8")){
                 fullNumberNoPlus = "0"+fullNumberNoPlus
             }
             val text_nhp = fullNumberNoPlus
@@ -314,9 +319,13 @@ class TransferDeposit : AppCompatActivity(), View.OnClickListener {
             }else{
                     val jumlahs = jumlah!!.text.toString()
                     val phonens = nomortujuan!!.text.toString()
-                    // toInt throws NumberFormatException for text that is not a whole number or
+                    // toIntOrNull gives null for text that is not a whole number or
                     // exceeds Int.MAX_VALUE (2147483647).
-                    val jumlahtoint = jumlahs.toInt()
+                    val jumlahtoint = jumlahs.toIntOrNull()
+                    if (jumlahtoint == null) {
+                        Toasty.warning(baseContext, "Jumlah transfer deposit tidak valid!", Toast.LENGTH_SHORT,true).show()
+                        return
+                    }
                     val keterangan = keterangan!!.text.toString()
                     cekNamaAkun(phonens,jumlahtoint,keterangan)
             }
@@ -400,6 +409,8 @@ class TransferDeposit : AppCompatActivity(), View.OnClickListener {
             }, Response.ErrorListener {
                 swiperefresh?.setRefreshing(false)
                 container!!.stopShimmer()
+                findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).setVisibility(View.GONE)
+                findViewById<RelativeLayout>(R.id.box_empty).setVisibility(View.VISIBLE)
             })
             // Each attempt waits up to 30000 ms, with Volley's default retry count and backoff.
             jObjectRequest1.setRetryPolicy(
@@ -409,6 +420,8 @@ class TransferDeposit : AppCompatActivity(), View.OnClickListener {
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
             )
+            lastDownlineRequest?.cancel()
+            lastDownlineRequest = jObjectRequest1
             addToRequestQueue(jObjectRequest1)
         } else {
             VoiceAssistant.speak(baseContext,"Periksa koneksi internet Anda!")
@@ -533,9 +546,8 @@ class TransferDeposit : AppCompatActivity(), View.OnClickListener {
         val jumlahword = DecimalFormat("#,###").format(jumlahy).toString()
         view.findViewById<TextView>(R.id.jumlahtrf).setText("Rp "+jumlahword)
         view.findViewById<TextView>(R.id.totalbayar).setText("Rp "+jumlahword)
-        // hide() rather than dismiss(), so the dismiss listener does not run and
-        // mBottomSheetDialog keeps its reference.
-        view.findViewById<View>(R.id.bt_close).setOnClickListener { mBottomSheetDialog!!.hide() }
+        // dismiss() runs the dismiss listener, which clears the mBottomSheetDialog reference.
+        view.findViewById<View>(R.id.bt_close).setOnClickListener { mBottomSheetDialog!!.dismiss() }
         view.findViewById<View>(R.id.confirm).setOnClickListener {
             mBottomSheetDialog!!.dismiss()
             // The number passed on is read from the input field, not the account_number stored by
@@ -568,8 +580,13 @@ class TransferDeposit : AppCompatActivity(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        // Runs on first start as well as on every return, so the list always reloads unfiltered.
-        dataListDownline("")
+        // Runs on first start as well as on every return, so the list reloads unfiltered, except
+        // right after a voice search has started its own fetch.
+        if (skipResumeReload) {
+            skipResumeReload = false
+        } else {
+            dataListDownline("")
+        }
     }
 
     override fun onBackPressed() {
