@@ -21,11 +21,13 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.core.content.ContextCompat
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.brinobex.ppob.api.Constants
 
+import java.net.URLEncoder
 import java.text.NumberFormat
 import java.util.Locale
 
@@ -55,6 +57,8 @@ class TransferInstructionActivity : AppCompatActivity() {
     private var baseAmount: Double = 0.0
     private var bankNumberData: String = ""
     private var countDownTimer: CountDownTimer? = null
+    private var deadline: Long = 0L
+    private var requestQueue: RequestQueue? = null
     private var nextStep: String? = null
 
     // Variable Data Server
@@ -87,9 +91,11 @@ class TransferInstructionActivity : AppCompatActivity() {
         tvTotalTransfer.text = formatter.format(baseAmount)
 
         setupDisplayMode(bankName, bankNumberData)
-        // 7,200,000 ms is 2 hours. The countdown starts from the full two hours every time
-        // onCreate runs.
-        startTimer(7200000) // 2 Jam
+        // 7,200,000 ms is 2 hours. The deadline is kept across recreation, so the countdown
+        // resumes from the time left.
+        deadline = savedInstanceState?.getLong("deadline", 0L)?.takeIf { it > 0L }
+            ?: (System.currentTimeMillis() + 7200000)
+        startTimer(maxOf(deadline - System.currentTimeMillis(), 0L)) // 2 Jam
         setupListeners()
     }
 
@@ -130,7 +136,7 @@ class TransferInstructionActivity : AppCompatActivity() {
             // chart URL, which renders it as a 300x300 QR code.
             if (data.startsWith("http")) Glide.with(this).load(data).into(imgQrCode)
             else {
-                val qrUrl = "${Config.QR_CHART_URL}chart?cht=qr&chs=300x300&chl=$data"
+                val qrUrl = "${Config.QR_CHART_URL}chart?cht=qr&chs=300x300&chl=${URLEncoder.encode(data, "UTF-8")}"
                 Glide.with(this).load(qrUrl).into(imgQrCode)
             }
         } else {
@@ -157,7 +163,7 @@ class TransferInstructionActivity : AppCompatActivity() {
             val message = "Silakan scan QRIS berikut untuk pembayaran sebesar Rp ${tvTotalTransfer.text}:\n"
             // Builds the same link as setupDisplayMode, so the shared QR matches the one on
             // screen. Both must change together.
-            val qrLink = if (bankNumberData.startsWith("http")) bankNumberData else "${Config.QR_CHART_URL}chart?cht=qr&chs=300x300&chl=$bankNumberData"
+            val qrLink = if (bankNumberData.startsWith("http")) bankNumberData else "${Config.QR_CHART_URL}chart?cht=qr&chs=300x300&chl=${URLEncoder.encode(bankNumberData, "UTF-8")}"
             shareIntent.putExtra(Intent.EXTRA_TEXT, message + qrLink)
             startActivity(Intent.createChooser(shareIntent, "Bagikan via"))
         }
@@ -226,7 +232,7 @@ class TransferInstructionActivity : AppCompatActivity() {
             })
 
 
-        Volley.newRequestQueue(context).add(request)
+        (requestQueue ?: Volley.newRequestQueue(context).also { requestQueue = it }).add(request)
     }
 
     private fun copyToClipboard(label: String, text: String) {
@@ -255,10 +261,16 @@ class TransferInstructionActivity : AppCompatActivity() {
         }.start()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong("deadline", deadline)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // Stops the ticks so they no longer update this activity's views after it is destroyed.
         countDownTimer?.cancel()
+        requestQueue?.stop()
     }
 
     @Deprecated("Deprecated in Java")
