@@ -268,7 +268,7 @@ class UpgradeActivity : AppCompatActivity() {
         // A null path makes the file name resolve against the working directory alone.
         val file = File(path, fileName)
         return try {
-            BitmapFactory.decodeStream(FileInputStream(file))
+            FileInputStream(file).use { BitmapFactory.decodeStream(it) }
         } catch (e: FileNotFoundException) {
             null
         }
