@@ -84,6 +84,7 @@ class AdapterListInbox(private val ctx: Context, private val items: ArrayList<In
             holder.lyt_parent.setBackgroundColor(Color.parseColor("#FFFFFF"))
         }
         holder.lyt_parent.setOnClickListener { view ->
+            onClickListener?.onItemClick(view, inbox, position)
             holder.lyt_parent.setBackgroundColor(Color.WHITE)
             browser(Constants.LINK_WEBVIEW_INBOX + "?id=" + inbox.id + "&accesstoken=" + SharedPreferencesUtility(ctx).getValueString("accesstoken"), inbox.judul)
         }
