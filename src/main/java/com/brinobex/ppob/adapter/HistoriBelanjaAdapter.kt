@@ -81,7 +81,7 @@ class HistoriBelanjaAdapter(
                 else -> R.color.grey_40
             }
             // Mengubah warna background
-            tvStatus.background.setTint(ContextCompat.getColor(context, colorRes))
+            tvStatus.background.mutate().setTint(ContextCompat.getColor(context, colorRes))
 
             // 3. Logic Data Produk
             // Produk pertama ditampilkan sebagai 'Preview' utama.
