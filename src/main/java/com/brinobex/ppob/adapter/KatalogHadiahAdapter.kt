@@ -61,6 +61,9 @@ class KatalogHadiahAdapter(
         // No load is started for an empty URL.
         if (data.gambar_url.isNotEmpty()) {
             Glide.with(context).load(data.gambar_url).placeholder(R.drawable.logo).into(holder.ivGambar)
+        } else {
+            Glide.with(context).clear(holder.ivGambar)
+            holder.ivGambar.setImageResource(R.drawable.logo)
         }
         // The disabled button receives no clicks, so sold-out items never reach onTukarClick.
         holder.btnTukar.setOnClickListener { listener.onTukarClick(data) }
