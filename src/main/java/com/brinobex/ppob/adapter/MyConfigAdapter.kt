@@ -61,10 +61,10 @@ class MyConfigAdapter(
                     // The API key is edited as a hidden password field
                     if (name.toString() == "api_key_digiflazz") {
                         valueconfig = dialog.findViewById<EditText>(R.id.valueconfig)
-                        // Prefilled from the row's text. For the API key that is the asterisk mask
-                        // set in onBindViewHolder, not the stored value.
-                        valueconfig.setText(this.valueconfig!!.text.toString())
-                        valueconfig.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                        // Prefilled from the stored value in the list, not the asterisk mask
+                        // set in onBindViewHolder.
+                        valueconfig.setText(OfferList[adapterPosition].valueconfig)
+                        valueconfig.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
                     } else {
                         valueconfig = dialog.findViewById<EditText>(R.id.valueconfig)
                         valueconfig.setText(this.valueconfig!!.text.toString())
@@ -84,6 +84,7 @@ class MyConfigAdapter(
                         val name = name!!.toString()
 
                         postDataConfig(context, name, label, valueconfig)
+                        OfferList[adapterPosition].valueconfig = valueconfig
                         this.valueconfig!!.text = valueconfig
                         dialog.dismiss()
 
