@@ -142,13 +142,13 @@ class MyTransactionPrepaidAdapterDownline  (mainActivityContacts: Context, offer
         // The local icon is set first, so a recycled row does not keep the previous logo while the
         // remote one loads. For the logo name, the brand is lowercased, spaces become underscores,
         // then ':' and '/' are removed. For example, "Pulsa A/B: X" gives "pulsa_ab_x.png".
-        // Lowercasing uses the device locale, so under a Turkish locale "I" becomes a dotless i.
+        // Lowercasing uses the root locale, so the name does not depend on the device language.
         holder.iconImage.setImageResource(model.iconImage)
         // Operator logo file name is derived from the brand name
         Tools.displayImageOriginal(
             context,
             holder.iconImage,
-            Constants.LINK_LOGO_OPERATOR + "${model.brand.toString().lowercase(Locale.getDefault()).replace(" ", "_").replace(":", "").replace("/", "")}.png"
+            Constants.LINK_LOGO_OPERATOR + "${model.brand.toString().lowercase(Locale.ROOT).replace(" ", "_").replace(":", "").replace("/", "")}.png"
         )
         holder.ref_id = model.ref_id
         holder.customer_no = model.customer_no
