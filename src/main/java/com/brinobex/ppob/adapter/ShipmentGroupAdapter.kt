@@ -52,6 +52,7 @@ class ShipmentGroupAdapter(
         private val tvLocationName: TextView = itemView.findViewById(R.id.tvLocationName)
         private val rvCartItems: RecyclerView = itemView.findViewById(R.id.rvCartItems)
         val tvShippingSelector: TextView = itemView.findViewById(R.id.tvShippingSelector)
+        private var logoTarget: com.bumptech.glide.request.target.CustomTarget<Drawable>? = null
 
         /**
          * Method ini berfungsi sebagai perantara.
@@ -61,6 +62,7 @@ class ShipmentGroupAdapter(
         }
 
         fun bind(group: ShipmentGroup) {
+            logoTarget?.let { Glide.with(context).clear(it) }
             tvLocationName.text = group.locationDetails.name.trim()
 
             // Virtual groups get a fixed, disabled label with no icons and no dialog.
@@ -132,6 +134,7 @@ class ShipmentGroupAdapter(
         internal fun updateShippingSelectorView(selectedOption: ShippingDetail?) {
             // The arrow is always on the right in both branches; only the left icon and the text
             // change.
+            logoTarget?.let { Glide.with(context).clear(it) }
             val dropDownArrow: Drawable? = ContextCompat.getDrawable(context, android.R.drawable.arrow_down_float)
 
             if (selectedOption != null) {
@@ -144,7 +147,7 @@ class ShipmentGroupAdapter(
 
                 tvShippingSelector.text = inputTogo
 
-                Glide.with(context).load(selectedOption.logoUrl)
+                logoTarget = Glide.with(context).load(selectedOption.logoUrl)
                     .placeholder(R.drawable.ic_local_shipping).error(R.drawable.ic_local_shipping)
                     .into(object : com.bumptech.glide.request.target.CustomTarget<Drawable>(120, 40) {
                         // The target asks Glide for a 120x40 pixel image, which is then placed to
