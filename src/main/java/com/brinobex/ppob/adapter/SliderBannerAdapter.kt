@@ -46,6 +46,8 @@ class SliderBannerAdapter(private val ctx: Context, private val bannerList: List
         // The title is hidden when judul is null or empty.
         if (bannerItem.judul.isNullOrEmpty()){
             holder.textViewTitle.invisible()
+        } else {
+            holder.textViewTitle.visibility = View.VISIBLE
         }
     }
 
