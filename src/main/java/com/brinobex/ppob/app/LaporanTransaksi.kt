@@ -69,10 +69,13 @@ class LaporanTransaksi(val context: Context,
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
+                        } finally {
+                            mRequestQueue?.stop()
                         }
                     },
                     Response.ErrorListener { error ->
                         Log.e("DataUser", "Malformed JSON: \"" + error.message + "\"")
+                        mRequestQueue?.stop()
                     })
             // Adding request to request queue
             request.setRetryPolicy(DefaultRetryPolicy(
