@@ -53,7 +53,7 @@ class LoadDataBank(val context: Context) {
     val requestQueue: RequestQueue?
         get() {
             if (mRequestQueue == null) {
-                mRequestQueue = Volley.newRequestQueue(context)
+                mRequestQueue = sharedQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedQueue = it }
             }
 
             return mRequestQueue
@@ -62,6 +62,10 @@ class LoadDataBank(val context: Context) {
     fun <T> addToRequestQueue(req: Request<T>) {
         req.tag = TAG
         requestQueue?.add(req)
+    }
+
+    companion object {
+        private var sharedQueue: RequestQueue? = null
     }
 
 
