@@ -24,7 +24,7 @@ class LoadDataPrefix(val context: Context) {
     val requestQueue: RequestQueue?
     get() {
         if (mRequestQueue == null)
-            mRequestQueue = Volley.newRequestQueue(context)
+            mRequestQueue = sharedQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedQueue = it }
 
         return mRequestQueue
     }
@@ -57,5 +57,9 @@ class LoadDataPrefix(val context: Context) {
             stringRequest.retryPolicy = retryPolicy
             addToRequestQueue(stringRequest)
         }
+    }
+
+    companion object {
+        private var sharedQueue: RequestQueue? = null
     }
 }
