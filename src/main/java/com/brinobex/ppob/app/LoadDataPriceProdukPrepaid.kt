@@ -18,13 +18,15 @@ import org.json.JSONObject
 
 class LoadDataPriceProdukPrepaid (val context: Context) {
 
-    private var mRequestQueue: RequestQueue? = null
+    companion object {
+        private var mRequestQueue: RequestQueue? = null
+    }
     val TAG = ""
 
     val requestQueue: RequestQueue?
         get() {
             if (mRequestQueue == null)
-                mRequestQueue = Volley.newRequestQueue(context)
+                mRequestQueue = Volley.newRequestQueue(context.applicationContext)
 
             return mRequestQueue
         }
