@@ -5,6 +5,7 @@ import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.RelativeSizeSpan
 import android.util.Log
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -47,6 +48,8 @@ class LoadDataUser(val context: Context, var saldoutama: TextView?, var bonus: T
             jsusername.put("accesstoken", SharedPreferencesUtility(context).getValueString("accesstoken"))
             jsusername.put("password", SharedPreferencesUtility(context).getValueString("password"))
             val postRequest: JsonObjectRequest = object : JsonObjectRequest(Method.POST, urlku, jsusername, Response.Listener { response ->
+                mRequestQueue?.stop()
+                mRequestQueue = null
                 try {
                     if (response.has("error") && response.getString("error") != "true") {
                         val bisasetinglabadownline = response.getString("bisasetinglabadownline")
@@ -97,7 +100,7 @@ class LoadDataUser(val context: Context, var saldoutama: TextView?, var bonus: T
                         if (centangbiru != null) {
                             (context as MainActivity).setNotifCount(response.getString("jumlah_inbox").toInt())
                             if (response.getString("upgrade") == "1") {
-                                centangbiru!!.invisible()
+                                centangbiru!!.visibility = View.VISIBLE
                             } else {
                                 centangbiru!!.invisible()
                             }
@@ -144,6 +147,8 @@ class LoadDataUser(val context: Context, var saldoutama: TextView?, var bonus: T
                     swiperefresh?.setRefreshing(false)
                 }
             }, Response.ErrorListener { error ->
+                mRequestQueue?.stop()
+                mRequestQueue = null
                 Log.e("DataUser", "Volley Error: \"" + error.message + "\"")
                 swiperefresh?.setRefreshing(false)
             }) {
