@@ -117,8 +117,17 @@ class LoadDataUsers(val context: Context) {
 
     fun getRequestQueue(): RequestQueue? {
         if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(context)
+            mRequestQueue = sharedQueue(context)
         }
         return mRequestQueue
+    }
+
+    companion object {
+        private var sQueue: RequestQueue? = null
+
+        @Synchronized
+        private fun sharedQueue(ctx: Context): RequestQueue {
+            return sQueue ?: Volley.newRequestQueue(ctx.applicationContext).also { sQueue = it }
+        }
     }
 }
