@@ -43,8 +43,10 @@ class LoadJumlahProdukDigiflaz(val context: Context,
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
+                    mRequestQueue?.stop()
                 }, Response.ErrorListener { error ->
                     Log.e("DataBank", "Malformed JSON: \"" + error.message + "\"")
+                    mRequestQueue?.stop()
                 }
             )
             postRequest.retryPolicy = DefaultRetryPolicy(
@@ -62,7 +64,7 @@ class LoadJumlahProdukDigiflaz(val context: Context,
 
     fun getRequestQueue(): RequestQueue? {
         if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(context)
+            mRequestQueue = Volley.newRequestQueue(context.applicationContext)
         }
         return mRequestQueue
     }
