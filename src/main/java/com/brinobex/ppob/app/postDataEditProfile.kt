@@ -32,6 +32,10 @@ class postDataEditProfile(  val context: Context,
     private var mRequestQueue: RequestQueue? = null
     val TAG = "EDIT_PROFILE"
 
+    companion object {
+        private var sharedRequestQueue: RequestQueue? = null
+    }
+
     init {
         val method_POST_EDIT_PROFILE = Constants.METHOD_POST_EDIT_PROFILE
 
@@ -118,7 +122,12 @@ class postDataEditProfile(  val context: Context,
 
     fun getRequestQueue(): RequestQueue? {
         if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(context)
+            synchronized(postDataEditProfile::class.java) {
+                if (sharedRequestQueue == null) {
+                    sharedRequestQueue = Volley.newRequestQueue(context.applicationContext)
+                }
+                mRequestQueue = sharedRequestQueue
+            }
         }
         return mRequestQueue
     }
