@@ -54,6 +54,7 @@ class postDataFavorite(val context: Context,
                 }
             }, Response.ErrorListener { error ->
                 Log.e("DataUser", "Malformed JSON: \"" + error.message + "\"")
+                Toasty.error(context, "Gagal menyimpan data favorit", Toast.LENGTH_SHORT, true).show()
             })
             volleyRequest.retryPolicy = DefaultRetryPolicy(
                     30000,
