@@ -104,6 +104,11 @@ class postDataKyc(  val context: Context,
                     1.0f)
 
             addToRequestQueue(volleyRequest)
+        } else {
+            if (pDialog.isShowing)
+                pDialog.dismiss()
+
+            Toasty.warning(context, "Tidak ada koneksi internet. Silahkan coba beberapa saat lagi.", Toast.LENGTH_LONG).show()
         }
     }
 
