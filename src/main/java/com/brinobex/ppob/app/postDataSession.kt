@@ -61,8 +61,17 @@ class postDataSession(  val context: Context, var key: String) {
 
     fun getRequestQueue(): RequestQueue? {
         if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(context)
+            synchronized(postDataSession::class.java) {
+                if (sharedQueue == null) {
+                    sharedQueue = Volley.newRequestQueue(context.applicationContext)
+                }
+                mRequestQueue = sharedQueue
+            }
         }
         return mRequestQueue
+    }
+
+    companion object {
+        private var sharedQueue: RequestQueue? = null
     }
 }
