@@ -23,6 +23,10 @@ class postDeleteFavorite(val context: Context, id: String) {
     private var mRequestQueue: RequestQueue? = null
     val TAG = ""
 
+    companion object {
+        private var sharedQueue: RequestQueue? = null
+    }
+
     init {
         val urlServer = Constants.METHOD_POST_DELETE_DATA_FAVORITE
         if (CheckConnectivity(context).isConnected) {
@@ -86,7 +90,12 @@ class postDeleteFavorite(val context: Context, id: String) {
 
     fun getRequestQueue(): RequestQueue? {
         if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(context)
+            synchronized(postDeleteFavorite::class.java) {
+                if (sharedQueue == null) {
+                    sharedQueue = Volley.newRequestQueue(context.applicationContext)
+                }
+                mRequestQueue = sharedQueue
+            }
         }
         return mRequestQueue
     }
