@@ -24,6 +24,10 @@ class postTukarBonus(val context: Context, private var pDialog: ProgressDialog) 
     private var mRequestQueue: RequestQueue? = null
     val TAG = "TUKAR_BONUS"
 
+    companion object {
+        private var sharedRequestQueue: RequestQueue? = null
+    }
+
     init {
         val urlServer = Constants.METHOD_POST_TUKAR_BONUS
         if (CheckConnectivity(context).isConnected) {
@@ -92,6 +96,11 @@ class postTukarBonus(val context: Context, private var pDialog: ProgressDialog) 
                 })
             sendData.retryPolicy = DefaultRetryPolicy(30000, 1, 1.0f)
             addToRequestQueue(sendData)
+        } else {
+            if (pDialog.isShowing) {
+                pDialog.dismiss()
+            }
+            Toasty.warning(context, "Periksa koneksi internet Anda!", Toasty.LENGTH_SHORT, true).show()
         }
     }
 
@@ -102,7 +111,10 @@ class postTukarBonus(val context: Context, private var pDialog: ProgressDialog) 
 
     fun getRequestQueue(): RequestQueue? {
         if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(context)
+            if (sharedRequestQueue == null) {
+                sharedRequestQueue = Volley.newRequestQueue(context.applicationContext)
+            }
+            mRequestQueue = sharedRequestQueue
         }
         return mRequestQueue
     }
