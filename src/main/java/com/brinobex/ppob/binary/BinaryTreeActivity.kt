@@ -1,6 +1,7 @@
 package com.brinobex.ppob.binary
 
 import android.app.ProgressDialog
+import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -110,7 +111,7 @@ class BinaryTreeActivity : AppCompatActivity(), BinaryTreeView.OnNodeClickListen
 
         var url = Constants.METHOD_GET_BINARY_TREE
         val params = mutableListOf<String>()
-        searchTerm?.let { params.add("search=$it") }
+        searchTerm?.let { params.add("search=${Uri.encode(it)}") }
         memberId?.let { params.add("id=$it") }
         // Search comes before id, e.g. both set gives "?search=abc&id=5"; with neither, the plain
         // endpoint is called.
@@ -197,6 +198,12 @@ class BinaryTreeActivity : AppCompatActivity(), BinaryTreeView.OnNodeClickListen
             mRequestQueue = Volley.newRequestQueue(applicationContext)
         }
         return mRequestQueue
+    }
+
+    override fun onDestroy() {
+        mRequestQueue?.stop()
+        mRequestQueue = null
+        super.onDestroy()
     }
 
     override fun onSupportNavigateUp(): Boolean {
