@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
@@ -46,6 +47,7 @@ class WelcomeDialog : DialogFragment() {
     private lateinit var ivBanner: ImageView
     private var currentActionType = "package"
     private var currentActionUrl = ""
+    private var requestQueue: RequestQueue? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -81,6 +83,12 @@ class WelcomeDialog : DialogFragment() {
         // There is no dim until a banner is chosen, so a dialog that closes silently never darkens
         // the screen.
         dialog?.window?.setDimAmount(0.0f)
+    }
+
+    override fun onDestroy() {
+        requestQueue?.stop()
+        requestQueue = null
+        super.onDestroy()
     }
 
     private fun closeDialogSafely() {
@@ -183,8 +191,9 @@ class WelcomeDialog : DialogFragment() {
             closeDialogSafely()
         })
 
-        // A new queue is made per call. Volley delivers the callbacks on the main thread.
-        Volley.newRequestQueue(ctx).add(request)
+        // One queue is kept per dialog and stopped at destroy. Volley delivers the callbacks on the main thread.
+        val queue = requestQueue ?: Volley.newRequestQueue(ctx).also { requestQueue = it }
+        queue.add(request)
     }
 
     private fun handleBannerClick() {
