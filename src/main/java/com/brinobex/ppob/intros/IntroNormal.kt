@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager.widget.ViewPager
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -37,6 +38,13 @@ class IntroNormal : AppCompatActivity() {
     var tvSkip: TextView? = null
     var progressBar: ProgressBar? = null
     val mList: MutableList<ScreenItem> = ArrayList()
+    private var requestQueue: RequestQueue? = null
+
+    override fun onDestroy() {
+        requestQueue?.stop()
+        requestQueue = null
+        super.onDestroy()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -161,7 +169,8 @@ class IntroNormal : AppCompatActivity() {
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
 
         // 3. Send the request to the queue
-        Volley.newRequestQueue(this).add(stringRequest)
+        requestQueue = Volley.newRequestQueue(this)
+        requestQueue?.add(stringRequest)
     }
 
     private fun loadFallbackIntros() {
