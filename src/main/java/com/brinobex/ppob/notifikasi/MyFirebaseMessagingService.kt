@@ -64,8 +64,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         // "type" picks the notification kind, and a missing or unknown type falls to the inbox
-        // notification. Every branch needs "title" and "message" in the data. If either is
-        // missing, !! throws and processMyNoti below is never reached.
+        // notification. Every typed branch needs "title" and "message" in the data. If either is
+        // missing, !! throws and processMyNoti below is never reached. The inbox branch falls back
+        // to the notification payload and posts nothing if either is still missing.
         if(data["type"] == "dapatbonus"){
             val title    = data.get("title")
             val message  = data.get("message")
@@ -95,9 +96,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val message  = data.get("message")
             showNotifTrx(title!!,message!!,"transfer_deposit")
         } else {
-            val title    = data.get("title")
-            val message  = data.get("message")
-            showNotif(title!!,message!!)
+            val title    = data.get("title") ?: notification?.title
+            val message  = data.get("message") ?: notification?.body
+            if (title != null && message != null) showNotif(title, message)
         }
         // Runs after the system notification is posted, for every type.
         NotificationFilter.processMyNoti(applicationContext, data)
@@ -228,10 +229,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             bundle.putString("action", "notif_bonus");
             bundle.putString("message", message);
             intent!!.putExtras(bundle);
-            // All bonus notifications share one PendingIntent, and FLAG_UPDATE_CURRENT overwrites
-            // its extras. Tapping an older bonus notification therefore delivers the newest
-            // message.
-            val i = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+            // Each bonus notification gets its own request code, so its PendingIntent keeps the
+            // message it was posted with.
+            val i = PendingIntent.getActivity(this, NotificationID.getID(), intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             val notification = NotificationCompat.Builder(this, ID_CHANNEL)
                 .setContentIntent(i)
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -252,7 +252,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             bundle.putString("action", "notif_bonus")
             bundle.putString("message", message)
             intent!!.putExtras(bundle);
-            val i = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+            val i = PendingIntent.getActivity(this, NotificationID.getID(), intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             val notification = NotificationCompat.Builder(this, ID_CHANNEL)
                 .setContentIntent(i)
                 .setSmallIcon(R.mipmap.ic_launcher)
