@@ -228,6 +228,7 @@ class pinLockApp : AppCompatActivity() {
             addToRequestQueue(jsonArrayRequest)
             return
         }
+        dialogLoader!!.hideProgressDialog()
         Toasty.warning(baseContext, "Periksa koneksi internet Anda!", Toast.LENGTH_SHORT, true).show()
     }
 
@@ -247,6 +248,12 @@ class pinLockApp : AppCompatActivity() {
             mRequestQueue = Volley.newRequestQueue(applicationContext)
         }
         return mRequestQueue
+    }
+
+    override fun onDestroy() {
+        mRequestQueue?.cancelAll(TAG)
+        mRequestQueue?.stop()
+        super.onDestroy()
     }
 
     companion object {
