@@ -113,7 +113,7 @@ class CheckOutPrepaid : AppCompatActivity() {
         }
         Tools.displayImageOriginal(
             baseContext, findViewById<View>(R.id.logoOperator) as ImageView,
-            Constants.LINK_LOGO_OPERATOR + brand.lowercase(Locale.getDefault()).replace(" ", "_").replace(":", "").replace("/", "") + ".png"
+            Constants.LINK_LOGO_OPERATOR + brand.lowercase(Locale.ROOT).replace(" ", "_").replace(":", "").replace("/", "") + ".png"
         )
 
         // --- EVENT KLIK TOMBOL BAYAR ---
@@ -246,6 +246,13 @@ class CheckOutPrepaid : AppCompatActivity() {
     fun getRequestQueue(): RequestQueue? {
         if (mRequestQueue == null) mRequestQueue = Volley.newRequestQueue(applicationContext)
         return mRequestQueue
+    }
+
+    override fun onDestroy() {
+        mRequestQueue?.cancelAll(TAG)
+        mRequestQueue?.stop()
+        mRequestQueue = null
+        super.onDestroy()
     }
 
     private fun tampilkanPopUpSidikJari() {
