@@ -268,6 +268,13 @@ class CheckOutTransfer : AppCompatActivity() {
         return mRequestQueue
     }
 
+    override fun onDestroy() {
+        mRequestQueue?.cancelAll(TAG)
+        mRequestQueue?.stop()
+        mRequestQueue = null
+        super.onDestroy()
+    }
+
     // setting spinner loading
     protected fun initpDialog() {
         pDialog = ProgressDialog(this, R.style.ProgressDialogStyle)
