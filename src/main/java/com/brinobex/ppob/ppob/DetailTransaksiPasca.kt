@@ -183,6 +183,11 @@ class DetailTransaksiPasca : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
+        // The receiver may already be unregistered by showCustomDialog.
+        try {
+            unregisterReceiver(mHandleMessageReceiver2)
+        } catch (e: IllegalArgumentException) {
+        }
     }
 
     private val mHandleMessageReceiver2: BroadcastReceiver = object : BroadcastReceiver() {
@@ -305,6 +310,8 @@ class DetailTransaksiPasca : AppCompatActivity() {
                     if (swiperefresh != null) swiperefresh!!.isRefreshing = false
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    if (swiperefresh != null) swiperefresh!!.isRefreshing = false
+                    Toasty.warning(baseContext, "Tidak bisa memuat data! Silahkan coba beberapa saat lagi.", Toast.LENGTH_LONG).show()
                 }
             }, { error ->
                 if (swiperefresh != null) swiperefresh!!.isRefreshing = false
