@@ -63,6 +63,7 @@ class FormOrderProdukBelanja : AppCompatActivity() {
 
     private val TAG = "MainActivity"
     private var mRequestQueue: RequestQueue? = null
+    private var produkRequest: JsonObjectRequest? = null
 
     private var fullProdukList: List<Produk> = listOf()
     private var selectedCategory: String? = null
@@ -361,6 +362,8 @@ class FormOrderProdukBelanja : AppCompatActivity() {
             swiperefresh.isRefreshing = false
             Log.e("FormOrderBelanja", "Volley error: ${error.message}")
         })
+        produkRequest?.cancel()
+        produkRequest = request
         requestQueue?.add(request)
     }
 
@@ -368,9 +371,10 @@ class FormOrderProdukBelanja : AppCompatActivity() {
         val brands = fullProdukList.map { it.brand }.distinct().sorted()
         val tabTexts = mutableListOf("All")
         tabTexts.addAll(brands)
+        val wantedBrand = selectedBrand
         tabLayoutBrand.removeAllTabs()
         tabTexts.forEach { text -> tabLayoutBrand.addTab(tabLayoutBrand.newTab().setText(text)) }
-        val brandIndex = tabTexts.indexOf(selectedBrand)
+        val brandIndex = tabTexts.indexOf(wantedBrand)
         if (brandIndex != -1) tabLayoutBrand.getTabAt(brandIndex)?.select()
         updateTypeTabs()
     }
@@ -402,6 +406,13 @@ class FormOrderProdukBelanja : AppCompatActivity() {
             }
         }
         produkAdapter.updateData(filteredList)
+    }
+
+    override fun onDestroy() {
+        mRequestQueue?.cancelAll(RequestQueue.RequestFilter { true })
+        mRequestQueue?.stop()
+        mRequestQueue = null
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
