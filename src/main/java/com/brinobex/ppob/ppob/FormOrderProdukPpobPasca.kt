@@ -492,7 +492,13 @@ class FormOrderProdukPpobPasca : AppCompatActivity() {
         builder.setPositiveButton("Cek Tagihan") { _, _ ->
             val nominal = input.text.toString()
             if (nominal.isNotEmpty()) {
-                cekTagihan(buyer_sku_code, product_name, brand, fee, laba, nominal.toInt())
+                val amount = nominal.toIntOrNull()
+                if (amount != null) {
+                    cekTagihan(buyer_sku_code, product_name, brand, fee, laba, amount)
+                } else {
+                    VoiceAssistant.speak(baseContext, "Nominal wajib diisi!")
+                    Toasty.warning(baseContext, "Nominal wajib diisi!").show()
+                }
             } else {
                 VoiceAssistant.speak(baseContext, "Nominal wajib diisi!")
                 Toasty.warning(baseContext, "Nominal wajib diisi!").show()
@@ -679,8 +685,8 @@ class FormOrderProdukPpobPasca : AppCompatActivity() {
             }
 
             val poto = view.findViewById<ImageView>(R.id.logoOperator)
-            Tools.displayImageOriginal(baseContext, poto, Constants.LINK_LOGO_OPERATOR+brand.lowercase(Locale.getDefault()).replace(" ", "_").replace(":", "").replace("/", "")+".png")
-            view.findViewById<View>(R.id.bt_close).setOnClickListener { mBottomSheetDialog!!.hide() }
+            Tools.displayImageOriginal(baseContext, poto, Constants.LINK_LOGO_OPERATOR+brand.lowercase(Locale.ROOT).replace(" ", "_").replace(":", "").replace("/", "")+".png")
+            view.findViewById<View>(R.id.bt_close).setOnClickListener { mBottomSheetDialog!!.dismiss() }
             view.findViewById<View>(R.id.confirm).setOnClickListener {
                 mBottomSheetDialog!!.dismiss()
                 showDialogFullscreen(buyer_sku_code, product_name, brand, desc, name, admin, rincianTagihanTanpaAdmin, rincianTagihanDenganAdmin , sellingPriceTotal, fee, laba, nomortujuan)
@@ -762,6 +768,8 @@ class FormOrderProdukPpobPasca : AppCompatActivity() {
 
                     var phoneNumber =
                         phone.getString(phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
+                    phone.close()
+                    cursor.close()
                     phoneNumber = phoneNumber.replace("+", "")
                         .replace(" ", "")
                         .replace("-", "")
