@@ -929,6 +929,11 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
 
             val getDataListServer = Constants.ENDPOINT_DIGIFLAZZ_INQUIRY_PLN
 
+            if (!CheckConnectivity(baseContext).isConnected) {
+                hidepDialog()
+                Toasty.warning(baseContext, "Silahkan coba beberapa saat lagi!.", Toasty.LENGTH_LONG).show()
+            }
+
             if (CheckConnectivity(baseContext).isConnected) {
                 val postParams = JSONObject()
                 postParams.put("customer_no", nomortujuan.text.toString())
@@ -972,6 +977,8 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
                         }
                     } catch (ex: JSONException) {
                         ex.printStackTrace()
+                        hidepDialog()
+                        Toasty.warning(baseContext, "Silahkan coba beberapa saat lagi!.", Toasty.LENGTH_LONG).show()
                     }
                 }, { error ->
                     hidepDialog()
@@ -1018,6 +1025,11 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
 
             val getDataListServer = Constants.DETAIL_PRODUK_LAINNYA
 
+            if (!CheckConnectivity(baseContext).isConnected) {
+                hidepDialog()
+                Toasty.warning(baseContext, "Silahkan coba beberapa saat lagi!.", Toasty.LENGTH_LONG).show()
+            }
+
             if (CheckConnectivity(baseContext).isConnected) {
                 val postParams = JSONObject()
                 postParams.put("commands", "produk-lainnya")
@@ -1061,6 +1073,8 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
                         }
                     } catch (ex: JSONException) {
                         ex.printStackTrace()
+                        hidepDialog()
+                        Toasty.warning(baseContext, "Silahkan coba beberapa saat lagi!.", Toasty.LENGTH_LONG).show()
                     }
                 }, { error ->
                     hidepDialog()
@@ -1084,6 +1098,7 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
         listView.setLayoutManager(StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL))
         val adapter = CustomAdapter(this, category, search, ListHargaProdukDigiFlashPrepaid.sortedWith(compareByDescending { it.price }).reversed())
         listView.setAdapter(adapter)
+        listView.clearOnScrollListeners()
         listView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Any vertical movement sets the flag, and nothing ever resets it.
@@ -1336,9 +1351,9 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
 
             val btnBatal: View = view.findViewById(R.id.bt_close)
             btnBatal.setOnClickListener {
-                // hide() keeps the dialog object and does not run the dismiss listener, so
-                // mBottomSheetDialog stays set. confirm uses dismiss(), which clears it.
-                mBottomSheetDialog!!.hide()
+                // dismiss() runs the dismiss listener, which clears mBottomSheetDialog, as confirm
+                // does.
+                mBottomSheetDialog!!.dismiss()
             }
             view.findViewById<View>(R.id.confirm).setOnClickListener {
                 mBottomSheetDialog!!.dismiss()
@@ -1423,6 +1438,8 @@ class FormOrderProdukPpobPrepaid : AppCompatActivity() {
                     cursor2!!.moveToFirst()
                     var phone: String = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
                     val name: String = cursor2.getString(cursor2.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME))
+                    cursor.close()
+                    cursor2.close()
 
                     // Normalise the number to the local 08xx form
                     phone = phone.replace("+", "").replace(" ", "").replace("-", "")
