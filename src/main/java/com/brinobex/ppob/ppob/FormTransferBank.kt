@@ -370,6 +370,13 @@ class FormTransferBank : AppCompatActivity() {
         loadAllBankData()
     }
 
+    override fun onDestroy() {
+        mBottomSheetDialog?.dismiss()
+        mRequestQueue?.cancelAll(TAG)
+        mRequestQueue?.stop()
+        super.onDestroy()
+    }
+
     private fun loadAllBankData() {
         try {
             // A missing key falls back to "[]", which leaves both lists empty. A bad entry, such
@@ -590,11 +597,11 @@ class FormTransferBank : AppCompatActivity() {
                         if (isRecent) {
                             // Jika diklik dari riwayat Recent Transfer -> Buka Bottom Sheet Form Input Nominal Cepat
                             val noRek = produk.status
-                            // The fee comes from the full bank list matched by code. An unknown
-                            // code gives fee 0, and queue is always 0 for this path.
+                            // The fee, queue and status come from the full bank list matched by
+                            // code. An unknown code gives fee 0 and queue 0 and keeps produk.status.
                             val targetCategory = bankActivity.listSemuaBank.find { it.bank_code == produk.bank_code }
                             bankActivity.showQuickTransferDialog(
-                                ListDataBank(produk.bank_code, produk.name, targetCategory?.fee ?: 0, 0, produk.status),
+                                ListDataBank(produk.bank_code, produk.name, targetCategory?.fee ?: 0, targetCategory?.queue ?: 0, targetCategory?.status ?: produk.status),
                                 noRek, produk.name
                             )
                         } else {
@@ -709,9 +716,9 @@ class FormTransferBank : AppCompatActivity() {
         val gambarOperator = Constants.LINK_LOGO_BANK + kodebank.lowercase().replace(" ", "_").replace(":", "").replace("/", "") + ".png"
         Tools.displayImageOriginal(baseContext, logoOperator, gambarOperator)
         layout.findViewById<View>(R.id.bt_close).setOnClickListener {
-            // hide keeps the dialog alive, so the dismiss listener does not run and
-            // mBottomSheetDialog stays set. The confirm button uses dismiss, which clears it.
-            mBottomSheetDialog?.hide()
+            // dismiss runs the dismiss listener, which clears mBottomSheetDialog. The confirm
+            // button uses dismiss too.
+            mBottomSheetDialog?.dismiss()
         }
         layout.findViewById<View>(R.id.confirm).setOnClickListener {
 
