@@ -78,6 +78,7 @@ class HistoriBonusLevelTrx : AppCompatActivity(), DatePickerDialog.OnDateSetList
     var img: Int?= null
     var act_date_from: Boolean?= false
     var act_date_to: Boolean?= false
+    private var voiceSearchPending = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -104,6 +105,7 @@ class HistoriBonusLevelTrx : AppCompatActivity(), DatePickerDialog.OnDateSetList
         searchView!!.setOnQueryTextListener(object : MaterialSearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String) : Boolean {
                 homeListModelClassArrayList1!!.clear()
+                bAdapter?.notifyDataSetChanged()
                 container!!.startShimmer()
                 findViewById<RelativeLayout>(R.id.box_empty).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.VISIBLE
@@ -131,6 +133,7 @@ class HistoriBonusLevelTrx : AppCompatActivity(), DatePickerDialog.OnDateSetList
         swiperefresh = findViewById(R.id.swiperefresh)
         swiperefresh!!.setOnRefreshListener {
             homeListModelClassArrayList1!!.clear()
+            bAdapter?.notifyDataSetChanged()
             container!!.startShimmer()
             findViewById<RelativeLayout>(R.id.box_empty).visibility = View.GONE
             findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.VISIBLE
@@ -264,6 +267,12 @@ class HistoriBonusLevelTrx : AppCompatActivity(), DatePickerDialog.OnDateSetList
                             }else {
 
                                 Toasty.error(applicationContext, "Tidak bisa memuat data! Silahkan coba beberapa saat lagi.", Toast.LENGTH_SHORT, true).show()
+                                if (swiperefresh != null){
+                                    swiperefresh!!.isRefreshing = false
+                                }
+                                container!!.stopShimmer()
+                                findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.GONE
+                                findViewById<RelativeLayout>(R.id.box_empty).visibility = View.VISIBLE
 
                             }
 
@@ -283,6 +292,8 @@ class HistoriBonusLevelTrx : AppCompatActivity(), DatePickerDialog.OnDateSetList
                             swiperefresh!!.isRefreshing = false
                         }
                         container!!.stopShimmer()
+                        findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.GONE
+                        findViewById<RelativeLayout>(R.id.box_empty).visibility = View.VISIBLE
                         Toast.makeText(baseContext, "Tidak bisa memuat data! Silahkan coba beberapa saat lagi.", Toast.LENGTH_LONG).show()
                     }
             )
@@ -335,9 +346,13 @@ class HistoriBonusLevelTrx : AppCompatActivity(), DatePickerDialog.OnDateSetList
         super.onResume()
 
         // Reloads with the saved dates and no phone filter each time the screen returns to the
-        // foreground.
-        var phone = ""
-        dataHistoryTrx(phone)
+        // foreground, except right after a voice search has started its own fetch.
+        if (voiceSearchPending) {
+            voiceSearchPending = false
+        } else {
+            var phone = ""
+            dataHistoryTrx(phone)
+        }
     }
 
     override fun onStart() {
@@ -403,6 +418,7 @@ class HistoriBonusLevelTrx : AppCompatActivity(), DatePickerDialog.OnDateSetList
         }
 
         homeListModelClassArrayList1!!.clear()
+        bAdapter?.notifyDataSetChanged()
         container!!.startShimmer()
         findViewById<RelativeLayout>(R.id.box_empty).visibility = View.GONE
         findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.VISIBLE
@@ -423,7 +439,8 @@ class HistoriBonusLevelTrx : AppCompatActivity(), DatePickerDialog.OnDateSetList
                 // Opened from a notification, back restarts from the splash screen in a cleared
                 // task rather than returning to a stack that may not exist.
                 startActivity(Intent(baseContext, SplashScreen::class.java)
-                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
             }else{
                 super.onBackPressed();
@@ -442,11 +459,13 @@ class HistoriBonusLevelTrx : AppCompatActivity(), DatePickerDialog.OnDateSetList
                 if (!TextUtils.isEmpty(searchWrd)) {
 
                     homeListModelClassArrayList1!!.clear()
+                    bAdapter?.notifyDataSetChanged()
                     container!!.startShimmer()
                     findViewById<RelativeLayout>(R.id.box_empty).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.VISIBLE
                     var phone = searchWrd
                     dataHistoryTrx(phone)
+                    voiceSearchPending = true
 
                     // submit is false, so setting the text does not call onQueryTextSubmit and
                     // start a second fetch for the same words.
