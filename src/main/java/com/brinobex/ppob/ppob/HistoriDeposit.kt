@@ -55,6 +55,7 @@ class HistoriDeposit : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
     private var bAdapter: MyTransactionDepositAdapter? = null
     val TAG = ""
     private var mRequestQueue: RequestQueue? = null
+    private var skipResumeReload = false
     var searchView: MaterialSearchView? = null
     var backButton: ImageView? = null
     var img: Int? = null
@@ -96,6 +97,7 @@ class HistoriDeposit : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
             // shown under the new query.
             override fun onQueryTextSubmit(query: String): Boolean {
                 homeListModelClassArrayList1!!.clear()
+                bAdapter?.notifyDataSetChanged()
                 container!!.startShimmer()
                 findViewById<RelativeLayout>(R.id.box_empty).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility =
@@ -118,6 +120,7 @@ class HistoriDeposit : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
         swiperefresh = findViewById<View>(R.id.swiperefresh) as SwipeRefreshLayout
         swiperefresh!!.setOnRefreshListener {
             homeListModelClassArrayList1!!.clear()
+            bAdapter?.notifyDataSetChanged()
             container!!.startShimmer()
             findViewById<RelativeLayout>(R.id.box_empty).visibility = View.GONE
             findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility =
@@ -238,6 +241,10 @@ class HistoriDeposit : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                                         View.VISIBLE
                                 }
                             } else {
+                                swiperefresh?.isRefreshing = false
+                                container!!.stopShimmer()
+                                findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility =
+                                    View.GONE
                                 Toasty.error(
                                     getApplicationContext(),
                                     "Tidak bisa memuat data! Silahkan coba beberapa saat lagi.",
@@ -257,6 +264,8 @@ class HistoriDeposit : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                     Response.ErrorListener {
                         swiperefresh?.isRefreshing = false
                         container!!.stopShimmer()
+                        findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility =
+                            View.GONE
                         Toast.makeText(
                             getBaseContext(),
                             "Tidak bisa memuat data! Silahkan coba beberapa saat lagi.",
@@ -298,10 +307,19 @@ class HistoriDeposit : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
         recyclerView!!.adapter = bAdapter
     }
 
+    override fun onDestroy() {
+        mRequestQueue?.stop()
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
         //////////////////////////////////////////////////////////////////GET DATA///////////////////////////////////////////////////
-        dataHistoryTrx("")
+        if (skipResumeReload) {
+            skipResumeReload = false
+        } else {
+            dataHistoryTrx("")
+        }
     }
 
     override fun onStart() {
@@ -357,6 +375,7 @@ class HistoriDeposit : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
         }
         // Any date change reloads the unfiltered history with the new range.
         homeListModelClassArrayList1!!.clear()
+        bAdapter?.notifyDataSetChanged()
         container!!.startShimmer()
         findViewById<RelativeLayout>(R.id.box_empty).visibility = View.GONE
         findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.VISIBLE
@@ -382,6 +401,7 @@ class HistoriDeposit : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                 super.onBackPressed()
                 startActivity(
                     Intent(getBaseContext(), SplashScreen::class.java)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 )
@@ -400,10 +420,12 @@ class HistoriDeposit : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                 val searchWrd = results[0]
                 if (!TextUtils.isEmpty(searchWrd)) {
                     homeListModelClassArrayList1!!.clear()
+                    bAdapter?.notifyDataSetChanged()
                     container!!.startShimmer()
                     findViewById<RelativeLayout>(R.id.box_empty).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility =
                         View.VISIBLE
+                    skipResumeReload = true
                     dataHistoryTrx(searchWrd)
                     // submit is false so setting the text does not fire onQueryTextSubmit and send
                     // a second request.
