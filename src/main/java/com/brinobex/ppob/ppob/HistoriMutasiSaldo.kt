@@ -42,6 +42,7 @@ import es.dmoral.toasty.Toasty
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
+import java.util.Locale
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -70,6 +71,7 @@ class HistoriMutasiSaldo : AppCompatActivity(), DatePickerDialog.OnDateSetListen
     private lateinit var homeListModelClassArrayList1: ArrayList<MyMutasiSaldoModel>
 
     private var mRequestQueue: RequestQueue? = null
+    private var skipResumeReload = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_mutasi_saldo)
@@ -98,6 +100,7 @@ class HistoriMutasiSaldo : AppCompatActivity(), DatePickerDialog.OnDateSetListen
             MaterialSearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
                 homeListModelClassArrayList1!!.clear()
+                bAdapter?.notifyDataSetChanged()
                 container!!.startShimmer()
                 findViewById<View>(R.id.box_empty).visibility = View.GONE
                 findViewById<View>(R.id.box_item_my_transaction_loading).visibility = View.VISIBLE
@@ -123,6 +126,7 @@ class HistoriMutasiSaldo : AppCompatActivity(), DatePickerDialog.OnDateSetListen
         swiperefresh = findViewById(R.id.swiperefresh) as SwipeRefreshLayout
         swiperefresh!!.setOnRefreshListener {
             homeListModelClassArrayList1!!.clear()
+            bAdapter?.notifyDataSetChanged()
             container!!.startShimmer()
             findViewById<View>(R.id.box_empty).visibility = View.GONE
             findViewById<View>(R.id.box_item_my_transaction_loading).visibility = View.VISIBLE
@@ -156,13 +160,13 @@ class HistoriMutasiSaldo : AppCompatActivity(), DatePickerDialog.OnDateSetListen
         txt_date_to!!.text = date_to
 
         val call = Calendar.getInstance()
-        val get_date_from: String = SimpleDateFormat("yyyy-MM-dd").format(call.time)
+        val get_date_from: String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(call.time)
         // This overwrites any range saved earlier, so every new instance of the screen starts from
         // today again.
         SharedPreferencesUtility(baseContext).save("date_from", get_date_from)
 
         val ca = Calendar.getInstance()
-        val get_date_to: String = SimpleDateFormat("yyyy-MM-dd").format(ca.time)
+        val get_date_to: String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(ca.time)
         SharedPreferencesUtility(baseContext).save("date_to", get_date_to)
     }
 
@@ -267,6 +271,8 @@ class HistoriMutasiSaldo : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                 }, Response.ErrorListener {
                     swiperefresh?.setRefreshing(false);
                     container!!.stopShimmer()
+                    findViewById<View>(R.id.box_item_my_transaction_loading).visibility = View.GONE
+                    findViewById<View>(R.id.box_empty).visibility = View.VISIBLE
                     Toast.makeText(
                         baseContext,
                         "Tidak bisa memuat data! Silahkan coba beberapa saat lagi.",
@@ -313,12 +319,22 @@ class HistoriMutasiSaldo : AppCompatActivity(), DatePickerDialog.OnDateSetListen
      */
     override fun onResume() {
         super.onResume()
-        dataHistoryTrx("")
+        if (skipResumeReload) {
+            skipResumeReload = false
+        } else {
+            dataHistoryTrx("")
+        }
     }
 
     override fun onStart() {
         super.onStart()
         dataHistoryTrx("")
+    }
+
+    override fun onDestroy() {
+        mRequestQueue?.cancelAll(TAG)
+        mRequestQueue?.stop()
+        super.onDestroy()
     }
 
     private fun showDatePickerDialogFrom() {
@@ -357,7 +373,7 @@ class HistoriMutasiSaldo : AppCompatActivity(), DatePickerDialog.OnDateSetListen
 
         // This one string is saved as either end of the range, depending on which picker was
         // opened.
-        val date_from: String = SimpleDateFormat("yyyy-MM-dd").format(c.time)
+        val date_from: String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.time)
 
         // The flags set by the two show methods pick the target. Anything other than a true
         // act_date_from writes date_to.
@@ -372,6 +388,7 @@ class HistoriMutasiSaldo : AppCompatActivity(), DatePickerDialog.OnDateSetListen
         // Changing either date reloads with an empty query, so any search text is not applied to
         // the new range.
         homeListModelClassArrayList1!!.clear()
+        bAdapter?.notifyDataSetChanged()
         container!!.startShimmer()
         findViewById<View>(R.id.box_empty).visibility = View.GONE
         findViewById<View>(R.id.box_item_my_transaction_loading).visibility = View.VISIBLE
@@ -392,6 +409,7 @@ class HistoriMutasiSaldo : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                         baseContext,
                         SplashScreen::class.java
                     )
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 )
@@ -410,9 +428,11 @@ class HistoriMutasiSaldo : AppCompatActivity(), DatePickerDialog.OnDateSetListen
             if (results != null && results.size > 0) {
                 if (!TextUtils.isEmpty(results[0])) {
                     homeListModelClassArrayList1!!.clear()
+                    bAdapter?.notifyDataSetChanged()
                     container!!.startShimmer()
                     findViewById<View>(R.id.box_empty).visibility = View.GONE
                     findViewById<View>(R.id.box_item_my_transaction_loading).visibility = View.VISIBLE
+                    skipResumeReload = true
                     dataHistoryTrx(results[0])
                     // Passing false keeps the search view from submitting the query again, since
                     // the request was already started above.
