@@ -57,6 +57,7 @@ class HistoriTransaksiBank : AppCompatActivity(), DatePickerDialog.OnDateSetList
     private var bAdapter: MyTransactionBankAdapter? = null
 
     private var mRequestQueue: RequestQueue? = null
+    private var skipResumeReload = false
     private var homeListModelClassArrayList1: ArrayList<MyTransactionBankModel>? = null
     var backButton : ImageView? = null
     var searchView: MaterialSearchView? = null
@@ -96,6 +97,7 @@ class HistoriTransaksiBank : AppCompatActivity(), DatePickerDialog.OnDateSetList
         searchView!!.setOnQueryTextListener(object : MaterialSearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
                 homeListModelClassArrayList1!!.clear()
+                bAdapter?.notifyDataSetChanged()
                 container!!.startShimmer()
                 findViewById<RelativeLayout>(R.id.box_empty).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.VISIBLE
@@ -119,6 +121,7 @@ class HistoriTransaksiBank : AppCompatActivity(), DatePickerDialog.OnDateSetList
         swiperefresh = findViewById<View>(R.id.swiperefresh) as SwipeRefreshLayout
         swiperefresh!!.setOnRefreshListener {
             homeListModelClassArrayList1!!.clear()
+            bAdapter?.notifyDataSetChanged()
             container!!.startShimmer()
             findViewById<RelativeLayout>(R.id.box_empty).visibility = View.GONE
             findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.VISIBLE
@@ -250,6 +253,10 @@ class HistoriTransaksiBank : AppCompatActivity(), DatePickerDialog.OnDateSetList
                                 }
                             } else {
                                 Toasty.error(applicationContext, "Tidak bisa memuat data! Silahkan coba beberapa saat lagi.", Toast.LENGTH_SHORT, true).show()
+                                swiperefresh?.isRefreshing = false
+                                container!!.stopShimmer()
+                                findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.GONE
+                                findViewById<RelativeLayout>(R.id.box_empty).visibility = View.VISIBLE
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
@@ -262,6 +269,8 @@ class HistoriTransaksiBank : AppCompatActivity(), DatePickerDialog.OnDateSetList
                     Response.ErrorListener {
                         swiperefresh?.isRefreshing = false
                         container!!.stopShimmer()
+                        findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.GONE
+                        findViewById<RelativeLayout>(R.id.box_empty).visibility = View.VISIBLE
                         Toast.makeText(baseContext, "Tidak bisa memuat data! Silahkan coba beberapa saat lagi.", Toast.LENGTH_LONG).show()
                     })
             // Timeout of 30000 ms, one retry and backoff multiplier 1.0, so the retry also waits
@@ -297,6 +306,11 @@ class HistoriTransaksiBank : AppCompatActivity(), DatePickerDialog.OnDateSetList
             return mRequestQueue
         }
 
+    override fun onDestroy() {
+        mRequestQueue?.stop()
+        super.onDestroy()
+    }
+
     private fun initview() {
         bAdapter = MyTransactionBankAdapter(this, homeListModelClassArrayList1!!)
         recyclerView!!.adapter = bAdapter
@@ -311,7 +325,11 @@ class HistoriTransaksiBank : AppCompatActivity(), DatePickerDialog.OnDateSetList
 
     override fun onResume() {
         super.onResume()
-        dataHistoryTrx("")
+        if (skipResumeReload) {
+            skipResumeReload = false
+        } else {
+            dataHistoryTrx("")
+        }
     }
 
     override fun onStart() {
@@ -364,6 +382,7 @@ class HistoriTransaksiBank : AppCompatActivity(), DatePickerDialog.OnDateSetList
 
         // Any date change reloads unfiltered, discarding a search query that was active.
         homeListModelClassArrayList1!!.clear()
+        bAdapter?.notifyDataSetChanged()
         container!!.startShimmer()
         findViewById<RelativeLayout>(R.id.box_empty).visibility = View.GONE
         findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.VISIBLE
@@ -380,7 +399,7 @@ class HistoriTransaksiBank : AppCompatActivity(), DatePickerDialog.OnDateSetList
                 super.onBackPressed()
                 // When opened from a notification, leaving goes back to SplashScreen instead of to
                 // whatever screen was below.
-                startActivity(Intent(baseContext, SplashScreen::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+                startActivity(Intent(baseContext, SplashScreen::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
             } else {
                 super.onBackPressed()
             }
@@ -396,9 +415,11 @@ class HistoriTransaksiBank : AppCompatActivity(), DatePickerDialog.OnDateSetList
                 val query = suggestions[0]
                 if (!TextUtils.isEmpty(query)) {
                     homeListModelClassArrayList1!!.clear()
+                    bAdapter?.notifyDataSetChanged()
                     container!!.startShimmer()
                     findViewById<RelativeLayout>(R.id.box_empty).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.VISIBLE
+                    skipResumeReload = true
                     dataHistoryTrx(query)
                     // Passing false fills the box without submitting, so the query listener does
                     // not fire a second request for the same text.
