@@ -156,6 +156,7 @@ class HistoriTransaksiBelanja : AppCompatActivity() {
             }
         )
 
+        jsonRequest.tag = TAG
         getRequestQueue()?.add(jsonRequest)
     }
 
@@ -164,6 +165,15 @@ class HistoriTransaksiBelanja : AppCompatActivity() {
         // On first start this runs right after onCreate's fetch, so two requests go out. It also
         // reloads after returning from the detail screen.
         fetchHistori() // Refresh data
+    }
+
+    override fun onDestroy() {
+        mRequestQueue?.cancelAll(TAG)
+        mRequestQueue?.stop()
+        if (pDialog.isShowing) {
+            pDialog.dismiss()
+        }
+        super.onDestroy()
     }
 
     private fun getRequestQueue(): RequestQueue? {
