@@ -63,6 +63,7 @@ class HistoriTransaksiPasca : AppCompatActivity(), DatePickerDialog.OnDateSetLis
     var searchView: MaterialSearchView? = null
 
     private var mRequestQueue: RequestQueue? = null
+    private var skipResumeReload = false
     private var bAdapter: MyTransactionPascaAdapter? = null
     private var recyclerView: RecyclerView? = null
     private var homeListModelClassArrayList1: ArrayList<MyTransactionPascaModel>? = null
@@ -113,6 +114,7 @@ class HistoriTransaksiPasca : AppCompatActivity(), DatePickerDialog.OnDateSetLis
             override fun onQueryTextSubmit(query: String): Boolean {
 
                 homeListModelClassArrayList1!!.clear()
+                bAdapter?.notifyDataSetChanged()
                 container!!.startShimmer()
                 findViewById<RelativeLayout>(R.id.box_empty).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.VISIBLE
@@ -131,6 +133,7 @@ class HistoriTransaksiPasca : AppCompatActivity(), DatePickerDialog.OnDateSetLis
         swiperefresh!!.setOnRefreshListener {
 
             homeListModelClassArrayList1!!.clear()
+            bAdapter?.notifyDataSetChanged()
             container!!.startShimmer()
             findViewById<RelativeLayout>(R.id.box_empty).visibility = View.GONE
             findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.VISIBLE
@@ -287,6 +290,10 @@ class HistoriTransaksiPasca : AppCompatActivity(), DatePickerDialog.OnDateSetLis
                                   }
 
                               } else {
+                                  swiperefresh?.isRefreshing = false
+                                  container!!.stopShimmer()
+                                  findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.GONE
+                                  findViewById<RelativeLayout>(R.id.box_empty).visibility = View.VISIBLE
                                   Toasty.error(applicationContext, "Tidak bisa memuat data! Silahkan coba beberapa saat lagi.", Toast.LENGTH_SHORT, true).show()
                               }
 
@@ -304,6 +311,8 @@ class HistoriTransaksiPasca : AppCompatActivity(), DatePickerDialog.OnDateSetLis
                       Response.ErrorListener { error ->
                           swiperefresh?.isRefreshing = false
                           container!!.stopShimmer()
+                          findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.GONE
+                          findViewById<RelativeLayout>(R.id.box_empty).visibility = View.VISIBLE
 
                           Toast.makeText(
                               baseContext,
@@ -368,10 +377,21 @@ class HistoriTransaksiPasca : AppCompatActivity(), DatePickerDialog.OnDateSetLis
         return true
     }
 
+    override fun onDestroy() {
+        mRequestQueue?.cancelAll(TAG)
+        mRequestQueue?.stop()
+        mRequestQueue = null
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
 
-        dataHistoryTrx("")
+        if (skipResumeReload) {
+            skipResumeReload = false
+        } else {
+            dataHistoryTrx("")
+        }
 
     }
 
@@ -436,6 +456,7 @@ class HistoriTransaksiPasca : AppCompatActivity(), DatePickerDialog.OnDateSetLis
         // The same reset runs before every reload: clear the rows, start the shimmer, hide the
         // empty box and show the loading box.
         homeListModelClassArrayList1!!.clear()
+        bAdapter?.notifyDataSetChanged()
         container!!.startShimmer()
         findViewById<RelativeLayout>(R.id.box_empty).visibility = View.GONE
         findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.VISIBLE
@@ -454,7 +475,7 @@ class HistoriTransaksiPasca : AppCompatActivity(), DatePickerDialog.OnDateSetLis
                 super.onBackPressed()
                 // After a notification launch, back starts SplashScreen instead of just leaving,
                 // so the user lands on the app's normal entry.
-                startActivity(Intent(baseContext, SplashScreen::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+                startActivity(Intent(baseContext, SplashScreen::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
             } else {
                 super.onBackPressed()
             }
@@ -473,10 +494,12 @@ class HistoriTransaksiPasca : AppCompatActivity(), DatePickerDialog.OnDateSetLis
                 val searchWrd = results[0]
                 if (!TextUtils.isEmpty(searchWrd)) {
                     homeListModelClassArrayList1!!.clear()
+                    bAdapter?.notifyDataSetChanged()
                     container!!.startShimmer()
                     findViewById<RelativeLayout>(R.id.box_empty).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.VISIBLE
 
+                    skipResumeReload = true
                     dataHistoryTrx(searchWrd)
                     // The query is shown without submitting, so onQueryTextSubmit does not fire a
                     // second request for the same text.
