@@ -65,6 +65,7 @@ class HistoriTransaksiPrepaid : AppCompatActivity(), DatePickerDialog.OnDateSetL
     var searchView: MaterialSearchView? = null
     var container: ShimmerFrameLayout? = null
     private var mRequestQueue: RequestQueue? = null
+    private var skipResumeReload = false
     private var recyclerView: RecyclerView? = null
     private var bAdapter: MyTransactionPrepaidAdapter? = null
     private var homeListModelClassArrayList1: ArrayList<MyTransactionPrepaidModel>? = null
@@ -118,6 +119,7 @@ class HistoriTransaksiPrepaid : AppCompatActivity(), DatePickerDialog.OnDateSetL
                 // The old rows are dropped and the placeholder shown before the filtered request
                 // goes out.
                 homeListModelClassArrayList1!!.clear()
+                bAdapter?.notifyDataSetChanged()
                 container!!.startShimmer()
                 (findViewById<View>(R.id.box_empty) as RelativeLayout).visibility = View.GONE
                 (findViewById<View>(R.id.box_item_my_transaction_loading) as LinearLayout).visibility =
@@ -141,6 +143,7 @@ class HistoriTransaksiPrepaid : AppCompatActivity(), DatePickerDialog.OnDateSetL
         swiperefresh!!.setOnRefreshListener(
             SwipeRefreshLayout.OnRefreshListener {
                 homeListModelClassArrayList1!!.clear()
+                bAdapter?.notifyDataSetChanged()
                 container!!.startShimmer()
                 (findViewById<View>(R.id.box_empty) as RelativeLayout).visibility = View.GONE
                 (findViewById<View>(R.id.box_item_my_transaction_loading) as LinearLayout).visibility =
@@ -330,6 +333,12 @@ class HistoriTransaksiPrepaid : AppCompatActivity(), DatePickerDialog.OnDateSetL
                                     Toast.LENGTH_SHORT,
                                     true
                                 ).show()
+                                swiperefresh?.isRefreshing = false
+                                container!!.stopShimmer()
+                                (findViewById<View>(R.id.box_item_my_transaction_loading) as LinearLayout).visibility =
+                                    View.GONE
+                                (findViewById<View>(R.id.box_empty) as RelativeLayout).visibility =
+                                    View.VISIBLE
 
                             }
                         } catch (e: JSONException) {
@@ -344,6 +353,10 @@ class HistoriTransaksiPrepaid : AppCompatActivity(), DatePickerDialog.OnDateSetL
                     }, Response.ErrorListener { error ->
                         swiperefresh?.isRefreshing = false
                         container!!.stopShimmer()
+                        (findViewById<View>(R.id.box_item_my_transaction_loading) as LinearLayout).visibility =
+                            View.GONE
+                        (findViewById<View>(R.id.box_empty) as RelativeLayout).visibility =
+                            View.VISIBLE
                         Toast.makeText(
                             baseContext,
                             "Tidak bisa memuat data! Silahkan coba beberapa saat lagi.",
@@ -394,12 +407,16 @@ class HistoriTransaksiPrepaid : AppCompatActivity(), DatePickerDialog.OnDateSetL
 
     /**
      * This runs on every return to the screen as well as on launch, so the list is re-fetched with
-     * the saved dates.
+     * the saved dates, except right after a voice search has started its own fetch.
      */
     override fun onResume() {
         super.onResume()
 
-        dataHistoryTrx("")
+        if (skipResumeReload) {
+            skipResumeReload = false
+        } else {
+            dataHistoryTrx("")
+        }
 
     }
 
@@ -459,6 +476,7 @@ class HistoriTransaksiPrepaid : AppCompatActivity(), DatePickerDialog.OnDateSetL
         }
         // The list is cleared and the placeholder shown before reloading with the new bound.
         homeListModelClassArrayList1!!.clear()
+        bAdapter?.notifyDataSetChanged()
         container!!.startShimmer()
         (findViewById<View>(R.id.box_empty) as RelativeLayout).visibility = View.GONE
         (findViewById<View>(R.id.box_item_my_transaction_loading) as LinearLayout).visibility =
@@ -477,6 +495,7 @@ class HistoriTransaksiPrepaid : AppCompatActivity(), DatePickerDialog.OnDateSetL
                 baseContext,
                 SplashScreen::class.java
             ).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(intent)
         } else {
@@ -493,10 +512,12 @@ class HistoriTransaksiPrepaid : AppCompatActivity(), DatePickerDialog.OnDateSetL
                 val searchWrd = matches[0]
                 if (!TextUtils.isEmpty(searchWrd)) {
                     homeListModelClassArrayList1!!.clear()
+                    bAdapter?.notifyDataSetChanged()
                     container!!.startShimmer()
                     (findViewById<View>(R.id.box_empty) as RelativeLayout).visibility = View.GONE
                     (findViewById<View>(R.id.box_item_my_transaction_loading) as LinearLayout).visibility =
                         View.VISIBLE
+                    skipResumeReload = true
                     dataHistoryTrx(searchWrd)
                     // Submit is false so filling the box does not fire onQueryTextSubmit and send
                     // a second request for the same word.
