@@ -52,6 +52,7 @@ class HistoriTransferDeposit : AppCompatActivity(), DatePickerDialog.OnDateSetLi
     private var homeListModelClassArrayList1: ArrayList<MyTransactionTransferDepositModel>? = null
     val TAG = ""
     private var mRequestQueue: RequestQueue? = null
+    private var skipResumeReload = false
 
     var img: Int ?= null
 
@@ -101,6 +102,7 @@ class HistoriTransferDeposit : AppCompatActivity(), DatePickerDialog.OnDateSetLi
                 // Clearing first and showing the loading box means the empty box does not flash
                 // while the request is pending.
                 homeListModelClassArrayList1!!.clear()
+                bAdapter?.notifyDataSetChanged()
                 container!!.startShimmer()
                 findViewById<RelativeLayout>(R.id.box_empty).setVisibility(View.GONE)
                 findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).setVisibility(
@@ -124,6 +126,7 @@ class HistoriTransferDeposit : AppCompatActivity(), DatePickerDialog.OnDateSetLi
         swiperefresh = findViewById(R.id.swiperefresh)
         swiperefresh!!.setOnRefreshListener {
             homeListModelClassArrayList1!!.clear()
+            bAdapter?.notifyDataSetChanged()
             container!!.startShimmer()
             findViewById<RelativeLayout>(R.id.box_empty).setVisibility(View.GONE)
             findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).setVisibility(View.VISIBLE)
@@ -190,8 +193,8 @@ class HistoriTransferDeposit : AppCompatActivity(), DatePickerDialog.OnDateSetLi
                 { response ->
                     try {
                         // The list is filled only when the response contains an "error" key; a
-                        // response without that key shows the failure toast and leaves the list
-                        // and loading views as they are.
+                        // response without that key shows the failure toast and the empty box
+                        // in place of the loading views.
                         if (!response.has("error"))
                         {
                             Toasty.error(
@@ -199,6 +202,10 @@ class HistoriTransferDeposit : AppCompatActivity(), DatePickerDialog.OnDateSetLi
                                 "Tidak bisa memuat data! Silahkan coba beberapa saat lagi.",
                                 Toast.LENGTH_SHORT, true
                             ).show()
+                            swiperefresh?.isRefreshing = false
+                            container!!.stopShimmer()
+                            findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).setVisibility(View.GONE)
+                            findViewById<RelativeLayout>(R.id.box_empty).setVisibility(View.VISIBLE)
                         }
                         else
                         {
@@ -280,6 +287,8 @@ class HistoriTransferDeposit : AppCompatActivity(), DatePickerDialog.OnDateSetLi
                 }, { error ->
                     swiperefresh?.isRefreshing = false
                     container!!.stopShimmer()
+                    findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).setVisibility(View.GONE)
+                    findViewById<RelativeLayout>(R.id.box_empty).setVisibility(View.VISIBLE)
                     Toast.makeText(getBaseContext(), "Tidak bisa memuat data! Silahkan coba beberapa saat lagi.", Toast.LENGTH_LONG).show()
                 })
 
@@ -331,7 +340,11 @@ class HistoriTransferDeposit : AppCompatActivity(), DatePickerDialog.OnDateSetLi
         super.onResume()
         // onStart also loads, so a fresh launch sends two identical requests; the clear in the
         // response keeps the list from doubling.
-        dataHistoryTrx("")
+        if (skipResumeReload) {
+            skipResumeReload = false
+        } else {
+            dataHistoryTrx("")
+        }
     }
 
     override fun onStart() {
@@ -387,6 +400,7 @@ class HistoriTransferDeposit : AppCompatActivity(), DatePickerDialog.OnDateSetLi
         // Changing either end of the range reloads the full unfiltered list and drops any search
         // query.
         homeListModelClassArrayList1!!.clear()
+        bAdapter?.notifyDataSetChanged()
         container!!.startShimmer()
         findViewById<RelativeLayout>(R.id.box_empty).setVisibility(View.GONE)
         findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).setVisibility(View.VISIBLE)
@@ -403,7 +417,7 @@ class HistoriTransferDeposit : AppCompatActivity(), DatePickerDialog.OnDateSetLi
             // restarted through SplashScreen with the old task cleared.
             if (isi == "from_notif") {
                 super.onBackPressed()
-                startActivity(Intent(getBaseContext(), SplashScreen::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(
+                startActivity(Intent(getBaseContext(), SplashScreen::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(
                     Intent.FLAG_ACTIVITY_CLEAR_TOP))
             } else {
                 super.onBackPressed()
@@ -422,9 +436,11 @@ class HistoriTransferDeposit : AppCompatActivity(), DatePickerDialog.OnDateSetLi
                 val searchWrd = matches[0]
                 if (!TextUtils.isEmpty(searchWrd)) {
                     homeListModelClassArrayList1!!.clear()
+                    bAdapter?.notifyDataSetChanged()
                     container!!.startShimmer()
                     findViewById<RelativeLayout>(R.id.box_empty).setVisibility(View.GONE)
                     findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).setVisibility(View.VISIBLE)
+                    skipResumeReload = true
                     dataHistoryTrx(searchWrd)
                     // Passing false shows the text without submitting it, so onQueryTextSubmit
                     // does not send a second request for the same query.
