@@ -47,6 +47,7 @@ class ListDataDownline : AppCompatActivity() {
     var img: Int? = null
     var txt: TextView? = null
     private var mRequestQueue: RequestQueue? = null
+    private var skipResumeReload = false
     var backButton: ImageView? = null
     val TAG = ""
     var mStringList = arrayListOf<String>()
@@ -157,6 +158,7 @@ class ListDataDownline : AppCompatActivity() {
                 "user_id_y")!!
         }
         homeListModelClassArrayList1!!.clear()
+        bAdapter?.notifyDataSetChanged()
         container!!.startShimmer()
 
         val url = Constants.METHOD_GET_DATA_DOWNLINE
@@ -176,10 +178,10 @@ class ListDataDownline : AppCompatActivity() {
                      Request.Method.POST, url, params,
                      Response.Listener { response ->
                         try {
-                            // Any response that carries an "error" key is parsed as data, whatever
-                            // that key's value is. A response without the key only shows the
-                            // toast.
-                            if (response.has("error")) {
+                            // A response is parsed as data only when its "error" key is present and
+                            // false. Any other response shows the toast and stops the loading
+                            // indicators.
+                            if (response.has("error") && !response.optBoolean("error")) {
                                 var list_data_downline = response.getJSONArray("data_downline")
                                 if(list_data_downline.length() > 0){
                                     homeListModelClassArrayList1!!.clear()
@@ -249,6 +251,10 @@ class ListDataDownline : AppCompatActivity() {
                                     Toasty.LENGTH_SHORT,
                                     true
                                 ).show()
+                                swiperefresh?.setRefreshing(false)
+                                container!!.stopShimmer()
+                                findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility =
+                                    View.GONE
                             }
                         } catch (e: JSONException) {
                             // Malformed JSON is shown as the empty state, and the loading
@@ -265,6 +271,8 @@ class ListDataDownline : AppCompatActivity() {
                 Response.ErrorListener { error ->
                     swiperefresh?.setRefreshing(false)
                     container!!.stopShimmer()
+                    findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility =
+                        View.GONE
 
                     Toast.makeText(baseContext, "Tidak bisa memuat data! Silahkan coba beberapa saat lagi.", Toast.LENGTH_LONG).show()
                 }
@@ -277,6 +285,7 @@ class ListDataDownline : AppCompatActivity() {
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
+            getRequestQueue()?.cancelAll(TAG)
             addToRequestQueue(jsonObjectRequest)
         } else {
             Toasty.warning(
@@ -338,6 +347,7 @@ class ListDataDownline : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         homeListModelClassArrayList1!!.clear()
+        bAdapter?.notifyDataSetChanged()
         container!!.startShimmer()
     }
 
@@ -347,9 +357,19 @@ class ListDataDownline : AppCompatActivity() {
      */
     override fun onResume() {
         super.onResume()
-        homeListModelClassArrayList1!!.clear()
-        container!!.startShimmer()
-        dataListDownline("")
+        if (skipResumeReload) {
+            skipResumeReload = false
+        } else {
+            homeListModelClassArrayList1!!.clear()
+            container!!.startShimmer()
+            dataListDownline("")
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mRequestQueue?.cancelAll(TAG)
+        mRequestQueue?.stop()
     }
 
     override fun onBackPressed() {
@@ -386,6 +406,7 @@ class ListDataDownline : AppCompatActivity() {
                     findViewById<RelativeLayout>(R.id.box_empty).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility =
                         View.VISIBLE
+                    skipResumeReload = true
                     dataListDownline(searchWrd)
                     // Passing false shows the spoken text without submitting it. The fetch has
                     // already been started above, so submitting would request the same query
