@@ -44,6 +44,7 @@ class ListDataFavorite : AppCompatActivity() {
     private var bAdapter: MyDataFavoriteAdapter? = null
     private var homeListModelClassArrayList1: ArrayList<MyDataFavoriteModel>? = null
     private var mRequestQueue: RequestQueue? = null
+    private var skipResumeReload = false
     var iconImage: Array<Int> = arrayOf(R.drawable.mobile_1, R.drawable.electricity_1)
     var backButton: ImageView? = null
     var txt: TextView? = null
@@ -79,6 +80,7 @@ class ListDataFavorite : AppCompatActivity() {
                 // Clearing first and showing the loading box keeps old rows from mixing with the
                 // filtered result.
                 homeListModelClassArrayList1!!.clear()
+                bAdapter?.notifyDataSetChanged()
                 container!!.startShimmer()
                 val box_empty = findViewById(R.id.box_empty) as RelativeLayout
                 box_empty.visibility = View.GONE
@@ -107,6 +109,7 @@ class ListDataFavorite : AppCompatActivity() {
         swiperefresh = findViewById(R.id.swiperefresh) as SwipeRefreshLayout
         swiperefresh!!.setOnRefreshListener {
             homeListModelClassArrayList1!!.clear()
+            bAdapter?.notifyDataSetChanged()
             container!!.startShimmer()
             val box_empty = findViewById(R.id.box_empty) as RelativeLayout
             box_empty.visibility = View.GONE
@@ -125,8 +128,8 @@ class ListDataFavorite : AppCompatActivity() {
 
     fun dataHistoryTrx(phone: String) {
         val url: String = Constants.METHOD_GET_DATA_FAVORITE
-        // Offline, only a warning is shown. Shimmer, refresh and box visibility are left as the
-        // caller set them.
+        // Offline, a warning is shown and the refresh spinner, shimmer and loading box are
+        // stopped.
         if (CheckConnectivity(baseContext).isConnected) {
             val obj = JSONObject()
             obj.put("cmd", "prepaid")
@@ -239,6 +242,11 @@ class ListDataFavorite : AppCompatActivity() {
                         swiperefresh!!.isRefreshing = false
                     }
                     container!!.stopShimmer()
+                    val box_item_my_transaction_loading =
+                        findViewById(R.id.box_item_my_transaction_loading) as LinearLayout
+                    box_item_my_transaction_loading.visibility = View.GONE
+                    val box_empty = findViewById(R.id.box_empty) as RelativeLayout
+                    box_empty.visibility = View.VISIBLE
                     Toast.makeText(
                         baseContext,
                         "Tidak bisa memuat data! Silahkan coba beberapa saat lagi.",
@@ -255,6 +263,13 @@ class ListDataFavorite : AppCompatActivity() {
         } else {
             Toasty.warning(baseContext, "Periksa koneksi internet Anda!", Toast.LENGTH_SHORT, true)
                 .show()
+            if (swiperefresh != null) {
+                swiperefresh!!.isRefreshing = false
+            }
+            container?.stopShimmer()
+            val box_item_my_transaction_loading =
+                findViewById(R.id.box_item_my_transaction_loading) as LinearLayout
+            box_item_my_transaction_loading.visibility = View.GONE
         }
     }
 
@@ -287,7 +302,11 @@ class ListDataFavorite : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        dataHistoryTrx("")
+        if (skipResumeReload) {
+            skipResumeReload = false
+        } else {
+            dataHistoryTrx("")
+        }
     }
 
 
@@ -299,6 +318,11 @@ class ListDataFavorite : AppCompatActivity() {
         dataHistoryTrx("")
     }
 
+    override fun onDestroy() {
+        mRequestQueue?.stop()
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         if (searchView!!.isSearchOpen()) {
             searchView!!.closeSearch()
@@ -308,7 +332,7 @@ class ListDataFavorite : AppCompatActivity() {
             if (intent.getStringExtra("click") == "from_notif") {
                 super.onBackPressed()
                 val intent = Intent(baseContext, SplashScreen::class.java)
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 startActivity(intent)
             } else {
                 super.onBackPressed()
@@ -327,12 +351,14 @@ class ListDataFavorite : AppCompatActivity() {
                 val searchWrd = matches.get(0)
                 if (!TextUtils.isEmpty(searchWrd)) {
                     homeListModelClassArrayList1!!.clear()
+                    bAdapter?.notifyDataSetChanged()
                     container!!.startShimmer()
                     val box_empty = findViewById(R.id.box_empty) as RelativeLayout
                     box_empty.visibility = View.GONE
                     val box_item_my_transaction_loading =
                         findViewById(R.id.box_item_my_transaction_loading) as LinearLayout
                     box_item_my_transaction_loading.visibility = View.VISIBLE
+                    skipResumeReload = true
                     dataHistoryTrx(searchWrd)
                     // The second argument is false, so setting the text doesn't submit again. The
                     // load has already started on the line above.
