@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.brinobex.ppob.R
@@ -28,6 +29,7 @@ class FlightResultActivity : AppCompatActivity() {
     // Inisialisasi ArrayList
     private val listFlight = ArrayList<FlightModel>()
     private lateinit var pbLoading: ProgressBar
+    private var requestQueue: RequestQueue? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -54,6 +56,11 @@ class FlightResultActivity : AppCompatActivity() {
         rvFlight.adapter = adapter
 
         fetchFlightSchedules()
+    }
+
+    override fun onDestroy() {
+        requestQueue?.stop()
+        super.onDestroy()
     }
 
     private fun fetchFlightSchedules() {
@@ -133,6 +140,8 @@ class FlightResultActivity : AppCompatActivity() {
                 Toast.makeText(this, "Gagal terhubung ke server", Toast.LENGTH_SHORT).show()
             }
         )
-        Volley.newRequestQueue(this).add(stringRequest)
+        val queue = Volley.newRequestQueue(this)
+        requestQueue = queue
+        queue.add(stringRequest)
     }
 }
