@@ -12,7 +12,9 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -43,6 +45,14 @@ class PassengerFormActivity : AppCompatActivity() {
     private var maskapai = ""
     private var paxDewasa = 1
     private var seatCode = ""
+
+    private var requestQueue: RequestQueue? = null
+
+    override fun onDestroy() {
+        requestQueue?.stop()
+        requestQueue = null
+        super.onDestroy()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -183,7 +193,11 @@ class PassengerFormActivity : AppCompatActivity() {
                 Toast.makeText(this, "Timeout/Gagal terhubung ke server", Toast.LENGTH_LONG).show()
             })
 
-        // A new request queue is created on each submit.
-        Volley.newRequestQueue(this).add(jsonRequest)
+        // Booking is not idempotent: wait as long as the dialog promises and never resend.
+        jsonRequest.retryPolicy = DefaultRetryPolicy(40000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+
+        // One request queue is kept for this screen and stopped when it is destroyed.
+        val queue = requestQueue ?: Volley.newRequestQueue(this).also { requestQueue = it }
+        queue.add(jsonRequest)
     }
 }
