@@ -3,6 +3,8 @@ package com.brinobex.ppob.tiketpesawat
 import android.app.DatePickerDialog
 import android.graphics.Color
 import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
 import android.widget.ArrayAdapter
 import android.widget.AutoCompleteTextView
 import android.widget.Button
@@ -60,6 +62,9 @@ class SearchFlightActivity : AppCompatActivity() {
         etJumlahPenumpang = findViewById(R.id.et_jumlah_penumpang)
         btnCariTiket = findViewById(R.id.btn_cari_tiket)
 
+        clearOnEdit(actvAsal) { selectedKodeAsal = "" }
+        clearOnEdit(actvTujuan) { selectedKodeTujuan = "" }
+
         tvTanggalBerangkat.setOnClickListener { showDatePicker() }
 
         fetchDataBandara()
@@ -102,7 +107,10 @@ class SearchFlightActivity : AppCompatActivity() {
                         // neither field can set a code.
                         setupAutocomplete()
                     }
-                } catch (e: Exception) { e.printStackTrace() }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    Toast.makeText(this, "Gagal memuat data bandara", Toast.LENGTH_SHORT).show()
+                }
             },
             {
                 Toast.makeText(this, "Gagal memuat data bandara", Toast.LENGTH_SHORT).show()
@@ -127,6 +135,14 @@ class SearchFlightActivity : AppCompatActivity() {
             val selected = parent.getItemAtPosition(position) as BandaraModel
             selectedKodeTujuan = selected.code
         }
+    }
+
+    private fun clearOnEdit(field: AutoCompleteTextView, clear: () -> Unit) {
+        field.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) { clear() }
+        })
     }
 
     private fun showDatePicker() {
