@@ -17,7 +17,7 @@ object SecurityUtil {
         // anything. A null result makes this return false.
         val intent = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
         val plugged = intent?.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1)
-        return plugged == BatteryManager.BATTERY_PLUGGED_USB || plugged == BatteryManager.BATTERY_PLUGGED_AC
+        return plugged == BatteryManager.BATTERY_PLUGGED_USB
     }
 
     fun isDevOptionsEnabled(context: Context): Boolean {
