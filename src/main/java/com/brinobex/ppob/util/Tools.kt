@@ -101,6 +101,9 @@ object Tools {
                     // A failed launch is only logged, and the update is not retried.
                     e.printStackTrace()
                 }
+            } else {
+                installStateUpdatedListener?.let { appUpdateManager?.unregisterListener(it) }
+                installStateUpdatedListener = null
             }
         }
     }
