@@ -224,6 +224,12 @@ class VideoProduk : AppCompatActivity() {
         player?.pause()
     }
 
+    override fun onResume() {
+        super.onResume()
+        // Resume the cell that was playing before the pause, if any.
+        if (currentPlayingPos != -1) player?.play()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // Null the player so it is not reused after release.
