@@ -89,7 +89,7 @@ class KodeBayarOmni : AppCompatActivity() {
             mWebView!!.settings.javaScriptEnabled = true
             mWebView!!.settings.mediaPlaybackRequiresUserGesture = true
             mWebView!!.settings.allowFileAccess = true
-            mWebView!!.settings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
+            mWebView!!.settings.cacheMode = WebSettings.LOAD_DEFAULT
             mWebView!!.settings.domStorageEnabled = true
             mWebView!!.settings.allowContentAccess = true
             mWebView!!.setWebChromeClient(WebChromeClient())
