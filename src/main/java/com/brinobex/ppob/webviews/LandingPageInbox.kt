@@ -1,6 +1,7 @@
 package com.brinobex.ppob.webviews
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -140,6 +141,14 @@ class  LandingPageInbox : AppCompatActivity() {
             mWebView.webViewClient = object: WebViewClient() {
                 override fun shouldOverrideUrlLoading(view: WebView, url: String?): Boolean {
                     Log.d(TAG, "URL: ${url!!}")
+                    if (!url.startsWith("http://", ignoreCase = true) && !url.startsWith("https://", ignoreCase = true)) {
+                        try {
+                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                        } catch (e: ActivityNotFoundException) {
+                            Log.d(TAG, "No app to open: $url")
+                        }
+                        return true
+                    }
                     if (internetCheck(mContext))
                         view.loadUrl(url)
                     else{
