@@ -55,6 +55,8 @@ class StatusLoginWifi: AppCompatActivity() {
         if (!isConnected){
             val errorActivityIntent = Intent(bContext,ErrorActivity::class.java)
             startActivity(errorActivityIntent)
+            finish()
+            return
         }
 
         webview()
