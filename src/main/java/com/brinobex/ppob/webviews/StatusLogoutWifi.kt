@@ -55,6 +55,8 @@ class StatusLogoutWifi: AppCompatActivity() {
         if (!isConnected){
             val errorActivityIntent = Intent(bContext,ErrorActivity::class.java)
             startActivity(errorActivityIntent)
+            finish()
+            return
         }
 
         webview()
@@ -94,8 +96,10 @@ class StatusLogoutWifi: AppCompatActivity() {
                 swiperefresh!!.isRefreshing = false
 
                 //return to hotspot screen:
+                if (isFinishing) return
                 val intent = Intent(applicationContext,HotspotActivity::class.java)
                 startActivity(intent)
+                finish()
             }
         }
     }
