@@ -99,7 +99,7 @@ class FotoSelfieKtpActivity : BaseActivity(), DocumentExtractHandler {
 
             if (croppedImage != null) {
                 val imgPath =
-                    PublicMethods.saveToInternalStorage(image, "image.png", applicationContext)
+                    PublicMethods.saveToInternalStorage(croppedImage, "image.png", applicationContext)
 
                 val i = Intent()
                 i.putExtra("image.png",imgPath )
