@@ -683,6 +683,7 @@ class HotspotActivity : AppCompatActivity() {
         if (intent.getStringExtra("click") == "from_notif") {
             super.onBackPressed()
             val i = Intent(baseContext, SplashScreen::class.java)
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(i)
