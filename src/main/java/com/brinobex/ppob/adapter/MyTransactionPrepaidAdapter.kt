@@ -111,7 +111,7 @@ class MyTransactionPrepaidAdapter(mainActivityContacts: Context, offerList: Arra
         Tools.displayImageOriginal(
             context,
             holder.iconImage,
-            Constants.LINK_LOGO_OPERATOR + offers.brand.toString().lowercase(Locale.getDefault()).replace(" ", "_")
+            Constants.LINK_LOGO_OPERATOR + offers.brand.toString().lowercase(Locale.ROOT).replace(" ", "_")
                 .replace(":", "").replace("/", "") + ".png"
         )
         holder.ref_id = offers.ref_id

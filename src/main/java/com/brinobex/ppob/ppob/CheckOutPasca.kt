@@ -147,7 +147,7 @@ class CheckOutPasca : AppCompatActivity() {
         // The logo file name is built from brand: it is lowercased, spaces become underscores, and
         // ':' and '/' are removed. For example, "PLN Pasca" becomes "pln_pasca.png".
         Tools.displayImageOriginal(
-            baseContext, logoOperator, Constants.LINK_LOGO_OPERATOR + brand!!.lowercase(Locale.getDefault()).replace(" ", "_").replace(":", "").replace("/", "") + ".png"
+            baseContext, logoOperator, Constants.LINK_LOGO_OPERATOR + brand!!.lowercase(Locale.ROOT).replace(" ", "_").replace(":", "").replace("/", "") + ".png"
         )
 
         val confirm = findViewById<View>(R.id.confirm) as View

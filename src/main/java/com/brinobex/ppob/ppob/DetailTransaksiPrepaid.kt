@@ -165,7 +165,7 @@ class DetailTransaksiPrepaid : AppCompatActivity() {
         // The brand is turned into a logo file name: lowercased, spaces become '_', and ':' and
         // '/' are removed. For example, "Axis: Data/Net" becomes "axis_datanet.png".
         Tools.displayImageOriginal(baseContext, logo,
-            Constants.LINK_LOGO_OPERATOR + intent.getStringExtra("brand").toString().lowercase(Locale.getDefault()).replace(" ", "_").replace(":", "").replace("/", "") + ".png")
+            Constants.LINK_LOGO_OPERATOR + intent.getStringExtra("brand").toString().lowercase(Locale.ROOT).replace(" ", "_").replace(":", "").replace("/", "") + ".png")
 
         txt = findViewById<View>(R.id.txt) as TextView
         txt!!.setText(intent.getStringExtra("titlebar").toString())
