@@ -420,6 +420,8 @@ class DetailTransaksiPrepaid : AppCompatActivity() {
                         swiperefresh?.setRefreshing(false)
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        swiperefresh?.setRefreshing(false)
+                        Toasty.warning(baseContext, "Tidak bisa memuat data! Silahkan coba beberapa saat lagi.", Toast.LENGTH_LONG).show()
                     }
                 },
                 Response.ErrorListener { error ->

@@ -259,6 +259,8 @@ class DetailTransaksiProdukLain : AppCompatActivity() {
                         };
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        if(swiperefresh!=null){swiperefresh!!.isRefreshing = false;}
+                        Toasty.warning(getBaseContext(),"Tidak bisa memuat data! Silahkan coba beberapa saat lagi.",Toast.LENGTH_LONG).show()
                     }
                 },
                 Response.ErrorListener { error ->
