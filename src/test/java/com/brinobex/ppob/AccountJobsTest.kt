@@ -359,6 +359,13 @@ class AccountJobsTest {
         val saved = AppDriver.backend.store.array("server_config").map { it.asJsonObject }.first { it.get("name").asString == "minimal_deposit" }
         Member.until { saved.get("value").asString == "75000" }
         assertTrue(AppDriver.texts(config).contains("75000"))
+        // the API key's dialog holds the stored key, not the mask that the list shows
+        ShadowToast.reset()
+        Member.click(Member.findText(config.window.decorView, "API key Digiflazz")!!)
+        latestDialog().findViewById<View>(R.id.bt_save).performClick()
+        toastUntil("Update berhasil")
+        val key = AppDriver.backend.store.array("server_config").map { it.asJsonObject }.first { it.get("name").asString == "api_key_digiflazz" }
+        assertEquals("dev-7f3a9c", key.get("value").asString)
     }
 
     @Test

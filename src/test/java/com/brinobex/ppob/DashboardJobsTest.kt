@@ -169,6 +169,8 @@ class DashboardJobsTest {
         assertEquals(Member.rupiah(budi.bonus), main.findViewById<TextView>(R.id.saldobonus).text.toString())
         assertEquals("${budi.poin} Poin", main.findViewById<TextView>(R.id.poin).text.toString())
         assertEquals("Budi Santoso", main.findViewById<TextView>(R.id.fullname).text.toString())
+        // Budi's account is upgraded (verified): the badge shows beside his name
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.centangbiru).visibility)
         // today's transactions of the member (and only his) are listed under the header
         Member.until { main.findViewById<RecyclerView>(R.id.rv_main_dashboard).adapter!!.itemCount > 1 }
         Member.scrollTo(main, "081311112222")

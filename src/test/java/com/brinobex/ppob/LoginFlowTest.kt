@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import com.andrognito.pinlockview.PinLockView
 import com.brinobex.ppob.intros.IntroNormal
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -119,6 +120,15 @@ class LoginFlowTest {
         val killed = generateSequence { app.nextStartedService }.first { it.component?.className == AppKilledService::class.java.name }
         org.robolectric.Robolectric.buildService(AppKilledService::class.java, killed).create().get().onTaskRemoved(null)
         assertEquals("yes", prefs().getValueString("status_lock_app"))
+        // offline, the PIN is not checked and the lock screen is not left blocked by its loader
+        AppDriver.launch(SplashScreen::class.java)
+        val again = reach { it is pinLockApp && !it.isFinishing && it !== lock }
+        val cm = RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+        shadowOf(cm).setActiveNetworkInfo(null)
+        typePin(again, "112233")
+        reach { ShadowToast.getTextOfLatestToast()?.toString() == "Periksa koneksi internet Anda!" }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals("yes", prefs().getValueString("status_lock_app"))
     }
 
     @Test
@@ -213,7 +223,11 @@ class LoginFlowTest {
         // every phone has an ANDROID_ID (SignupActivity sends it); Robolectric's device has none
         val resolver = RuntimeEnvironment.getApplication().contentResolver
         android.provider.Settings.Secure.putString(resolver, android.provider.Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d3e44")
+        // an invite link that the member opened earlier fills in its referral code
+        val code = AppDriver.backend.member(budi)!!.referral_id
+        prefs().save("get_deep_link", "https://ppob.example/daftar?ref=$code&utm_source=wa")
         val signup = AppDriver.launch(SignupActivity::class.java)
+        assertEquals(code, signup.findViewById<EditText>(R.id.referral_id).text.toString())
         signup.findViewById<EditText>(R.id.signupUsername).setText(budi)
         signup.findViewById<EditText>(R.id.signupFullname).setText("Rina Wati")
         signup.findViewById<EditText>(R.id.signupEmail).setText("rina@example.com")

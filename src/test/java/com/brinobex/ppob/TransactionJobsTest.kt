@@ -378,6 +378,12 @@ class TransactionJobsTest {
         detail.findViewById<View>(R.id.addtocart).performClick()
         assertEquals("Berhasil ditambahkan", TrxUi.untilToast())
         assertEquals(before + 1, inCart())
+        // opened from a feature that names a brand, the shop shows that brand's products only
+        val sembako = AppDriver.launch(FormOrderProdukBelanja::class.java, Intent(RuntimeEnvironment.getApplication(), FormOrderProdukBelanja::class.java)
+            .putExtra("titlebar", "Sembako").putExtra("label_input", "").putExtra("hint_input", "").putExtra("action", "")
+            .putExtra("type", "All").putExtra("brand", "Sembako").putExtra("category", ""))
+        AppDriver.until { AppDriver.texts(sembako).contains("Beras Premium 5 kg") }
+        assertTrue(AppDriver.texts(sembako).toString(), "E-book Panduan Agen" !in AppDriver.texts(sembako))
     }
 
     @Test
@@ -463,6 +469,13 @@ class TransactionJobsTest {
         ShadowToast.reset()
         form.findViewById<View>(R.id.transfer).performClick()
         assertEquals("Mohon maaf minimal transfer sebesar Rp10000!.", TrxUi.untilToast())
+        assertTrue(AppDriver.current is TransferDeposit)
+        assertEquals(before, TrxMember.saldo())
+        // an amount beyond what the form can count is refused too, without closing the form
+        form.findViewById<EditText>(R.id.jumlah).setText("3000000000")
+        ShadowToast.reset()
+        form.findViewById<View>(R.id.transfer).performClick()
+        assertEquals("Jumlah transfer deposit tidak valid!", TrxUi.untilToast())
         assertTrue(AppDriver.current is TransferDeposit)
         assertEquals(before, TrxMember.saldo())
     }
