@@ -4,7 +4,7 @@ import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip
 
 import kotlin.jvm.internal.Ref
 
-internal class FormOrderProdukPpobPrepaidOnCreate11(private val tool: Ref.ObjectRef<SimpleTooltip>) :
+internal class FormOrderProdukPpobPrepaidDismissTooltip(private val tool: Ref.ObjectRef<SimpleTooltip>) :
     Runnable {
     override fun run() {
         // Reads element when run, not when created, so it dismisses whatever tooltip was assigned
