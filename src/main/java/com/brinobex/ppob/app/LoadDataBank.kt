@@ -7,7 +7,6 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.brinobex.ppob.SharedPreferencesUtility
 import com.brinobex.ppob.api.Constants
 import com.brinobex.ppob.util.CheckConnectivity
@@ -53,7 +52,7 @@ class LoadDataBank(val context: Context) {
     val requestQueue: RequestQueue?
         get() {
             if (mRequestQueue == null) {
-                mRequestQueue = sharedQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedQueue = it }
+                mRequestQueue = SharedRequestQueue.get(context)
             }
 
             return mRequestQueue
@@ -62,10 +61,6 @@ class LoadDataBank(val context: Context) {
     fun <T> addToRequestQueue(req: Request<T>) {
         req.tag = TAG
         requestQueue?.add(req)
-    }
-
-    companion object {
-        private var sharedQueue: RequestQueue? = null
     }
 
 

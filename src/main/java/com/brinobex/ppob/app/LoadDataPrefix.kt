@@ -8,7 +8,6 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.brinobex.ppob.SharedPreferencesUtility
 import com.brinobex.ppob.api.Constants
 import com.brinobex.ppob.util.CheckConnectivity
@@ -24,7 +23,7 @@ class LoadDataPrefix(val context: Context) {
     val requestQueue: RequestQueue?
     get() {
         if (mRequestQueue == null)
-            mRequestQueue = sharedQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedQueue = it }
+            mRequestQueue = SharedRequestQueue.get(context)
 
         return mRequestQueue
     }
@@ -57,9 +56,5 @@ class LoadDataPrefix(val context: Context) {
             stringRequest.retryPolicy = retryPolicy
             addToRequestQueue(stringRequest)
         }
-    }
-
-    companion object {
-        private var sharedQueue: RequestQueue? = null
     }
 }

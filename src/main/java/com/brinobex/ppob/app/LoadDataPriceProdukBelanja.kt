@@ -8,7 +8,6 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.brinobex.ppob.SharedPreferencesUtility
 import com.brinobex.ppob.api.Constants
 import com.brinobex.ppob.util.CheckConnectivity
@@ -18,15 +17,13 @@ import org.json.JSONObject
 
 class LoadDataPriceProdukBelanja(val context: Context) {
 
-    companion object {
-        private var mRequestQueue: RequestQueue? = null
-    }
+    private var mRequestQueue: RequestQueue? = null
     val TAG = ""
 
     val requestQueue: RequestQueue?
         get() {
             if (mRequestQueue == null)
-                mRequestQueue = Volley.newRequestQueue(context.applicationContext)
+                mRequestQueue = SharedRequestQueue.get(context)
 
             return mRequestQueue
         }

@@ -7,7 +7,6 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.brinobex.ppob.SharedPreferencesUtility
 import com.brinobex.ppob.api.Constants
 import com.brinobex.ppob.util.CheckConnectivity
@@ -117,17 +116,8 @@ class LoadDataUsers(val context: Context) {
 
     fun getRequestQueue(): RequestQueue? {
         if (mRequestQueue == null) {
-            mRequestQueue = sharedQueue(context)
+            mRequestQueue = SharedRequestQueue.get(context)
         }
         return mRequestQueue
-    }
-
-    companion object {
-        private var sQueue: RequestQueue? = null
-
-        @Synchronized
-        private fun sharedQueue(ctx: Context): RequestQueue {
-            return sQueue ?: Volley.newRequestQueue(ctx.applicationContext).also { sQueue = it }
-        }
     }
 }

@@ -10,7 +10,6 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.brinobex.ppob.SharedPreferencesUtility
 import com.brinobex.ppob.api.Constants
 import com.brinobex.ppob.util.CheckConnectivity
@@ -31,10 +30,6 @@ class postDataEditProfile(  val context: Context,
 
     private var mRequestQueue: RequestQueue? = null
     val TAG = "EDIT_PROFILE"
-
-    companion object {
-        private var sharedRequestQueue: RequestQueue? = null
-    }
 
     init {
         val method_POST_EDIT_PROFILE = Constants.METHOD_POST_EDIT_PROFILE
@@ -122,12 +117,7 @@ class postDataEditProfile(  val context: Context,
 
     fun getRequestQueue(): RequestQueue? {
         if (mRequestQueue == null) {
-            synchronized(postDataEditProfile::class.java) {
-                if (sharedRequestQueue == null) {
-                    sharedRequestQueue = Volley.newRequestQueue(context.applicationContext)
-                }
-                mRequestQueue = sharedRequestQueue
-            }
+            mRequestQueue = SharedRequestQueue.get(context)
         }
         return mRequestQueue
     }

@@ -9,7 +9,6 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.brinobex.ppob.SharedPreferencesUtility
 import com.brinobex.ppob.api.Constants
 import com.brinobex.ppob.util.CheckConnectivity
@@ -61,17 +60,8 @@ class postDataSession(  val context: Context, var key: String) {
 
     fun getRequestQueue(): RequestQueue? {
         if (mRequestQueue == null) {
-            synchronized(postDataSession::class.java) {
-                if (sharedQueue == null) {
-                    sharedQueue = Volley.newRequestQueue(context.applicationContext)
-                }
-                mRequestQueue = sharedQueue
-            }
+            mRequestQueue = SharedRequestQueue.get(context)
         }
         return mRequestQueue
-    }
-
-    companion object {
-        private var sharedQueue: RequestQueue? = null
     }
 }

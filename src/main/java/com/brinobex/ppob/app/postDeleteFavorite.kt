@@ -8,7 +8,6 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.brinobex.ppob.SharedPreferencesUtility
 import com.brinobex.ppob.api.Constants
 import com.brinobex.ppob.util.CheckConnectivity
@@ -22,10 +21,6 @@ class postDeleteFavorite(val context: Context, id: String) {
 
     private var mRequestQueue: RequestQueue? = null
     val TAG = ""
-
-    companion object {
-        private var sharedQueue: RequestQueue? = null
-    }
 
     init {
         val urlServer = Constants.METHOD_POST_DELETE_DATA_FAVORITE
@@ -90,12 +85,7 @@ class postDeleteFavorite(val context: Context, id: String) {
 
     fun getRequestQueue(): RequestQueue? {
         if (mRequestQueue == null) {
-            synchronized(postDeleteFavorite::class.java) {
-                if (sharedQueue == null) {
-                    sharedQueue = Volley.newRequestQueue(context.applicationContext)
-                }
-                mRequestQueue = sharedQueue
-            }
+            mRequestQueue = SharedRequestQueue.get(context)
         }
         return mRequestQueue
     }

@@ -8,7 +8,6 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.brinobex.ppob.SharedPreferencesUtility
 import com.brinobex.ppob.api.Constants
 import com.brinobex.ppob.util.CheckConnectivity
@@ -23,10 +22,6 @@ class postTukarBonus(val context: Context, private var pDialog: ProgressDialog) 
 
     private var mRequestQueue: RequestQueue? = null
     val TAG = "TUKAR_BONUS"
-
-    companion object {
-        private var sharedRequestQueue: RequestQueue? = null
-    }
 
     init {
         val urlServer = Constants.METHOD_POST_TUKAR_BONUS
@@ -111,10 +106,7 @@ class postTukarBonus(val context: Context, private var pDialog: ProgressDialog) 
 
     fun getRequestQueue(): RequestQueue? {
         if (mRequestQueue == null) {
-            if (sharedRequestQueue == null) {
-                sharedRequestQueue = Volley.newRequestQueue(context.applicationContext)
-            }
-            mRequestQueue = sharedRequestQueue
+            mRequestQueue = SharedRequestQueue.get(context)
         }
         return mRequestQueue
     }
