@@ -3,8 +3,6 @@ package com.brinobex.ppob.tiketpesawat
 import android.app.DatePickerDialog
 import android.graphics.Color
 import android.os.Bundle
-import android.text.Editable
-import android.text.TextWatcher
 import android.widget.ArrayAdapter
 import android.widget.AutoCompleteTextView
 import android.widget.Button
@@ -13,6 +11,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.core.widget.doAfterTextChanged
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -62,8 +61,8 @@ class SearchFlightActivity : AppCompatActivity() {
         etJumlahPenumpang = findViewById(R.id.et_jumlah_penumpang)
         btnCariTiket = findViewById(R.id.btn_cari_tiket)
 
-        clearOnEdit(actvAsal) { selectedKodeAsal = "" }
-        clearOnEdit(actvTujuan) { selectedKodeTujuan = "" }
+        actvAsal.doAfterTextChanged { selectedKodeAsal = "" }
+        actvTujuan.doAfterTextChanged { selectedKodeTujuan = "" }
 
         tvTanggalBerangkat.setOnClickListener { showDatePicker() }
 
@@ -135,14 +134,6 @@ class SearchFlightActivity : AppCompatActivity() {
             val selected = parent.getItemAtPosition(position) as BandaraModel
             selectedKodeTujuan = selected.code
         }
-    }
-
-    private fun clearOnEdit(field: AutoCompleteTextView, clear: () -> Unit) {
-        field.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) { clear() }
-        })
     }
 
     private fun showDatePicker() {
