@@ -78,7 +78,7 @@ class HistoriBonusLevelTrx : AppCompatActivity(), DatePickerDialog.OnDateSetList
     var img: Int?= null
     var act_date_from: Boolean?= false
     var act_date_to: Boolean?= false
-    private var voiceSearchPending = false
+    private var skipResumeReload = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -347,8 +347,8 @@ class HistoriBonusLevelTrx : AppCompatActivity(), DatePickerDialog.OnDateSetList
 
         // Reloads with the saved dates and no phone filter each time the screen returns to the
         // foreground, except right after a voice search has started its own fetch.
-        if (voiceSearchPending) {
-            voiceSearchPending = false
+        if (skipResumeReload) {
+            skipResumeReload = false
         } else {
             var phone = ""
             dataHistoryTrx(phone)
@@ -465,7 +465,7 @@ class HistoriBonusLevelTrx : AppCompatActivity(), DatePickerDialog.OnDateSetList
                     findViewById<LinearLayout>(R.id.box_item_my_transaction_loading).visibility = View.VISIBLE
                     var phone = searchWrd
                     dataHistoryTrx(phone)
-                    voiceSearchPending = true
+                    skipResumeReload = true
 
                     // submit is false, so setting the text does not call onQueryTextSubmit and
                     // start a second fetch for the same words.
