@@ -162,7 +162,7 @@ class HotspotActivity : AppCompatActivity() {
         registerReceiver(
             mHandleMessageReceiver2,
             IntentFilter("com.bantenmedia.amanah.DISPLAY_MESSAGE"),
-            Context.RECEIVER_EXPORTED
+            Context.RECEIVER_NOT_EXPORTED
         )
 
         if (intent.getStringExtra("action") == "notif_bonus") {
@@ -177,6 +177,7 @@ class HotspotActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
+        unregisterReceiver(mHandleMessageReceiver2)
         webView("status")
     }
 
@@ -363,7 +364,7 @@ class HotspotActivity : AppCompatActivity() {
     inner class WebAppInterface(var mContext: Context) {
         var informasi = ""
         @JavascriptInterface
-        fun getUserHotspot(username: String, mac: String, toip: String, informasi: String) {
+        fun getUserHotspot(username: String, mac: String, toip: String, informasi: String) = runOnUiThread {
             SharedPreferencesUtility(baseContext).save("to_ip", toip)
             if (macAddr == mac) {
                 if (username.isNotEmpty()) findViewById<View>(R.id.webViewStatusHotspot).visibility = View.VISIBLE
@@ -381,7 +382,7 @@ class HotspotActivity : AppCompatActivity() {
         }
 
         @JavascriptInterface
-        fun getStatusLogin(status: String) {
+        fun getStatusLogin(status: String) = runOnUiThread {
             var stat = ""
             stat = status
             if (stat == "login aktif") findViewById<FloatingActionButton>(R.id.loginhotspot).visibility = View.GONE
@@ -389,7 +390,7 @@ class HotspotActivity : AppCompatActivity() {
         }
 
         @JavascriptInterface
-        fun getWifi(status: String) {
+        fun getWifi(status: String) = runOnUiThread {
             if (status == "yes") {
                 findViewById<View>(R.id.webViewStatusHotspot).visibility = View.VISIBLE
             }
@@ -401,7 +402,7 @@ class HotspotActivity : AppCompatActivity() {
         }
 
         @JavascriptInterface
-        fun getLogout(act: String?) {
+        fun getLogout(act: String?) = runOnUiThread {
             logout()
         }
     }

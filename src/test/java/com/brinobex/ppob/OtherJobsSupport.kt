@@ -344,7 +344,20 @@ object Misc {
             val method = target.javaClass.methods.firstOrNull {
                 it.name == m.groupValues[2] && it.parameterCount == args.size && it.isAnnotationPresent(JavascriptInterface::class.java)
             } ?: continue
-            method.invoke(target, *args.toTypedArray())
+            onBridgeThread { method.invoke(target, *args.toTypedArray()) }
         }
+    }
+
+    /** The phone's WebView calls the app's JavaScript interfaces on its own looper thread, not on the main one. */
+    private fun onBridgeThread(call: () -> Unit) {
+        var failure: Throwable? = null
+        val bridge = Thread({
+            Looper.prepare()
+            try { call() } catch (e: Throwable) { failure = (e as? java.lang.reflect.InvocationTargetException)?.targetException ?: e }
+        }, "JavaBridge")
+        bridge.start()
+        bridge.join()
+        failure?.let { throw it }
+        step()
     }
 }
