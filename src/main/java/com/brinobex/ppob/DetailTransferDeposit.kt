@@ -363,6 +363,13 @@ class DetailTransferDeposit : AppCompatActivity() {
 
     }
 
+    override fun onDestroy() {
+        unregisterReceiver(mHandleMessageReceiver2)
+        mRequestQueue?.cancelAll(TAG)
+        mRequestQueue?.stop()
+        super.onDestroy()
+    }
+
     /**
      * Formats a duration as hours, minutes and seconds, for example 3,723,000 ms gives "01:02:03".
      * Hours are not wrapped, so 90,000,000 ms gives "25:00:00".

@@ -12,6 +12,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import com.brinobex.ppob.notifikasi.MyFirebaseMessagingService
 import com.brinobex.ppob.ppob.DetailTransaksiPrepaid
+import com.brinobex.ppob.ppob.DetailTransaksiProdukLain
+import com.brinobex.ppob.ppob.DetailTransaksiTransferBank
 import com.brinobex.ppob.ppob.HistoriTransaksiPrepaid
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
@@ -89,6 +91,29 @@ class OtherJobsPushTest {
         assertEquals("History transaksi prepaid", target.getStringExtra("titlebar"))
         Misc.launch(HistoriTransaksiPrepaid::class.java, target)
         Misc.until(20, "the history") { Misc.shows("History transaksi prepaid") }
+    }
+
+    /** How many receivers of [cls] listen to the push broadcast. */
+    private fun listening(cls: Class<*>) = shadowOf(Misc.app).registeredReceivers.count {
+        it.intentFilter.hasAction("com.bantenmedia.amanah.DISPLAY_MESSAGE") && it.broadcastReceiver.javaClass.name.startsWith(cls.name + "$")
+    }
+
+    @Test
+    fun closedScreensStopListeningToPushes() {
+        Misc.login(budi)
+        Misc.joinHotspotWifi()
+        val hotspot = Robolectric.buildActivity(HotspotActivity::class.java).setup()
+        hotspot.pause().resume()
+        assertEquals(1, listening(HotspotActivity::class.java))
+        hotspot.pause().stop().destroy()
+        assertEquals(0, listening(HotspotActivity::class.java))
+        for (cls in listOf(DetailTransaksiPrepaid::class.java, DetailTransaksiTransferBank::class.java,
+                DetailTransaksiProdukLain::class.java, DetailTransferDeposit::class.java)) {
+            val intent = Misc.detailOf(cls, "TRX0001")
+            for (name in listOf("account_number", "account_name", "namabank", "bank_code", "recipient_name", "timestamp", "amounts")) intent.putExtra(name, "-")
+            Robolectric.buildActivity(cls, intent).setup().pause().stop().destroy()
+            assertEquals(cls.name, 0, listening(cls))
+        }
     }
 
     @Test

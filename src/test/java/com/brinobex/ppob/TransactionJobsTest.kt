@@ -36,6 +36,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -331,6 +332,14 @@ class TransactionJobsTest {
         assertEquals(before - 15000, TrxMember.saldo())
         assertEquals(dewi + 15000, TrxMember.saldo(DEWI))
         assertListed(HistoriTransferDeposit::class.java, "Riwayat Transfer", DEWI, DetailTransferDeposit::class.java, TrxUi.text(detail, R.id.ref_id))
+        // closed before its status arrives (the server answers once it is closed), the detail shows no dialog
+        AppDriver.settle(3)
+        val shown = ShadowDialog.getShownDialogs().size
+        synchronized(AppDriver.backend.store) {
+            Robolectric.buildActivity(DetailTransferDeposit::class.java, detail.intent).setup().pause().stop().destroy()
+        }
+        AppDriver.settle(3)
+        assertEquals(shown, ShadowDialog.getShownDialogs().size)
     }
 
     @Test

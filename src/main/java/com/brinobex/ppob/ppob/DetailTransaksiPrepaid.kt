@@ -547,6 +547,13 @@ class DetailTransaksiPrepaid : AppCompatActivity() {
         super.onStop()
     }
 
+    override fun onDestroy() {
+        unregisterReceiver(mHandleMessageReceiver2)
+        mRequestQueue?.cancelAll(TAG)
+        mRequestQueue?.stop()
+        super.onDestroy()
+    }
+
     /**
      * This method tries to open a Telegram link directly in a dedicated app instead of a browser.
      */

@@ -303,6 +303,12 @@ class DetailTransaksiProdukLain : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
     }
+    override fun onDestroy() {
+        unregisterReceiver(mHandleMessageReceiver2)
+        mRequestQueue?.cancelAll(TAG)
+        mRequestQueue?.stop()
+        super.onDestroy()
+    }
     private fun showCustomDialog() {
         val dialogView: Dialog  = Dialog(this)
         dialogView.requestWindowFeature(Window.FEATURE_NO_TITLE)

@@ -465,4 +465,12 @@ class DetailTransaksiTransferBank : AppCompatActivity()
         super.onStop()
     }
 
+    override fun onDestroy()
+    {
+        unregisterReceiver(mHandleMessageReceiver2)
+        mRequestQueue?.cancelAll(TAG)
+        mRequestQueue?.stop()
+        super.onDestroy()
+    }
+
 }
