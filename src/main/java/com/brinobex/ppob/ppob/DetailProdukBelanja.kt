@@ -301,12 +301,12 @@ class DetailProdukBelanja : AppCompatActivity() {
                                 runOnUiThread {
                                     // ✅ Update notif cart count jika ada
                                     val jumlahCart = response.getString("jumlah_cart")
-                                    // jumlah_cart must be a decimal integer string for toInt to
-                                    // succeed.
+                                    // A jumlah_cart that is not a decimal integer leaves the
+                                    // badge as it was.
                                     setNotifCountCart(jumlahCart.toInt())
                                 }
                             }
-                        } catch (e: JSONException) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
                     },
@@ -445,6 +445,13 @@ class DetailProdukBelanja : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         loadCartCount()
+    }
+
+    override fun onDestroy() {
+        // insertIntoCart's requests carry no tag, so every request of the queue is cancelled.
+        mRequestQueue?.cancelAll { true }
+        mRequestQueue?.stop()
+        super.onDestroy()
     }
 
     protected fun initpDialog() {
