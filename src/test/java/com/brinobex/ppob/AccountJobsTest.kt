@@ -366,6 +366,12 @@ class AccountJobsTest {
         toastUntil("Update berhasil")
         val key = AppDriver.backend.store.array("server_config").map { it.asJsonObject }.first { it.get("name").asString == "api_key_digiflazz" }
         assertEquals("dev-7f3a9c", key.get("value").asString)
+        // a save that the server refuses says so
+        ShadowToast.reset()
+        Member.prefs().save("accesstoken", "expired")
+        Member.click(Member.findText(config.window.decorView, "Minimal deposit")!!)
+        latestDialog().findViewById<View>(R.id.bt_save).performClick()
+        toastUntil("Akses ditolak.")
     }
 
     @Test

@@ -34,7 +34,11 @@ class postDataConfig(val context: Context, name: String, label: String, value: S
                 Request.Method.POST, url, jsonBody,
                 Response.Listener { response ->
                     try {
-                        Toast.makeText(context,"Update berhasil..", Toast.LENGTH_LONG).show()
+                        if (response.getString("error") == "true") {
+                            Toast.makeText(context, response.getString("message"), Toast.LENGTH_LONG).show()
+                        } else {
+                            Toast.makeText(context,"Update berhasil..", Toast.LENGTH_LONG).show()
+                        }
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
