@@ -175,6 +175,12 @@ class DetailTransaksiPasca : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        mRequestQueue?.cancelAll(TAG)
+        mRequestQueue?.stop()
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
         // The not-exported flag limits delivery to broadcasts sent from this app.

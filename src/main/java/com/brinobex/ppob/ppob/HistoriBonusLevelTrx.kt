@@ -342,6 +342,12 @@ class HistoriBonusLevelTrx : AppCompatActivity(), DatePickerDialog.OnDateSetList
         return true
     }
 
+    override fun onDestroy() {
+        mRequestQueue?.cancelAll(TAG)
+        mRequestQueue?.stop()
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
 

@@ -409,6 +409,12 @@ class HistoriTransaksiPrepaid : AppCompatActivity(), DatePickerDialog.OnDateSetL
      * This runs on every return to the screen as well as on launch, so the list is re-fetched with
      * the saved dates, except right after a voice search has started its own fetch.
      */
+    override fun onDestroy() {
+        mRequestQueue?.cancelAll(TAG)
+        mRequestQueue?.stop()
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
 

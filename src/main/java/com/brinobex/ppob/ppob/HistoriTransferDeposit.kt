@@ -336,6 +336,12 @@ class HistoriTransferDeposit : AppCompatActivity(), DatePickerDialog.OnDateSetLi
         return true
     }
 
+    override fun onDestroy() {
+        mRequestQueue?.cancelAll(TAG)
+        mRequestQueue?.stop()
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
         // onStart also loads, so a fresh launch sends two identical requests; the clear in the
