@@ -8,7 +8,6 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.brinobex.ppob.SharedPreferencesUtility
 import com.brinobex.ppob.api.Constants
 import com.brinobex.ppob.util.CheckConnectivity
@@ -24,7 +23,7 @@ class LoadDataPriceProdukPasca (val context: Context) {
     val requestQueue: RequestQueue?
         get() {
             if (mRequestQueue == null)
-                mRequestQueue = Volley.newRequestQueue(context)
+                mRequestQueue = SharedRequestQueue.get(context)
 
             return mRequestQueue
         }

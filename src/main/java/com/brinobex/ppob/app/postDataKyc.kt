@@ -11,7 +11,6 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.brinobex.ppob.SharedPreferencesUtility
 import com.brinobex.ppob.UpgradeProsesActivity
 import com.brinobex.ppob.api.Constants
@@ -119,7 +118,7 @@ class postDataKyc(  val context: Context,
 
     fun getRequestQueue(): RequestQueue? {
         if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(context)
+            mRequestQueue = SharedRequestQueue.get(context)
         }
         return mRequestQueue
     }
